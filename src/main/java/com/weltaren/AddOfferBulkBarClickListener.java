@@ -1,0 +1,32 @@
+package com.weltaren;
+
+import android.view.View;
+
+import java.util.List;
+
+/**
+ * Click handler forwarding the offers list, an index, two strings and a completion Runnable to the
+ * activity. onDone is passed through unchanged; this class never runs it itself.
+ */
+public final class AddOfferBulkBarClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final List offers;
+    public final int index;
+    public final String firstText;
+    public final String secondText;
+    public final Runnable onDone;
+
+    public AddOfferBulkBarClickListener(MainActivity activity, List offers, int index, String firstText, String secondText, Runnable onDone) {
+        this.activity = activity;
+        this.offers = offers;
+        this.index = index;
+        this.firstText = firstText;
+        this.secondText = secondText;
+        this.onDone = onDone;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.activity._lambda$addOfferBulkBar$614$com_weltaren_MainActivity(this.offers, this.index, this.firstText, this.secondText, this.onDone, view);
+    }
+}

@@ -1,0 +1,35 @@
+package com.weltaren;
+
+import android.view.View;
+import android.widget.EditText;
+
+import java.util.List;
+
+/**
+ * Click handler passing the selection and counts arrays, the input field, the list and onDone to
+ * the activity. Both int arrays are shared, so any write through them reaches the creator.
+ */
+public final class BuySmsClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final int[] selection;
+    public final int index;
+    public final EditText input;
+    public final List items;
+    public final int[] counts;
+    public final Runnable onDone;
+
+    public BuySmsClickListener(MainActivity activity, int[] selection, int index, EditText input, List items, int[] counts, Runnable onDone) {
+        this.activity = activity;
+        this.selection = selection;
+        this.index = index;
+        this.input = input;
+        this.items = items;
+        this.counts = counts;
+        this.onDone = onDone;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.activity._lambda$showBuySms$830$com_weltaren_MainActivity(this.selection, this.index, this.input, this.items, this.counts, this.onDone, view);
+    }
+}

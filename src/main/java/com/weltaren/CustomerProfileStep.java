@@ -1,0 +1,35 @@
+package com.weltaren;
+
+import java.util.Map;
+import java.util.TimeZone;
+
+/**
+ * CsStep carrying profiles, a query, a customer, a time and a time zone into the activity. The
+ * time is fixed at construction and not read again on run. Exceptions from the target escape run.
+ */
+public final class CustomerProfileStep implements MainActivity.CsStep {
+    public final MainActivity activity;
+    public final CustomerStats.Profile[] profiles;
+    public final CustomerStats.Q query;
+    public final Customer customer;
+    public final long time;
+    public final TimeZone timeZone;
+    public final MainActivity.CsPage page;
+    public final Map map;
+
+    public CustomerProfileStep(MainActivity activity, CustomerStats.Profile[] profiles, CustomerStats.Q query, Customer customer, long time, TimeZone timeZone, MainActivity.CsPage page, Map map) {
+        this.activity = activity;
+        this.profiles = profiles;
+        this.query = query;
+        this.customer = customer;
+        this.time = time;
+        this.timeZone = timeZone;
+        this.page = page;
+        this.map = map;
+    }
+
+    @Override
+    public final void run() throws Exception {
+        this.activity._lambda$showCustomerProfile$317$com_weltaren_MainActivity(this.profiles, this.query, this.customer, this.time, this.timeZone, this.page, this.map);
+    }
+}

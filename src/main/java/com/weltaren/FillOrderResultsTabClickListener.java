@@ -1,0 +1,30 @@
+package com.weltaren;
+
+import android.view.View;
+
+import java.util.List;
+
+/**
+ * Click handler carrying a tab index, a list and two strings into the activity. The list is
+ * shared, so its contents at click time are what the target sees.
+ */
+public final class FillOrderResultsTabClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final int index;
+    public final List items;
+    public final String firstText;
+    public final String secondText;
+
+    public FillOrderResultsTabClickListener(MainActivity activity, int index, List items, String firstText, String secondText) {
+        this.activity = activity;
+        this.index = index;
+        this.items = items;
+        this.firstText = firstText;
+        this.secondText = secondText;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.activity._lambda$fillOrderResults$54$com_weltaren_MainActivity(this.index, this.items, this.firstText, this.secondText, view);
+    }
+}

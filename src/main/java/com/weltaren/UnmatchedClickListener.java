@@ -1,0 +1,26 @@
+package com.weltaren;
+
+import android.view.View;
+
+/**
+ * Click handler that forwards an id, an offer and a string, together with the clicked view, to the
+ * activity.
+ */
+public final class UnmatchedClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final long id;
+    public final Offer offer;
+    public final String text;
+
+    public UnmatchedClickListener(MainActivity activity, long id, Offer offer, String text) {
+        this.activity = activity;
+        this.id = id;
+        this.offer = offer;
+        this.text = text;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.activity._lambda$showUnmatched$185$com_weltaren_MainActivity(this.id, this.offer, this.text, view);
+    }
+}
