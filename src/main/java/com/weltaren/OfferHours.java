@@ -1,0 +1,5 @@
+package com.weltaren;
+
+public class OfferHours {
+    public static boolean openNow(String code) { return true; }
+}

@@ -1,0 +1,5 @@
+package com.weltaren;
+
+public class OfferPrices {
+    public static boolean sells(Offer o, int amount) { return false; }
+}

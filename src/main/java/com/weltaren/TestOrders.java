@@ -1,0 +1,5 @@
+package com.weltaren;
+
+public class TestOrders {
+    public static boolean isTest(String receipt) { return false; }
+}
