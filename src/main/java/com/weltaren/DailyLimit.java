@@ -355,6 +355,11 @@ public final class DailyLimit {
             }
 
             if (backup != null) {
+                if (fallbackOwnOnly(ctx) && !db.isOwnCustomer(orderId, phone, order[1])) {
+                    waitForMidnight(ctx, db, orderId, order, on, phone, detail, amount, label, false);
+                    refresh(ctx);
+                    return;
+                }
                 String values = new StringBuilder()
                         .append("This number already got a Bingwa offer today (").append(detail).append(")")
                         .append(". Sending your fallback offer ").append(backup.name)
@@ -391,6 +396,15 @@ public final class DailyLimit {
         }
 
         // Reached when there is no order, no usable offer, or no fallback at all.
+        if (refundMode(ctx)) {
+            switchToRefund(ctx, orderId);
+            return;
+        }
+        if ("TOMORROW".equals(policy(ctx))) {
+            waitForMidnight(ctx, db, orderId, order, on, phone, detail, amount, label, true);
+            refresh(ctx);
+            return;
+        }
         db.updateWorkerTransactionStatus(orderId, "FAILED",
                 "Already recommended \u2013 this number already got a Bingwa offer today (" + detail
                         + ") and no fallback offer is on sale. Not sent, no airtime used. Send another offer from this order, or call the customer.");

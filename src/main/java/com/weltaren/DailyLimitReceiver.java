@@ -8,5 +8,8 @@ import android.content.Intent;
 public class DailyLimitReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context context, Intent intent) { }
+    public void onReceive(Context context, Intent intent) {
+        // Released orders are READY_FOR_USSD again; the queue sends them.
+        if (DailyLimit.releaseDue(context) > 0) UssdQueueManager.startNext(context);
+    }
 }

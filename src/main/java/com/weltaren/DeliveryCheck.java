@@ -183,6 +183,7 @@ public final class DeliveryCheck {
         try { UssdRetryManager.markSuccessful(c, txId); } catch (Exception ignored) {}
         CustomerSms.sendForOrder(c, "bundle_delivered", txId);
         try { CustomerPerks.onDelivered(c, txId); } catch (Exception ignored) {}
+        try { AppExtras.onDelivered(c, txId); } catch (Exception ignored) {}
         refresh(c);
     }
 

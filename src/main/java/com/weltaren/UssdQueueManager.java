@@ -1,11 +1,75 @@
 package com.weltaren;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 
 /** Runs paid orders through USSD one at a time; its class object is the queue lock. */
 public class UssdQueueManager {
 
-    public static void scheduleNext(Context context) { }
+    /** Gap between two sales, so the phone has closed the last USSD dialog before the next dial. */
+    static final long NEXT_DELAY_MS = 2_000L;
 
-    public static void startNext(Context context) { }
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+
+    public static void scheduleNext(Context context) {
+        Context app = context.getApplicationContext();
+        MAIN.postDelayed(() -> startNext(app), NEXT_DELAY_MS);
+    }
+
+    /** Takes the oldest order ready for USSD and dials its offer, unless a sale is running. */
+    public static void startNext(Context context) {
+        Context app = context.getApplicationContext();
+        if (!AppPrefs.isWorkerActive(app)) return;
+        // A run left by a killed process has lost its timer: time it out now.
+        if (WorkerPrefs.running(app) && System.currentTimeMillis() - WorkerPrefs.startedAt(app)
+                > UssdTimeoutScheduler.TIMEOUT_MS * 2) UssdTimeoutScheduler.expire(app, WorkerPrefs.txId(app));
+        OfferRules.ensureLoaded(app);
+        long id;
+        String route;
+        synchronized (UssdQueueManager.class) {
+            if (WorkerPrefs.running(app)) return;
+            DatabaseHelper db = new DatabaseHelper(app);
+            String phone;
+            int amount;
+            String code;
+            try (Cursor c = db.getReadableDatabase().rawQuery("SELECT id, phone, amount, offer_code "
+                    + "FROM worker_transactions WHERE status=? ORDER BY created_at, id LIMIT 1",
+                    new String[]{"READY_FOR_USSD"})) {
+                if (!c.moveToFirst()) return;
+                id = c.getLong(0);
+                phone = c.getString(1);
+                amount = c.getInt(2);
+                code = c.getString(3);
+            }
+            Offer offer = OfferRules.findByCode(code);
+            if (offer == null || !OfferPolicy.allowed(offer)) {
+                UssdRetryManager.failNow(app, id, (offer == null ? "The offer " + code + " is gone"
+                        : offer.name + " has a USSD code the app may not dial (" + offer.ussdStart + ")"));
+                return;
+            }
+            if (amount != offer.amount && !SamePrices.allowed(app, id)) {
+                UssdRetryManager.failNow(app, id, "Paid KES " + amount + " but " + offer.name
+                        + " costs KES " + offer.amount);
+                return;
+            }
+            String low = AirtimeGuard.check(app, offer);
+            if (low != null) {
+                AirtimeGuard.hold(app, id, low);
+                return;
+            }
+            db.updateWorkerTransactionStatus(id, "USSD_RUNNING", "Buying " + offer.name + " on Safaricom");
+            WorkerPrefs.setJob(app, id, phone, offer.name, offer.code);
+            route = OfferRoutes.next(app, offer);
+            if (route == null || route.isEmpty()) route = offer.ussdStart;
+            WorkerPrefs.setSmart(app, offer.code, OfferMatcher.tail(route), OfferMatcher.navHints(route));
+            WorkerPrefs.setSteps(app, OfferMatcher.steps(route));
+            db.addUssdStep(id, "start", "Dialled " + OfferMatcher.root(route) + " for " + offer.name);
+        }
+        AutomationKeepAliveService.start(app);
+        AutomationKeepAliveService.takeSaleLock(app);
+        UssdTimeoutScheduler.start(app, id);
+        UssdDialer.dial(app, OfferMatcher.root(route));
+    }
 }
