@@ -549,7 +549,7 @@ public final class SmartUssd {
             WorkerPrefs.restartSmart(context, com.weltaren.OfferMatcher.isTemplate(current)
                     ? com.weltaren.OfferMatcher.tail(current) : "",
                     com.weltaren.OfferMatcher.navHints(current));
-            WorkerPrefs.setSteps(context, WorkerPrefs.shortcutFull(context));
+            WorkerPrefs.setSteps(context, com.weltaren.OfferMatcher.steps(WorkerPrefs.shortcutFull(context)));
             WorkerPrefs.addTrace(context, "shortcut did not work (" + reason + ") - walking the menu");
             return REDIAL + com.weltaren.OfferMatcher.root(current.isEmpty() ? offer.ussdStart : current);
         }
@@ -770,6 +770,7 @@ public final class SmartUssd {
                             learn(context, offer.code, o.number, o.text, com.weltaren.OfferMatcher.priceOf(o.text));
                         }
                     }
+                    WorkerPrefs.setSmartStage(context, 1);
                     com.weltaren.OfferRoutes.learn(context, offer.code);
                     WorkerPrefs.setStepIndex(context, stepIndex + 1);
                     return String.valueOf(flexChoice);
