@@ -49,9 +49,15 @@ public class UssdQueueManager {
                         : offer.name + " has a USSD code the app may not dial (" + offer.ussdStart + ")"));
                 return;
             }
-            if (amount != offer.amount && !SamePrices.allowed(app, id)) {
-                UssdRetryManager.failNow(app, id, "Paid KES " + amount + " but " + offer.name
+            // The payment must match the price, unless the shop let this order through at another
+            // price, the customer's credit pays the rest, or it is a daily-limit fallback.
+            if (amount != offer.amount && !SamePrices.allowed(app, id) && db.perkOrder(id) == null
+                    && db.orderLimit(id) == null) {
+                db.updateWorkerTransactionStatus(id, "UNMATCHED", "Paid KES " + amount + " but "
+                        + offer.name + " costs KES " + offer.amount + " now. Nothing was sent - choose the offer to send.");
+                db.addLog("Order " + id + " not sent: paid KES " + amount + ", " + offer.name
                         + " costs KES " + offer.amount);
+                scheduleNext(app);
                 return;
             }
             String low = AirtimeGuard.check(app, offer);

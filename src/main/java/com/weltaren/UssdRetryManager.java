@@ -2,6 +2,7 @@ package com.weltaren;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -16,11 +17,11 @@ public class UssdRetryManager {
         return context.getSharedPreferences("ussd_retry", Context.MODE_PRIVATE);
     }
 
-    /** The order was delivered: forget its tries, and orders waiting for its offer go again. */
+    /** The order was delivered: its tries start afresh, and orders waiting for its offer go again. */
     public static void markSuccessful(Context context, long id) {
-        SharedPreferences p = prefs(context);
-        p.edit().remove("tries_" + id).remove("wait_" + id).apply();
         DatabaseHelper db = new DatabaseHelper(context);
+        db.clearTransactionRetry(id);
+        SharedPreferences p = prefs(context);
         String[] o = db.orderById(id);
         if (o == null || o[5] == null) return;
         int released = 0;
@@ -44,14 +45,19 @@ public class UssdRetryManager {
 
     /** Nothing was bought: send the order again, up to MAX_RETRIES times; a test order fails at once. */
     public static void handleFailure(Context context, long id, String reason) {
-        int tries = prefs(context).getInt("tries_" + id, 0);
+        DatabaseHelper db = new DatabaseHelper(context);
+        int tries = 0;
+        try (Cursor c = db.getReadableDatabase().rawQuery(
+                "SELECT retries FROM worker_transactions WHERE id=?", new String[]{String.valueOf(id)})) {
+            if (c.moveToFirst()) tries = c.getInt(0);
+        }
         if (tries >= MAX_RETRIES || isTestOrder(context, id)) {
             failNow(context, id, reason);
             return;
         }
-        prefs(context).edit().putInt("tries_" + id, tries + 1).apply();
+        db.getWritableDatabase().execSQL("UPDATE worker_transactions SET retries=retries+1 WHERE id=?",
+                new Object[]{id});
         try { UssdTimeoutScheduler.cancel(context, id); } catch (Exception ignored) { }
-        DatabaseHelper db = new DatabaseHelper(context);
         db.updateWorkerTransactionStatus(id, "READY_FOR_USSD", reason + ". Nothing was bought - trying again ("
                 + (tries + 1) + " of " + MAX_RETRIES + ")");
         db.addUssdStep(id, "info", "Trying again: " + reason);
@@ -67,9 +73,10 @@ public class UssdRetryManager {
     }
 
     public static void failNow(Context context, long id, String reason) {
-        prefs(context).edit().remove("tries_" + id).apply();
         try { UssdTimeoutScheduler.cancel(context, id); } catch (Exception ignored) { }
         DatabaseHelper db = new DatabaseHelper(context);
+        // A Retry by the shop starts with all its tries.
+        db.clearTransactionRetry(id);
         db.updateWorkerTransactionStatus(id, "FAILED", reason + ". Nothing was bought - tap Retry to send it again");
         db.addLog("Order " + id + " failed: " + reason);
         CustomerSms.sendForOrder(context, "failed_transaction", id);
@@ -79,8 +86,7 @@ public class UssdRetryManager {
     /** Parks the order until its offer sells again (the next delivered sale of it). */
     public static void waitForOffer(Context context, long id, String reason) {
         String[] o = new DatabaseHelper(context).orderById(id);
-        prefs(context).edit().remove("tries_" + id)
-                .putString("wait_" + id, o == null || o[5] == null ? "" : o[5]).apply();
+        prefs(context).edit().putString("wait_" + id, o == null || o[5] == null ? "" : o[5]).apply();
         try { UssdTimeoutScheduler.cancel(context, id); } catch (Exception ignored) { }
         new DatabaseHelper(context).updateWorkerTransactionStatus(id, "WORKER_PAUSED", reason
                 + ". It is sent by itself once this offer sells again, or tap Retry");

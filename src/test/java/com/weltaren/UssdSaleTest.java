@@ -1,0 +1,109 @@
+package com.weltaren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
+
+import com.weltaren.stubs.SmsPdu;
+import com.weltaren.stubs.UssdDialog;
+import com.weltaren.stubs.UssdNetwork;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
+
+/** A paid order from its M-Pesa SMS through the USSD dialog to Safaricom's answer. */
+@RunWith(RobolectricTestRunner.class)
+public class UssdSaleTest {
+
+    private Application app;
+    private DatabaseHelper db;
+    private UssdNetwork net;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        ShopAccount.signIn(app, "shop", true);
+        db = new DatabaseHelper(app);
+        db.addTokens(5);
+        offer("D19", "1GB 1 hour", 19, "1 hour", "DATA", "*180#");
+        net = new UssdNetwork();
+    }
+
+    static Offer offer(String code, String name, int amount, String validity, String type, String ussd) {
+        Offer o = new Offer();
+        o.code = code;
+        o.name = name;
+        o.amount = amount;
+        o.validity = validity;
+        o.type = type;
+        o.ussdStart = ussd;
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        db.saveCustomOffer(o);
+        OfferRules.loadCustom(db.customOffers());
+        return o;
+    }
+
+    static void pay(String receipt, int amount, String phone) {
+        String now = new SimpleDateFormat("d/M/yy 'at' h:mm a", Locale.US).format(new Date());
+        Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", SmsPdu.deliver("MPESA", receipt + " Confirmed. Ksh" + amount
+                        + ".00 received from JANE WANJIKU " + phone + " on " + now
+                        + ". New Account balance is Ksh1,520.00. Transaction cost, Ksh0.00."))
+                .putExtra("format", SmsMessage.FORMAT_3GPP);
+        RuntimeEnvironment.getApplication().sendBroadcast(sms);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String status(String receipt) {
+        try (Cursor c = new DatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase()
+                .rawQuery("SELECT status FROM worker_transactions WHERE mpesa_code=?", new String[]{receipt})) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    static void dump() {
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("TRACE " + WorkerPrefs.trace(app));
+        for (String q : new String[]{"SELECT text FROM app_log", "SELECT tx_id||' '||kind||' '||text FROM ussd_steps",
+                "SELECT id||' '||mpesa_code||' '||status||' '||note FROM worker_transactions"}) {
+            try (Cursor c = new DatabaseHelper(app).getReadableDatabase().rawQuery(q, null)) {
+                while (c.moveToNext()) System.out.println("  " + c.getString(0));
+            }
+        }
+    }
+
+    @Test
+    public void paidOrderIsBoughtDeliveredAndTheNextOrderStarted() {
+        pay("TKA0000001", 19, "0712345678");
+        pay("TKA0000002", 19, "0712345679");
+        UssdDialog.runAll(app, net);
+        dump();
+        assertEquals("DELIVERED", status("TKA0000001"));
+        assertEquals("DELIVERED", status("TKA0000002"));
+        assertEquals(Arrays.asList("1GB valid for 1 hour to 0712345678", "1GB valid for 1 hour to 0712345679"),
+                net.delivered());
+        assertEquals(1000 - 2 * 19, net.airtime());
+        String sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
+        assertTrue(sms, sms.contains("0712345679"));
+        assertFalse(WorkerPrefs.running(app));
+    }
+}
