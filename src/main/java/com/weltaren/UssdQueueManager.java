@@ -71,6 +71,9 @@ public class UssdQueueManager {
             if (route == null || route.isEmpty()) route = offer.ussdStart;
             WorkerPrefs.setSmart(app, offer.code, OfferMatcher.tail(route), OfferMatcher.navHints(route));
             WorkerPrefs.setSteps(app, OfferMatcher.steps(route));
+            // After setSmart, which clears it: a route with taught steps is a shortcut, dropped for
+            // a menu walk when it fails.
+            if (!OfferMatcher.steps(route).isEmpty()) WorkerPrefs.setShortcut(app, route);
             db.addUssdStep(id, "start", "Dialled " + OfferMatcher.root(route) + " for " + offer.name);
         }
         AutomationKeepAliveService.start(app);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
@@ -21,10 +22,13 @@ import com.weltaren.stubs.UssdNetwork;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
@@ -105,5 +109,71 @@ public class UssdSaleTest {
         String sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
         assertTrue(sms, sms.contains("0712345679"));
         assertFalse(WorkerPrefs.running(app));
+    }
+
+    @Test
+    public void alreadyRecommendedSwitchesTheOrderToItsFallback() {
+        offer("M50", "500MB 24 hours", 50, "24 hours", "DATA", "*544#");
+        DailyLimit.setBackupChoice(app, "D19", "M50");
+        pay("TKB0000001", 19, "0712345678");
+        pay("TKB0000002", 19, "0712345678");
+        UssdDialog.runAll(app, net);
+        dump();
+        assertEquals("DELIVERED", status("TKB0000002"));
+        assertEquals("M50", new DatabaseHelper(app).orderById(2)[5]);
+        assertEquals(Arrays.asList("1GB valid for 1 hour to 0712345678", "500MB valid for 24 hours to 0712345678"),
+                net.delivered());
+    }
+
+    @Test
+    public void lowAirtimePausesSellingUntilATopUp() {
+        net.setAirtime(10);
+        pay("TKC0000001", 19, "0712345678");
+        UssdDialog.runAll(app, net);
+        assertFalse(AppPrefs.isWorkerActive(app));
+        assertEquals("READY_FOR_USSD", status("TKC0000001"));
+        assertTrue(net.delivered().isEmpty());
+
+        // The SIM is topped up and its balance read; the keep-alive service's next check resumes.
+        net.setAirtime(100);
+        AppPrefs.setLiveAirtimeBalance(app, "KES 100.00");
+        Robolectric.buildService(AutomationKeepAliveService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AutomationKeepAliveService.TICK_MS));
+        UssdDialog.runAll(app, net);
+        assertTrue(AppPrefs.isWorkerActive(app));
+        assertEquals("DELIVERED", status("TKC0000001"));
+        assertEquals(81, net.airtime());
+    }
+
+    @Test
+    public void sessionLostBeforePaymentIsRetried() {
+        pay("TKD0000001", 19, "0712345678");
+        // The phone showed nothing for the first dial.
+        assertTrue(shadowOf(app).getNextStartedActivity() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(UssdTimeoutScheduler.TIMEOUT_MS));
+        assertEquals("READY_FOR_USSD", status("TKD0000001"));
+        UssdDialog.runAll(app, net);
+        assertEquals("DELIVERED", status("TKD0000001"));
+        assertEquals(1, net.delivered().size());
+    }
+
+    @Test
+    public void limitTomorrowIsReleasedByTheAlarmAndSent() {
+        DailyLimit.setPolicy(app, "TOMORROW");
+        DailyLimit.setBackupChoice(app, "D19", "NONE");
+        pay("TKE0000001", 19, "0712345678");
+        pay("TKE0000002", 19, "0712345678");
+        UssdDialog.runAll(app, net);
+        assertEquals("LIMIT_TOMORROW", status("TKE0000002"));
+
+        // Midnight: the hold falls due and the release alarm goes off.
+        app.getSharedPreferences("limit_holds", 0).edit().putLong("2", System.currentTimeMillis() - 1).commit();
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        // Safaricom's day starts afresh too.
+        UssdNetwork tomorrow = new UssdNetwork();
+        UssdDialog.runAll(app, tomorrow);
+        assertEquals("DELIVERED", status("TKE0000002"));
+        assertEquals(1, tomorrow.delivered().size());
     }
 }
