@@ -125,9 +125,15 @@ public class OfferMatcher {
         return false;
     }
 
-    /** A list of offers: at least one numbered line carries a price. */
+    /**
+     * A list of bundles: a numbered line with a price and the data, minutes or SMS it gives. A
+     * Flex list, whose lines give Flex units, is not one; it is read by isFlexList.
+     */
     public static boolean isOfferList(String lower) {
-        for (Option o : options(lower)) if (priceOf(o.text) > 0) return true;
+        for (Option o : options(lower)) {
+            Features f = features(o.text);
+            if (priceOf(o.text) > 0 && (f.mb > 0 || f.minutes > 0 || f.sms > 0)) return true;
+        }
         return false;
     }
 
