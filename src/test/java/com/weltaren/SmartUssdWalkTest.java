@@ -102,6 +102,8 @@ public class SmartUssdWalkTest {
         r = walk(net.dial("*180#"));
         assertTrue(r, r.startsWith(SmartUssd.SUCCESS));
         assertEquals(Collections.singletonList("200 SMS valid for 24 hours to 0712345678"), net.delivered());
+        // The refused shortcut is not handed out again; its plain menu is.
+        assertEquals("*180#", start(o, 8));
     }
 
     @Test
