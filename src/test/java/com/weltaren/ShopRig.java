@@ -1,0 +1,75 @@
+package com.weltaren;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.Telephony;
+import android.telephony.SmsMessage;
+
+import com.weltaren.stubs.SmsPdu;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/** Test setup: a signed-in shop with a KES 50 offer, and SMS delivered the way the phone does. */
+final class ShopRig {
+    private ShopRig() { }
+
+    static Context ctx() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Signs the shop in and saves a KES 50 data offer; tokens come only from the caller. */
+    static DatabaseHelper shop() {
+        ShopAccount.signIn(ctx(), "SHOP1", true);
+        DatabaseHelper db = new DatabaseHelper(ctx());
+        Offer o = new Offer();
+        o.code = "D50";
+        o.name = "1GB Data";
+        o.amount = 50;
+        o.validity = "1 Hour";
+        o.type = "DATA";
+        o.ussdStart = "*180*5*2*{PHONE}#";
+        db.saveCustomOffer(o);
+        OfferRules.loadCustom(db.customOffers());
+        return db;
+    }
+
+    static void sms(String sender, String body) {
+        Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", SmsPdu.deliver(sender, body))
+                .putExtra("format", SmsMessage.FORMAT_3GPP);
+        ctx().sendBroadcast(sms);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An M-Pesa payment SMS dated now; {@code from} is the payer part, e.g. "JOHN DOE 0712345678". */
+    static String paid(String receipt, int amount, String from, int balance) {
+        return receipt + " Confirmed. Ksh" + amount + ".00 received from " + from + " on "
+                + new SimpleDateFormat("d/M/yy 'at' h:mm a", Locale.US).format(new Date())
+                + ". New Account balance is Ksh" + balance + ".00.";
+    }
+
+    /** The order rows of a receipt: phone, status, offer code, note, id. */
+    static String[][] orders(DatabaseHelper db, String receipt) {
+        return rows(db, "SELECT phone, status, offer_code, note, id FROM worker_transactions"
+                + " WHERE mpesa_code=? ORDER BY id", receipt);
+    }
+
+    private static String[][] rows(DatabaseHelper db, String sql, String... args) {
+        try (Cursor c = db.getReadableDatabase().rawQuery(sql, args)) {
+            String[][] out = new String[c.getCount()][];
+            for (int r = 0; c.moveToNext(); r++) {
+                out[r] = new String[c.getColumnCount()];
+                for (int i = 0; i < out[r].length; i++) out[r][i] = c.getString(i);
+            }
+            return out;
+        }
+    }
+}
