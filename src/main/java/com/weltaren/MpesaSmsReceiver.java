@@ -460,7 +460,7 @@ public class MpesaSmsReceiver extends BroadcastReceiver {
         // Queue the paid order. enqueuePaidOrder returns -2 when there is no token balance.
         String paybillNote = "";
         // Paybill payment: account number names the customer, paying phone is the payer.
-        if (!relay && MpesaParser.validPhone(payment.accountPhone)
+        if (!relay && targetPhone.equals(payment.accountPhone)
                 && !payment.accountPhone.equals(MpesaParser.normalizePhone(payment.senderPhone))) {
             paybillNote = " – Paybill: sent to account number " + payment.accountPhone
                     + (MpesaParser.normalizePhone(payment.senderPhone).isEmpty()
