@@ -15,7 +15,7 @@ import java.util.Map;
  * spends, the low-airtime answer and the "already recommended" answer for a number that got the
  * same bundle before. The menus are data in stubs/ussd-menus.txt; one session is open at a time.
  */
-public final class UssdNetwork {
+public class UssdNetwork {
 
     /** One menu screen: its text lines and where each option leads. */
     private static final class Screen {

@@ -66,10 +66,11 @@ public class UssdQueueManager {
                 return;
             }
             db.updateWorkerTransactionStatus(id, "USSD_RUNNING", "Buying " + offer.name + " on Safaricom");
-            WorkerPrefs.setJob(app, id, phone, offer.name, offer.code);
+            WorkerPrefs.setJob(app, id, phone, offer.name, "");
             route = OfferRoutes.next(app, offer);
             if (route == null || route.isEmpty()) route = offer.ussdStart;
-            WorkerPrefs.setSmart(app, offer.code, OfferMatcher.tail(route), OfferMatcher.navHints(route));
+            WorkerPrefs.setSmart(app, offer.code, OfferMatcher.isTemplate(route) ? OfferMatcher.tail(route) : "",
+                    OfferMatcher.navHints(route));
             WorkerPrefs.setSteps(app, OfferMatcher.steps(route));
             // After setSmart, which clears it: a route with taught steps is a shortcut, dropped for
             // a menu walk when it fails.

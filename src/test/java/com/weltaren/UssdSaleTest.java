@@ -48,7 +48,7 @@ public class UssdSaleTest {
         ShopAccount.signIn(app, "shop", true);
         db = new DatabaseHelper(app);
         db.addTokens(5);
-        offer("D19", "1GB 1 hour", 19, "1 hour", "DATA", "*180#");
+        offer("D19", "1GB 1 hour", 19, "1 hour", "DATA", "*180*1*2*Pn#");
         net = new UssdNetwork();
     }
 
@@ -108,6 +108,22 @@ public class UssdSaleTest {
         assertEquals(1000 - 2 * 19, net.airtime());
         String sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
         assertTrue(sms, sms.contains("0712345679"));
+        assertFalse(WorkerPrefs.running(app));
+    }
+
+    @Test
+    public void wrongBundleOnTheLastScreenIsHeldForChecking() {
+        UssdNetwork named = new UssdNetwork() {
+            @Override
+            public String reply(String input) {
+                // Safaricom's last screen names another bundle than the one confirmed.
+                return super.reply(input).replace("purchased 1GB", "purchased 250MB");
+            }
+        };
+        pay("TKF0000001", 19, "0712345678");
+        UssdDialog.runAll(app, named);
+        assertEquals("CHECK_DELIVERY", status("TKF0000001"));
+        assertTrue(new DatabaseHelper(app).orderById(1)[7].contains("another bundle"));
         assertFalse(WorkerPrefs.running(app));
     }
 
