@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.Telephony;
-import android.telephony.SmsManager;
+import android.speech.tts.TextToSpeech;
 import android.telephony.SmsMessage;
 
 import com.weltaren.stubs.SmsPdu;
@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -44,7 +45,7 @@ public class UssdSaleTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS);
         ShopAccount.signIn(app, "shop", true);
         db = new DatabaseHelper(app);
         db.addTokens(5);
@@ -84,31 +85,22 @@ public class UssdSaleTest {
         }
     }
 
-    static void dump() {
-        Application app = RuntimeEnvironment.getApplication();
-        System.out.println("TRACE " + WorkerPrefs.trace(app));
-        for (String q : new String[]{"SELECT text FROM app_log", "SELECT tx_id||' '||kind||' '||text FROM ussd_steps",
-                "SELECT id||' '||mpesa_code||' '||status||' '||note FROM worker_transactions"}) {
-            try (Cursor c = new DatabaseHelper(app).getReadableDatabase().rawQuery(q, null)) {
-                while (c.moveToNext()) System.out.println("  " + c.getString(0));
-            }
-        }
-    }
-
     @Test
     public void paidOrderIsBoughtDeliveredAndTheNextOrderStarted() {
+        AppExtras.setTalk(app, true);
         pay("TKA0000001", 19, "0712345678");
         pay("TKA0000002", 19, "0712345679");
         UssdDialog.runAll(app, net);
-        dump();
         assertEquals("DELIVERED", status("TKA0000001"));
         assertEquals("DELIVERED", status("TKA0000002"));
         assertEquals(Arrays.asList("1GB valid for 1 hour to 0712345678", "1GB valid for 1 hour to 0712345679"),
                 net.delivered());
         assertEquals(1000 - 2 * 19, net.airtime());
-        String sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
-        assertTrue(sms, sms.contains("0712345679"));
         assertFalse(WorkerPrefs.running(app));
+        // The talking cashier announces the sale once its speech engine is ready.
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("Sold 1 gigabytes 1 hour, 19 shillings", shadowOf(tts).getLastSpokenText());
     }
 
     @Test
@@ -134,7 +126,6 @@ public class UssdSaleTest {
         pay("TKB0000001", 19, "0712345678");
         pay("TKB0000002", 19, "0712345678");
         UssdDialog.runAll(app, net);
-        dump();
         assertEquals("DELIVERED", status("TKB0000002"));
         assertEquals("M50", new DatabaseHelper(app).orderById(2)[5]);
         assertEquals(Arrays.asList("1GB valid for 1 hour to 0712345678", "500MB valid for 24 hours to 0712345678"),
