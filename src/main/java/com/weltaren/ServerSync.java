@@ -24,9 +24,10 @@ import org.json.JSONObject;
 public class ServerSync {
 
     private static final String PREFS = "server_sync";
-    /** Set while a sync thread runs; again asks it for one more round. */
+    /** Set while a sync thread runs; again asks it for one more round, with the latest app. */
     private static boolean syncing;
     private static boolean again;
+    private static Context syncApp;
 
     private static SharedPreferences prefs(Context c) {
         return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -46,22 +47,25 @@ public class ServerSync {
 
     /** A sync soon, in the background. A kick during a sync runs one more after it. */
     public static void kick(Context context) {
-        final Context app = context.getApplicationContext();
         synchronized (ServerSync.class) {
+            syncApp = context.getApplicationContext();
             if (syncing) {
                 again = true;
                 return;
             }
             syncing = true;
-            again = false;
         }
         new Thread(() -> {
             boolean more = true;
             while (more) {
-                try { sync(app); } catch (Throwable ignored) { }
+                Context c;
+                synchronized (ServerSync.class) {
+                    c = syncApp;
+                    again = false;
+                }
+                try { sync(c); } catch (Throwable ignored) { }
                 synchronized (ServerSync.class) {
                     more = again;
-                    again = false;
                     if (!more) syncing = false;
                 }
             }
