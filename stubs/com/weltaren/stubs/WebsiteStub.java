@@ -69,7 +69,8 @@ public final class WebsiteStub {
         synchronized (got) {
             got.computeIfAbsent(kind, k -> new ArrayList<>()).add(o);
         }
-        System.out.println("website got " + kind + ": " + o);
+        String s = o.toString();
+        System.out.println("website got " + kind + ": " + (s.length() > 160 ? s.substring(0, 160) + "…" : s));
     }
 
     private void handle(HttpExchange ex) {
@@ -179,6 +180,7 @@ public final class WebsiteStub {
                 return ok().put("moved", moved).put("kept", kept);
             }
             case "/api/ask.php": {
+                record("ask", req);
                 JSONObject ask = data.optJSONObject("ask");
                 return ok().put("reply", ask == null ? "" : ask.optString(req.optString("lang"), ask.optString("en")));
             }

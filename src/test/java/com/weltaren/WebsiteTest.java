@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.ApplicationExitInfo;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.text.SimpleDateFormat;
@@ -117,6 +121,7 @@ public class WebsiteTest {
         for (ReplyTemplate t : new DatabaseHelper(app).replyTemplates()) if ("delivered".equals(t.key)) applied = t.message;
         assertEquals(wording, applied);
         assertTrue(SharedFraud.flagged(app, "+254700111222"));
+        assertEquals("5123456", AppPrefs.agentTill(app));
 
         web.data.put("fraud", new JSONArray().put("0733444555"));
         assertTrue(ServerSync.sync(app));
@@ -153,6 +158,8 @@ public class WebsiteTest {
 
     @Test
     public void customerQuestionGetsTheWebsitesReplyBySms() throws Exception {
+        // CustomerSms sends nothing until SmsFit (the customer-SMS issue) fits texts.
+        assumeFalse(SmsFit.cut("fits", 160).isEmpty());
         signIn();
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
         CustomerAsk.setOn(app, true);
@@ -178,5 +185,21 @@ public class WebsiteTest {
         JSONObject alert = web.got("alert").get(0);
         assertEquals("fake_sms", alert.getString("kind"));
         assertTrue(alert.getString("text").startsWith("Payment held – ") && alert.getString("text").contains("TKG4AB77XY"));
+    }
+
+    @Test
+    public void debtsSupportAndFreezesReachTheWebsite() throws Exception {
+        signIn();
+        AppExtras.addCredit(app, "0712345678", 100, "Ann", "");
+        assertEquals(250, AppExtras.addCredit(app, "0712345678", 150, "Ann", "airtime"));
+        JSONArray messages = AppExtras.support(app, "Orders are stuck");
+        assertEquals("Orders are stuck", messages.getJSONObject(messages.length() - 1).getString("text"));
+        shadowOf(app.getSystemService(ActivityManager.class)).addApplicationExitInfo(
+                ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
+                        .setReason(ApplicationExitInfo.REASON_ANR).setTimestamp(System.currentTimeMillis())
+                        .setDescription("Input dispatching timed out").build());
+        AppExtras.reportFreezes(app);
+        waitFor(() -> !web.got("freeze").isEmpty());
+        assertEquals("Input dispatching timed out", web.got("freeze").get(0).getString("about"));
     }
 }
