@@ -89,7 +89,7 @@ public final class WebsiteStub {
                 if (shop.getString("code").equalsIgnoreCase(req.optString("shop").trim())
                         && shop.getString("pin").equals(req.optString("pin"))) {
                     token = UUID.randomUUID().toString();
-                    out = ok().put("token", token).put("name", shop.optString("name"));
+                    out = ok().put("token", token).put("shop", shop.getString("code")).put("name", shop.optString("name"));
                 } else {
                     status = 401;
                     out = fail("Wrong shop code or PIN");

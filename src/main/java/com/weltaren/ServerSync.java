@@ -121,14 +121,16 @@ public class ServerSync {
     }
 
     /** Signs the shop in on the website. Returns null when it worked, else the reason to show. */
-    static String signIn(Context context, String code, String pin) {
+    public static String signIn(Context context, String code, String pin) {
         try {
             Object[] r = api(context, "/api/login.php", new JSONObject().put("shop", code).put("pin", pin));
             JSONObject j = (JSONObject) r[1];
             if ((Integer) r[0] != 200 || !j.optBoolean("ok") || j.optString("token").isEmpty())
                 return j.optString("error", "The website did not accept it (HTTP " + r[0] + ")");
-            prefs(context).edit().putString("code", code).putString("token", j.optString("token")).apply();
-            ShopAccount.signIn(context, code, true);
+            // The website's spelling of the code is kept, e.g. "DEMO01" for "demo01".
+            String shop = j.optString("shop", code);
+            prefs(context).edit().putString("code", shop).putString("token", j.optString("token")).apply();
+            ShopAccount.signIn(context, shop, true);
         } catch (Exception e) {
             return "Could not reach the website – check the internet and try again";
         }

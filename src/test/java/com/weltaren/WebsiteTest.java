@@ -75,7 +75,7 @@ public class WebsiteTest {
         AccountAccessActivity a = Robolectric.buildActivity(AccountAccessActivity.class).setup().get();
         ViewGroup form = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
         TextView message = (TextView) form.getChildAt(4);
-        ((EditText) form.getChildAt(1)).setText("DEMO01");
+        ((EditText) form.getChildAt(1)).setText("demo01");
         ((EditText) form.getChildAt(2)).setText("1111");
         form.getChildAt(3).performClick();
         waitFor(() -> message.getText().toString().equals("Wrong shop code or PIN"));
@@ -141,6 +141,14 @@ public class WebsiteTest {
         assertEquals("1 order moved: 1 to Phone B", msg[0]);
         assertEquals(GiveBack.MOVED, order(id)[0]);
         assertTrue(order(id)[1].startsWith("Given to Phone B"));
+    }
+
+    @Test
+    public void syncFinishesAnInterruptedGiveBack() throws Exception {
+        long id = new DatabaseHelper(app).saveWorkerTransaction("MPESA_SMS", "TKG4AB12CD", "0712345678",
+                20, null, GiveBack.LOCK, "");
+        signIn();
+        waitFor(() -> GiveBack.MOVED.equals(order(id)[0]));
     }
 
     @Test
