@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stands in for Safaricom's USSD network as one phone line sees it: the *180# (Bingwa), *444#
+ * Stands in for Safaricom's USSD network as one phone line sees it: the *180# (deals), *444#
  * (with FLEX) and *544# (with Mins and Monthly) menus, Buy for Other with its number prompt,
  * payment by airtime, Buy once, Confirm and the result text, an airtime balance that each sale
  * spends, the low-airtime answer and the "already recommended" answer for a number that got the

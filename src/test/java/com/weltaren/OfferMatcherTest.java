@@ -105,7 +105,7 @@ public class OfferMatcherTest {
         assertFalse(OfferMatcher.find(null, "B", list, "2GB", "24 hours", 50, 0).ok);
         assertTrue(OfferMatcher.find(null, "B", list, "2GB", "24 hours", 50, 99).ok);
         // A name without a size is looked for by its words.
-        assertTrue(OfferMatcher.find(null, "B", "1. bingwa special @ ksh 20\n2. other @ ksh 5", "Bingwa Special",
+        assertTrue(OfferMatcher.find(null, "B", "1. weekend special @ ksh 20\n2. other @ ksh 5", "Weekend Special",
                 "", 20, 0).ok);
         assertNull(OfferMatcher.checkLine(list, 1, "1GB", "1 hour", 19, 0));
         assertTrue(OfferMatcher.checkLine(list, 2, "1GB", "1 hour", 19, 0).startsWith("Option 2 is"));
