@@ -34,7 +34,8 @@ public class UssdQueueManager {
             String phone;
             int amount;
             String code;
-            try (Cursor c = db.getReadableDatabase().rawQuery("SELECT id, phone, amount, offer_code "
+            String note;
+            try (Cursor c = db.getReadableDatabase().rawQuery("SELECT id, phone, amount, offer_code, note "
                     + "FROM worker_transactions WHERE status=? ORDER BY created_at, id LIMIT 1",
                     new String[]{"READY_FOR_USSD"})) {
                 if (!c.moveToFirst()) return;
@@ -42,6 +43,7 @@ public class UssdQueueManager {
                 phone = c.getString(1);
                 amount = c.getInt(2);
                 code = c.getString(3);
+                note = c.getString(4);
             }
             Offer offer = OfferRules.findByCode(code);
             if (offer == null || !OfferPolicy.allowed(offer)) {
@@ -65,7 +67,8 @@ public class UssdQueueManager {
                 AirtimeGuard.hold(app, id, low);
                 return;
             }
-            db.updateWorkerTransactionStatus(id, "USSD_RUNNING", "Buying " + offer.name + " on Safaricom");
+            // The order keeps its note; its USSD steps tell the run.
+            db.updateWorkerTransactionStatus(id, "USSD_RUNNING", note);
             WorkerPrefs.setJob(app, id, phone, offer.name, "");
             route = OfferRoutes.next(app, offer);
             if (route == null || route.isEmpty()) route = offer.ussdStart;
