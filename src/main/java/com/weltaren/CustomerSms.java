@@ -855,12 +855,12 @@ public class CustomerSms {
         }
         String offerText = offer;
         if (offer == null || offer.trim().isEmpty()) {
-            message = message.replace(" for {offer}", "").replace("your {offer}", "your bundle")
+            message = message.replace(" for {offer}", "").replace("your {offer}", "your bundle").replace("Your {offer}", "Your bundle")
                     .replace("{offer}", "the bundle");
         }
         String amountText = amount;
         if (amount == null || amount.trim().isEmpty()) {
-            message = message.replace(", KES {amount}", "").replace(" your KES {amount}", " your payment")
+            message = message.replace(", KES {amount}", "").replace(" your KES {amount}", " your payment").replace("Your KES {amount}", "Your payment")
                     .replace("KES {amount}", "your payment");
         }
         // The receipt is resolved only when the text contains {receipt}. An explicit RECEIPT wins
@@ -885,7 +885,7 @@ public class CustomerSms {
         String deal = message.contains("{deal}") ? deal(phone, offer) : "";
         if (payto.isEmpty()) {
             message = message.replace(" Buy again anytime: {payto}.", "").replace("Buy again anytime: {payto}. ", "")
-                    .replace("{payto}", "");
+                    .replace(" Buy again today on {payto}.", "").replace(" Nunua tena leo kwa {payto}.", "").replace("{payto}", "");
         }
         String link = ServerSync.connected(context) && !ServerSync.shopCode(context).isEmpty()
                 ? "https://shop.example/s.php?c=" + ServerSync.shopCode(context) : "";
@@ -1325,5 +1325,6 @@ public class CustomerSms {
     }
 
     public static void sendReceived(Context context, String phone, String offer, int amount) {
+        sendTemplate(context, "payment_received", phone, offer, String.valueOf(amount));
     }
 }
