@@ -1,0 +1,122 @@
+package com.weltaren;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
+
+import com.sun.net.httpserver.HttpServer;
+import com.weltaren.stubs.SmsPdu;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/** Test set-up shared by the customer SMS tests: a signed-in shop with tokens and offers. */
+final class SmsKit {
+    static final String PAYER = "0712345678";
+
+    private SmsKit() { }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Signed in, SMS permission, the given tokens, and offers as {code, price, name} triples. */
+    static DatabaseHelper shop(int tokens, Object... offers) {
+        Application app = app();
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        // SMS go from SIM 1: Robolectric has no SMS service to ask for the default SIM.
+        SmsGateway.set(app, "sim", "1");
+        ShopAccount.signIn(app, "SHOP1", true);
+        DatabaseHelper db = new DatabaseHelper(app);
+        db.addTokens(tokens);
+        for (int i = 0; i < offers.length; i += 3) {
+            Offer o = new Offer();
+            o.code = (String) offers[i];
+            o.amount = (Integer) offers[i + 1];
+            o.name = (String) offers[i + 2];
+            o.type = "DATA";
+            o.ussdStart = "*180*5*{PHONE}#";
+            db.saveCustomOffer(o);
+        }
+        OfferRules.loadCustom(db.customOffers());
+        return db;
+    }
+
+    /** An SMS arriving on the phone, through the manifest like the phone delivers it. */
+    static void receive(String sender, String body) {
+        Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", SmsPdu.deliver(sender, body))
+                .putExtra("format", SmsMessage.FORMAT_3GPP);
+        app().sendBroadcast(sms);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String payment(String receipt, int amount, String account) {
+        return receipt + " Confirmed. Ksh" + amount + ".00 received from JOHN DOE " + PAYER
+                + (account == null ? "" : " for account " + account) + ". New Account balance is Ksh5,000.00.";
+    }
+
+    /** The last SMS sent from the SIM, as "to: text", or null. */
+    static String lastSim() {
+        ShadowSmsManager.TextSmsParams p = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).getLastSentTextMessageParams();
+        return p == null ? null : p.getDestinationAddress() + ": " + p.getText();
+    }
+
+    /** One column of every order, as "phone status offer_code", oldest first. */
+    static String orders(DatabaseHelper db) {
+        StringBuilder s = new StringBuilder();
+        try (Cursor c = db.getReadableDatabase().rawQuery(
+                "SELECT phone, status, offer_code FROM worker_transactions ORDER BY id", null)) {
+            while (c.moveToNext()) {
+                s.append(s.length() == 0 ? "" : "; ").append(c.getString(0)).append(' ')
+                        .append(c.getString(1)).append(' ').append(c.getString(2));
+            }
+        }
+        return s.toString();
+    }
+
+    static boolean logHas(DatabaseHelper db, String part) {
+        try (Cursor c = db.getReadableDatabase().rawQuery(
+                "SELECT 1 FROM app_log WHERE text LIKE ?", new String[]{"%" + part + "%"})) {
+            return c.moveToFirst();
+        }
+    }
+
+    /** An SMS company on 127.0.0.1 answering every /sms/send with {@code status} and {@code reply}. */
+    static HttpServer smsCompany(List<String> got, int status, String reply) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/sms/send", ex -> {
+            got.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] r = reply.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(status, r.length);
+            ex.getResponseBody().write(r);
+            ex.close();
+        });
+        server.start();
+        return server;
+    }
+
+    static void senderId(HttpServer server) {
+        SmsGateway.set(app(), "url", "http://127.0.0.1:" + server.getAddress().getPort());
+        SmsGateway.set(app(), "api_key", "k1");
+        SmsGateway.set(app(), "sender", "SHOP");
+    }
+
+    /** Waits up to 5 s for a background send to finish. */
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+    }
+}
