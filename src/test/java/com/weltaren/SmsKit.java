@@ -4,15 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
-import android.provider.Telephony;
 import android.telephony.SmsManager;
-import android.telephony.SmsMessage;
 
 import com.sun.net.httpserver.HttpServer;
-import com.weltaren.stubs.SmsPdu;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -55,11 +50,7 @@ final class SmsKit {
 
     /** An SMS arriving on the phone, through the manifest like the phone delivers it. */
     static void receive(String sender, String body) {
-        Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .putExtra("pdus", SmsPdu.deliver(sender, body))
-                .putExtra("format", SmsMessage.FORMAT_3GPP);
-        app().sendBroadcast(sms);
-        shadowOf(Looper.getMainLooper()).idle();
+        ShopRig.sms(sender, body);
     }
 
     static String payment(String receipt, int amount, String account) {
