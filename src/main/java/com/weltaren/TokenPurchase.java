@@ -38,16 +38,16 @@ public class TokenPurchase {
         new Thread(() -> {
             DatabaseHelper db = new DatabaseHelper(app);
             try {
-                Object[] r = ServerSync.api(app, "/api/token_purchase.php", new JSONObject()
+                Object[] r = ServerSync.api(app, "/api/tokens.php", new JSONObject()
                         .put("receipt", receipt).put("amount", amount).put("sms", body));
                 JSONObject answer = r == null ? null : (JSONObject) r[1];
-                if (answer != null && answer.optBoolean("ok", false)) {
-                    db.addLog("Token purchase " + receipt + " (KES " + amount + ") reported – the"
-                            + " tokens are added once the website has checked the payment");
+                if (answer != null && answer.optBoolean("ok", false) && answer.optBoolean("paid", false)) {
+                    db.addLog("Token purchase " + receipt + " (KES " + amount + ") confirmed by the"
+                            + " website – it adds the tokens");
                 } else {
-                    db.addLog("Token purchase " + receipt + " (KES " + amount + ") not accepted by the website"
-                            + (answer == null || answer.optString("error", "").isEmpty() ? ""
-                            : ": " + answer.optString("error", "")));
+                    String error = answer == null ? "" : answer.optString("error", "");
+                    db.addLog("Token purchase " + receipt + " (KES " + amount + ") reported – the website"
+                            + " has not confirmed the payment" + (error.isEmpty() ? "" : ": " + error));
                 }
             } catch (Exception e) {
                 db.addLog("Token purchase " + receipt + " could not be reported to the website: " + e.getMessage());
