@@ -75,6 +75,10 @@ public class SmsHandlersTest {
         Context app = SmsKit.app();
         assertTrue(SafBalances.onSms(app, "Safaricom", "Your airtime balance is Ksh 1,234.50. Dial *144# for more."));
         assertEquals("KES 1,234.50", AppPrefs.liveAirtimeBalance(app));
+        // A bundle confirmation carrying the balance is read but left for DeliveryCheck.
+        assertFalse(SafBalances.onSms(app, "Safaricom",
+                "You have successfully purchased 1GB for 0712345678. Airtime balance is Ksh 120.00."));
+        assertEquals("KES 120.00", AppPrefs.liveAirtimeBalance(app));
         assertFalse(SafBalances.onSms(app, "0712345678", "Airtime balance is Ksh 5.00"));
         assertFalse(SafBalances.onSms(app, "Safaricom", "Your data balance is 500MB."));
     }
