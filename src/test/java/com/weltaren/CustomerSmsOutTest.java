@@ -5,15 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
+import com.weltaren.stubs.WebsiteStub;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 1: a customer SMS is filled, fitted and sent on the route deliver picks. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,36 +36,51 @@ public class CustomerSmsOutTest {
 
     @Test
     public void withASenderIdTheSmsCompanySendsIt() throws Exception {
-        List<String> got = new CopyOnWriteArrayList<>();
-        HttpServer company = SmsKit.smsCompany(got, 200, "{\"ok\":true,\"id\":\"m1\"}");
+        WebsiteStub web = SmsKit.website();
         try {
-            SmsKit.senderId(company);
+            SmsKit.senderId(web, "DEMOSHOP");
             payWhileBusy();
-            SmsKit.waitFor(() -> !got.isEmpty());
-            JSONObject sent = new JSONObject(got.get(0));
+            SmsKit.waitFor(() -> !web.got("sms").isEmpty());
+            JSONObject sent = web.got("sms").get(0);
             assertEquals(PAYER, sent.getString("to"));
             assertEquals(RECEIVED, sent.getString("message"));
-            assertEquals("SHOP", sent.getString("sender"));
-            assertEquals("k1", sent.getString("api_key"));
+            assertEquals("DEMOSHOP", sent.getString("sender"));
             assertNull(SmsKit.lastSim());
         } finally {
-            company.stop(0);
+            web.stop();
         }
     }
 
     @Test
     public void aRefusedSenderIdKeepsTheErrorAndFallsBackToTheSim() throws Exception {
-        List<String> got = new CopyOnWriteArrayList<>();
-        HttpServer company = SmsKit.smsCompany(got, 400, "{\"ok\":false,\"error\":\"Sender ID not approved\"}");
+        WebsiteStub web = SmsKit.website();
         try {
             SmsKit.shop(0);
-            SmsKit.senderId(company);
+            SmsKit.senderId(web, "NOTOURS");
             CustomerSms.sendText(SmsKit.app(), PAYER, "Hello {name}, thanks. {shop}", "test");
             SmsKit.waitFor(() -> SmsKit.lastSim() != null);
             assertEquals(PAYER + ": Hello there, thanks. us", SmsKit.lastSim());
-            assertEquals("Sender ID not approved", SmsGateway.lastError(SmsKit.app()));
+            assertEquals("Invalid sender id: NOTOURS is not approved for this account",
+                    SmsGateway.lastError(SmsKit.app()));
         } finally {
-            company.stop(0);
+            web.stop();
+        }
+    }
+
+    @Test
+    public void theWebsitesSenderIdIsUsedWhenTheShopHasNone() throws Exception {
+        WebsiteStub web = SmsKit.website();
+        try {
+            SmsKit.shop(0);
+            assertNull(ServerSync.signIn(SmsKit.app(), "DEMO01", "4321"));
+            assertTrue(ServerSync.sync(SmsKit.app()));
+            CustomerSms.sendText(SmsKit.app(), PAYER, "Hello {name}, thanks.", "test");
+            SmsKit.waitFor(() -> !web.got("sms").isEmpty());
+            assertEquals("Hello there, thanks.", web.got("sms").get(0).getString("message"));
+            assertEquals("DEMOSHOP", web.got("sms").get(0).getString("sender"));
+            assertNull(SmsKit.lastSim());
+        } finally {
+            web.stop();
         }
     }
 

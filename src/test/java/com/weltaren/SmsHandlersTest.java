@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.weltaren.stubs.WebsiteStub;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -84,12 +86,21 @@ public class SmsHandlersTest {
     }
 
     @Test
-    public void tokenPurchaseIsOnlyReportedNeverCredited() {
+    public void tokenPurchaseIsReportedToTheWebsiteAndAddsNoTokens() throws Exception {
         Context app = SmsKit.app();
         DatabaseHelper db = SmsKit.shop(0);
-        String paid = "QAB1CD2EF3 Confirmed. Ksh500.00 sent to SELLER LTD for account SHOP1 on 1/2/26 at 10:00 AM.";
-        assertFalse(TokenPurchase.handleSms(app, "0712345678", paid));
-        assertFalse(TokenPurchase.handleSms(app, "MPESA", paid.replace("SHOP1", "OTHER")));
-        assertEquals(0, db.tokenBalance());
+        WebsiteStub web = SmsKit.website();
+        try {
+            assertNull(ServerSync.signIn(app, "DEMO01", "4321"));
+            String paid = "QAB1CD2EF3 Confirmed. Ksh500.00 sent to SELLER LTD for account DEMO01 on 1/2/26 at 10:00 AM.";
+            assertFalse(TokenPurchase.handleSms(app, "0712345678", paid));
+            assertFalse(TokenPurchase.handleSms(app, "MPESA", paid.replace("DEMO01", "OTHER")));
+            assertTrue(TokenPurchase.handleSms(app, "MPESA", paid));
+            SmsKit.waitFor(() -> SmsKit.logHas(db, "has not confirmed the payment"));
+            assertEquals("QAB1CD2EF3", web.got("tokens").get(0).getString("receipt"));
+            assertEquals(0, db.tokenBalance());
+        } finally {
+            web.stop();
+        }
     }
 }

@@ -7,14 +7,11 @@ import android.app.Application;
 import android.database.Cursor;
 import android.telephony.SmsManager;
 
-import com.sun.net.httpserver.HttpServer;
+import com.weltaren.stubs.WebsiteStub;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 /** Test set-up shared by the customer SMS tests: a signed-in shop with tokens and offers. */
 final class SmsKit {
@@ -84,24 +81,19 @@ final class SmsKit {
         }
     }
 
-    /** An SMS company on 127.0.0.1 answering every /sms/send with {@code status} and {@code reply}. */
-    static HttpServer smsCompany(List<String> got, int status, String reply) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/sms/send", ex -> {
-            got.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] r = reply.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(status, r.length);
-            ex.getResponseBody().write(r);
-            ex.close();
-        });
-        server.start();
-        return server;
+    /** The website and SMS company stand-in on a free port, with the app pointed at it. */
+    static WebsiteStub website() throws Exception {
+        WebsiteStub web = WebsiteStub.start(0);
+        app().getSharedPreferences("server_sync", 0).edit()
+                .putString("url", "http://127.0.0.1:" + web.port()).commit();
+        return web;
     }
 
-    static void senderId(HttpServer server) {
-        SmsGateway.set(app(), "url", "http://127.0.0.1:" + server.getAddress().getPort());
-        SmsGateway.set(app(), "api_key", "k1");
-        SmsGateway.set(app(), "sender", "SHOP");
+    /** The shop's own sender ID at the stand-in's SMS company (its account demo-key-1). */
+    static void senderId(WebsiteStub web, String sender) {
+        SmsGateway.set(app(), "url", "http://127.0.0.1:" + web.port());
+        SmsGateway.set(app(), "api_key", "demo-key-1");
+        SmsGateway.set(app(), "sender", sender);
     }
 
     /** Waits up to 5 s for a background send to finish. */
