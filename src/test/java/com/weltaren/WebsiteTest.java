@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -166,8 +165,6 @@ public class WebsiteTest {
 
     @Test
     public void customerQuestionGetsTheWebsitesReplyBySms() throws Exception {
-        // CustomerSms sends nothing until SmsFit (the customer-SMS issue) fits texts.
-        assumeFalse(SmsFit.cut("fits", 160).isEmpty());
         signIn();
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
         CustomerAsk.setOn(app, true);
