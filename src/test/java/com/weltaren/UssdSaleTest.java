@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.speech.tts.TextToSpeech;
+import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 
 import com.weltaren.stubs.SmsPdu;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.text.SimpleDateFormat;
@@ -46,6 +48,8 @@ public class UssdSaleTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS);
+        // Customer SMS go from SIM 1: Robolectric has no SMS service to ask for the default SIM.
+        SmsGateway.set(app, "sim", "1");
         ShopAccount.signIn(app, "shop", true);
         db = new DatabaseHelper(app);
         db.addTokens(5);
@@ -97,6 +101,10 @@ public class UssdSaleTest {
                 net.delivered());
         assertEquals(1000 - 2 * 19, net.airtime());
         assertFalse(WorkerPrefs.running(app));
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1))
+                .getLastSentTextMessageParams();
+        assertEquals("0712345679", sms.getDestinationAddress());
+        assertTrue(sms.getText(), sms.getText().contains("1GB 1 hour sent to 0712345679"));
         // The talking cashier announces the sale once its speech engine is ready.
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
