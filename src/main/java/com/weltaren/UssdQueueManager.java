@@ -1,6 +1,8 @@
 package com.weltaren;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,7 +23,9 @@ public class UssdQueueManager {
     /** Takes the oldest order ready for USSD and dials its offer, unless a sale is running. */
     public static void startNext(Context context) {
         Context app = context.getApplicationContext();
-        if (!AppPrefs.isWorkerActive(app)) return;
+        // Without CALL_PHONE nothing can be dialled, so the orders wait in the queue.
+        if (!AppPrefs.isWorkerActive(app) || app.checkSelfPermission(Manifest.permission.CALL_PHONE)
+                != PackageManager.PERMISSION_GRANTED) return;
         // A run left by a killed process has lost its timer: time it out now.
         if (WorkerPrefs.running(app) && System.currentTimeMillis() - WorkerPrefs.startedAt(app)
                 > UssdTimeoutScheduler.TIMEOUT_MS * 2) UssdTimeoutScheduler.expire(app, WorkerPrefs.txId(app));
@@ -51,9 +55,9 @@ public class UssdQueueManager {
                         : offer.name + " has a USSD code the app may not dial (" + offer.ussdStart + ")"));
                 return;
             }
-            // The payment must match the price, unless the shop let this order through at another
+            // The payment must cover the price, unless the shop let this order through at another
             // price, the customer's credit pays the rest, or it is a daily-limit fallback.
-            if (amount != offer.amount && !SamePrices.allowed(app, id) && db.perkOrder(id) == null
+            if (amount < offer.amount && !SamePrices.allowed(app, id) && db.perkOrder(id) == null
                     && db.orderLimit(id) == null) {
                 db.updateWorkerTransactionStatus(id, "UNMATCHED", "Paid KES " + amount + " but "
                         + offer.name + " costs KES " + offer.amount + " now. Nothing was sent - choose the offer to send.");

@@ -51,6 +51,6 @@ public class DailyLimitHoldTest {
         ShopAccount.signIn(app, "shop", true);
         UssdSaleTest.pay("TKH0000002", 31, "0712345678");
         assertEquals("M50", db.orderById(1)[5]);
-        assertEquals("USSD_RUNNING", db.orderById(1)[6]);
+        assertEquals("READY_FOR_USSD", db.orderById(1)[6]);
     }
 }
