@@ -35,21 +35,27 @@ public class UssdQueueManager {
         synchronized (UssdQueueManager.class) {
             if (WorkerPrefs.running(app)) return;
             DatabaseHelper db = new DatabaseHelper(app);
-            String phone;
-            int amount;
-            String code;
-            String note;
+            String phone = null;
+            int amount = 0;
+            String code = null;
+            String note = null;
+            Offer offer = null;
+            id = -1;
             try (Cursor c = db.getReadableDatabase().rawQuery("SELECT id, phone, amount, offer_code, note "
-                    + "FROM worker_transactions WHERE status=? ORDER BY created_at, id LIMIT 1",
+                    + "FROM worker_transactions WHERE status=? ORDER BY created_at, id",
                     new String[]{"READY_FOR_USSD"})) {
-                if (!c.moveToFirst()) return;
-                id = c.getLong(0);
-                phone = c.getString(1);
-                amount = c.getInt(2);
-                code = c.getString(3);
-                note = c.getString(4);
+                while (id < 0 && c.moveToNext()) {
+                    offer = OfferRules.findByCode(c.getString(3));
+                    // An order whose offer is switched off waits until it is on again.
+                    if (offer != null && !offer.active) continue;
+                    id = c.getLong(0);
+                    phone = c.getString(1);
+                    amount = c.getInt(2);
+                    code = c.getString(3);
+                    note = c.getString(4);
+                }
             }
-            Offer offer = OfferRules.findByCode(code);
+            if (id < 0) return;
             if (offer == null || !OfferPolicy.allowed(offer)) {
                 UssdRetryManager.failNow(app, id, (offer == null ? "The offer " + code + " is gone"
                         : offer.name + " has a USSD code the app may not dial (" + offer.ussdStart + ")"));
