@@ -141,6 +141,29 @@ public class UssdSaleTest {
     }
 
     @Test
+    public void switchedOffFallbackWaitsInTheQueueUntilItIsOn() {
+        Offer m50 = offer("M50", "500MB 24 hours", 50, "24 hours", "DATA", "*544#");
+        m50.active = false;
+        db.saveCustomOffer(m50);
+        OfferRules.loadCustom(db.customOffers());
+        DailyLimit.setBackupChoice(app, "D19", "M50");
+        pay("TKI0000001", 19, "0712345678");
+        pay("TKI0000002", 19, "0712345678");
+        pay("TKI0000003", 19, "0712345679");
+        UssdDialog.runAll(app, net);
+        assertEquals("READY_FOR_USSD", status("TKI0000002"));
+        assertEquals("DELIVERED", status("TKI0000003"));
+
+        // The shop switches the fallback back on; the next start of the queue sends the order.
+        m50.active = true;
+        db.saveCustomOffer(m50);
+        UssdQueueManager.startNext(app);
+        UssdDialog.runAll(app, net);
+        assertEquals("DELIVERED", status("TKI0000002"));
+        assertEquals("500MB valid for 24 hours to 0712345678", net.delivered().get(2));
+    }
+
+    @Test
     public void lowAirtimePausesSellingUntilATopUp() {
         net.setAirtime(10);
         pay("TKC0000001", 19, "0712345678");
