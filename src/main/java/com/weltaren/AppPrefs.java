@@ -53,6 +53,10 @@ public final class AppPrefs {
         return p(c).getString("agent_name", "");
     }
 
+    public static void setAgentName(Context c, String name) {
+        p(c).edit().putString("agent_name", name == null ? "" : name).apply();
+    }
+
     /** The SIM that sells; -1 means the phone's default. */
     public static int selectedSubscriptionId(Context c) {
         return p(c).getInt("sub_id", -1);

@@ -131,6 +131,7 @@ public class ServerSync {
             String shop = j.optString("shop", code);
             prefs(context).edit().putString("code", shop).putString("token", j.optString("token")).apply();
             ShopAccount.signIn(context, shop, true);
+            AppPrefs.setAgentName(context, j.optString("name"));
         } catch (Exception e) {
             return "Could not reach the website – check the internet and try again";
         }
