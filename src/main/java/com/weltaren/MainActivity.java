@@ -94,12 +94,12 @@ public class MainActivity extends Activity {
     private static final String[] TYPE_VALUES = {"DATA", "MINUTES", "SMS", "CALLBACK"};
     // Each SMS company's fields, as "provider:setting key".
     private static final String[] SMS_PROVIDERS = {"advanta", "africastalking", "custom"};
-    private static final String[] SMS_PROVIDER_NAMES = {"Advanta", "Africa's Talking", "Other (web link)"};
+    private static final String[] SMS_PROVIDER_NAMES = {"Advanta", "Africa's Talking", "Other company"};
     private static final String[] SMS_ROWS = {"advanta:api_key", "advanta:partner_id", "advanta:sender",
             "africastalking:username", "africastalking:api_key", "africastalking:sender",
-            "custom:url", "custom:username", "custom:password", "custom:sender"};
+            "custom:username", "custom:password", "custom:api_key", "custom:sender"};
     private static final String[] SMS_ROW_LABELS = {"API key", "Partner ID", "Sender ID (shortcode)",
-            "Username", "API key", "Sender ID", "Send link (URL)", "Username", "Password", "Sender ID"};
+            "Username", "API key", "Sender ID", "Username", "Password", "API key or token", "Sender ID"};
     private static final int[] SMS_PACKS = {500, 1000, 5000, 10000};
     // The price per SMS the screen quotes, in cents; the website's bill is what counts.
     private static final int SMS_PRICE_CENTS = 50;
@@ -900,8 +900,8 @@ public class MainActivity extends Activity {
         LinearLayout chipBox = chipRow(b);
         TextView title = text(b, "", 16, INK);
         LinearLayout form = box(b);
+        LinearLayout link = box(b);
         LinearLayout route = box(b);
-        LinearLayout test = box(b);
         TextView[] labels = new TextView[SMS_ROWS.length];
         EditText[] fields = new EditText[SMS_ROWS.length];
         for (int i = 0; i < SMS_ROWS.length; i++) {
@@ -910,34 +910,40 @@ public class MainActivity extends Activity {
             fields[i] = field(form, SMS_ROW_LABELS[i], SmsGateway.get(this, key), "password".equals(key)
                     ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_CLASS_TEXT);
         }
-        // [0] the website may send when the SMS company fails (1) or not (0); [1] the SIM slot for
-        // SMS from the phone, -1 for the phone's choice.
+        TextView urlLabel = text(link, "", 13, MUTED);
+        EditText url = field(link, "https://…", SmsGateway.get(this, "url"), InputType.TYPE_CLASS_TEXT);
+        // [0] the website may send when the SMS company cannot (1) or not (0); [1] the SIM for SMS
+        // from the phone, as its subscription id, -1 for the phone's default.
         String sim = SmsGateway.get(this, "sim");
-        int[] state = {"1".equals(SmsGateway.get(this, "web_allowed")) ? 1 : 0, sim.isEmpty() ? -1 : toInt(sim)};
-        check(route, "When the SMS company fails, let the website send it", state[0] == 1,
+        int[] state = {"0".equals(SmsGateway.get(this, "web_allowed")) ? 0 : 1, sim.isEmpty() ? -1 : toInt(sim)};
+        check(route, "When the SMS company cannot send, let the website send it", state[0] == 1,
                 (v, on) -> state[0] = on ? 1 : 0);
         LinearLayout sims = chipRow(route);
         List<View> simChips = new ArrayList<>();
-        String[] simLabels = {"Phone's SIM choice", "SIM 1", "SIM 2"};
-        for (int i = 0; i < simLabels.length; i++) {
-            int slot = i - 1;
-            TextView c = chip(sims, simLabels[i]);
+        Map<Integer, String> simNames = new LinkedHashMap<>();
+        simNames.put(-1, "Phone's default SIM");
+        try {
+            android.telephony.SubscriptionManager sm = getSystemService(android.telephony.SubscriptionManager.class);
+            for (android.telephony.SubscriptionInfo s : sm.getActiveSubscriptionInfoList()) {
+                simNames.put(s.getSubscriptionId(), "SIM " + (s.getSimSlotIndex() + 1));
+            }
+        } catch (Exception ignored) { /* without the phone permission only the default is offered */ }
+        for (Map.Entry<Integer, String> e : simNames.entrySet()) {
+            TextView c = chip(sims, e.getValue());
             simChips.add(c);
-            mark(c, slot == state[1]);
+            mark(c, e.getKey() == state[1]);
             c.setOnClickListener(v -> {
-                state[1] = slot;
+                state[1] = e.getKey();
                 for (View x : simChips) mark(x, x == v);
             });
         }
-        TextView help = text(test, "", 13, MUTED);
-        EditText testPhone = field(test, "Send a test SMS to (optional)", "", InputType.TYPE_CLASS_PHONE);
         Button save = button(b, "Save", null);
         String[] chosen = {SmsGateway.get(this, "provider")};
         TextView[] chips = new TextView[SMS_PROVIDERS.length];
-        Runnable layout = new SmsSetupRunnable(this, chosen, form, route, test, title, save, SMS_PROVIDERS, chips,
+        Runnable layout = new SmsSetupRunnable(this, chosen, form, link, route, title, save, SMS_PROVIDERS, chips,
                 SMS_PROVIDER_NAMES, SMS_ROWS, labels[0], fields[0], labels[1], fields[1], labels[2], fields[2],
                 labels[3], fields[3], labels[4], fields[4], labels[5], fields[5], labels[6], fields[6], labels[7],
-                fields[7], labels[8], fields[8], labels[9], fields[9], help);
+                fields[7], labels[8], fields[8], labels[9], fields[9], urlLabel);
         for (int i = 0; i < SMS_PROVIDERS.length; i++) {
             String id = SMS_PROVIDERS[i];
             chips[i] = chip(chipBox, SMS_PROVIDER_NAMES[i]);
@@ -947,23 +953,23 @@ public class MainActivity extends Activity {
             });
         }
         save.setOnClickListener(new SmsSetupClickListener(this, state, chosen, SMS_ROWS, fields[0], fields[1],
-                fields[2], fields[3], fields[4], fields[5], fields[6], fields[7], fields[8], fields[9], testPhone));
+                fields[2], fields[3], fields[4], fields[5], fields[6], fields[7], fields[8], fields[9], url));
         layout.run();
     }
 
-    void _lambda$showSmsSetup$819$com_weltaren_MainActivity(String[] chosen, LinearLayout form, LinearLayout route,
-            LinearLayout test, TextView title, Button save, String[] providers, TextView[] chips, String[] names,
+    void _lambda$showSmsSetup$819$com_weltaren_MainActivity(String[] chosen, LinearLayout form, LinearLayout link,
+            LinearLayout route, TextView title, Button save, String[] providers, TextView[] chips, String[] names,
             String[] rows, TextView label1, EditText field1, TextView label2, EditText field2, TextView label3,
             EditText field3, TextView label4, EditText field4, TextView label5, EditText field5, TextView label6,
             EditText field6, TextView label7, EditText field7, TextView label8, EditText field8, TextView label9,
-            EditText field9, TextView label10, EditText field10, TextView help) {
+            EditText field9, TextView label10, EditText field10, TextView urlLabel) {
         int at = Arrays.asList(providers).indexOf(chosen[0]);
         boolean picked = at >= 0;
         for (int i = 0; i < chips.length; i++) mark(chips[i], i == at);
         title.setText(picked ? "Your SMS company: " + names[at] : "Pick your SMS company");
         form.setVisibility(picked ? View.VISIBLE : View.GONE);
+        link.setVisibility(picked ? View.VISIBLE : View.GONE);
         route.setVisibility(picked ? View.VISIBLE : View.GONE);
-        test.setVisibility(picked ? View.VISIBLE : View.GONE);
         TextView[] labels = {label1, label2, label3, label4, label5, label6, label7, label8, label9, label10};
         EditText[] fields = {field1, field2, field3, field4, field5, field6, field7, field8, field9, field10};
         for (int i = 0; i < rows.length; i++) {
@@ -971,15 +977,14 @@ public class MainActivity extends Activity {
             labels[i].setVisibility(shown);
             fields[i].setVisibility(shown);
         }
-        help.setText(picked ? "Type them as " + names[at] + " shows them; the Sender ID must be approved for"
-                + " your account." : "");
+        urlLabel.setText(picked ? names[at] + "'s sending link (URL)" : "");
         save.setText(picked ? "Save " + names[at] + " settings" : "Save");
         save.setEnabled(picked);
     }
 
     void _lambda$showSmsSetup$825$com_weltaren_MainActivity(int[] state, String[] chosen, String[] rows,
             EditText field1, EditText field2, EditText field3, EditText field4, EditText field5, EditText field6,
-            EditText field7, EditText field8, EditText field9, EditText field10, EditText testPhone, View view) {
+            EditText field7, EditText field8, EditText field9, EditText field10, EditText url, View view) {
         String p = chosen[0];
         if (p == null || p.isEmpty()) return;
         EditText[] fields = {field1, field2, field3, field4, field5, field6, field7, field8, field9, field10};
@@ -988,19 +993,12 @@ public class MainActivity extends Activity {
             if (!rows[i].startsWith(p + ":")) continue;
             SmsGateway.set(this, rows[i].substring(p.length() + 1), fields[i].getText().toString().trim());
         }
+        SmsGateway.set(this, "url", url.getText().toString().trim());
         SmsGateway.set(this, "web_allowed", state[0] == 1 ? "1" : "0");
-        SmsGateway.set(this, "sim", String.valueOf(state[1]));
+        SmsGateway.set(this, "sim", state[1] < 0 ? "" : String.valueOf(state[1]));
         db.addLog("SMS setup saved (" + p + ")");
         toast(SmsGateway.ready(this) ? "Saved – customer SMS go out as " + SmsGateway.sender(this)
-                : "Saved, but the settings are not complete yet");
-        String to = MpesaParser.normalizePhone(testPhone.getText().toString());
-        if (to.isEmpty()) return;
-        Context app = getApplicationContext();
-        BACKGROUND.execute(() -> {
-            boolean ok = SmsGateway.send(app, to, "Test SMS from your shop's app");
-            String why = ok ? "" : SmsGateway.lastError(app);
-            runOnUiThread(() -> toast(ok ? "Test SMS sent to " + to : "The test SMS failed: " + why));
-        });
+                : "Saved, but the link, API key or Sender ID is still missing");
     }
 
     // ---- buying SMS and renewing the plan ----------------------------------------------------
