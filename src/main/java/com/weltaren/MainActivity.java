@@ -192,7 +192,6 @@ public class MainActivity extends Activity {
     private void showHome() {
         LinearLayout b = page(null, null);
         repaint = this::showHome;
-        text(b, getString(R.string.app_name), 22, INK).setTypeface(Typeface.DEFAULT_BOLD);
         boolean on = AppPrefs.isWorkerActive(this);
         text(b, on ? "● Selling" : "● Paused", 16, on ? BRAND : RED);
         // Counted as the sales widget counts them: delivered orders since midnight.
@@ -415,7 +414,7 @@ public class MainActivity extends Activity {
         String name = CustomerSms.fullName(this, o[2]);
         card(b, kes(toInt(o[3])) + " · " + (o[4] == null ? "no offer yet" : o[4])
                 + "\nTo " + o[2] + (name.isEmpty() ? "" : " (" + name + ")")
-                + "\nReceipt " + o[1] + " · " + o[9] + "\n" + when(o[8]) + " · " + statusText(o[6])
+                + "\n" + (o[1] == null ? "" : "Receipt " + o[1] + " · ") + o[9] + "\n" + when(o[8]) + " · " + statusText(o[6])
                 + (o[7] == null ? "" : "\n" + o[7]));
         for (String[] a : actionsFor(o[6])) {
             button(b, a[1], v -> new OrderQuickActionsRunnable(this, id, a[0], o[2]).run());
