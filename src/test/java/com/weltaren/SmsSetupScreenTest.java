@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SmsAndBillingScreensTest {
+public class SmsSetupScreenTest {
 
     @Test
     public void smsSetupSavedMakesTheGatewayReady() {
