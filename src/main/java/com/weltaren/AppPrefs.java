@@ -24,6 +24,9 @@ public final class AppPrefs {
 
     public static void setWorkerActive(Context c, boolean on) {
         p(c).edit().putBoolean("worker_active", on).apply();
+        // The shortcut labels and the widget show the selling state, so they follow each change.
+        AppExtras.installShortcuts(c);
+        SalesWidget.refresh(c);
     }
 
     /** Customer SMS are sent automatically. */

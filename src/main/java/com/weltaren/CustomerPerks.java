@@ -72,12 +72,10 @@ public class CustomerPerks {
         int paid = Integer.parseInt(o[3]);
         db.setOrderOffer(id, offer);
         // The same charge as enqueuePaidOrder: one token, unless a plan runs past now.
-        boolean plan = db.planUntil() > System.currentTimeMillis();
-        if (!plan && db.tokenBalance() <= 0) {
+        if (!db.chargeToken()) {
             db.updateWorkerTransactionStatus(id, "INSUFFICIENT_TOKEN", "No token balance");
             CustomerSms.sendNoTokens(context, o[2], CustomerSms.offerLabel(offer.code, offer.name), paid);
         } else {
-            if (!plan) db.addTokens(-1);
             db.updateWorkerTransactionStatus(id, "READY_FOR_USSD",
                     "The customer chose " + offer.name + " by SMS – queued");
             if (paid > offer.amount) {

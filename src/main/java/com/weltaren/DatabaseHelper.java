@@ -124,11 +124,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
-            boolean plan = planUntil() > System.currentTimeMillis();
-            if (!plan) {
-                if (tokenBalance() <= 0) return -2;
-                db.execSQL("UPDATE token_wallet SET balance=balance-1 WHERE id=1");
-            }
+            if (!chargeToken()) return -2;
             long id = insertOrder(db, source, p.receipt, phone, p.amount, offer, "READY_FOR_USSD", note);
             if (id < 0) return -1;
             db.setTransactionSuccessful();
@@ -136,6 +132,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         } finally {
             db.endTransaction();
         }
+    }
+
+    /** Charges the one token a sale costs, unless a plan runs past now. False when the balance is 0. */
+    public boolean chargeToken() {
+        if (planUntil() > System.currentTimeMillis()) return true;
+        if (tokenBalance() <= 0) return false;
+        getWritableDatabase().execSQL("UPDATE token_wallet SET balance=balance-1 WHERE id=1");
+        return true;
     }
 
     private long insertOrder(SQLiteDatabase db, String source, String receipt, String phone,

@@ -509,6 +509,11 @@ public class MainActivity extends Activity {
     }
 
     void _lambda$showUnmatched$185$com_weltaren_MainActivity(long id, Offer offer, String paid, View view) {
+        // A held payment was never charged: it costs a token as every sale does.
+        if (!db.chargeToken()) {
+            toast("No token balance – buy tokens first");
+            return;
+        }
         sendOffer(id, offer, toInt(paid), "The owner chose " + offer.name + " for this payment");
         toast("Sending " + offer.name);
         showUnmatched();
@@ -547,6 +552,10 @@ public class MainActivity extends Activity {
         send.setOnClickListener(v -> {
             Offer o = chosen[0];
             String p = MpesaParser.normalizePhone(phone.getText().toString());
+            if (!db.chargeToken()) {
+                toast("No token balance – buy tokens first");
+                return;
+            }
             long id = db.saveWorkerTransaction("QUICK_DIAL", null, p, o.amount, o, "READY_FOR_USSD",
                     "Quick dial by the owner");
             db.addLog("Quick dial: " + o.name + " to " + p + " (order " + id + ")");
@@ -592,7 +601,7 @@ public class MainActivity extends Activity {
         warning.setText(!network.isEmpty()
                 ? "This is an " + network + " number – Safaricom bundles cannot go to it."
                 : !phone.isEmpty() && DailyLimit.limitedToday(this, phone)
-                ? "This number already got a Bingwa offer today – Safaricom may refuse another." : "");
+                ? "This number already got a *180# offer today – Safaricom may refuse another." : "");
         hours.setText(o != null && !OfferHours.openNow(o.code) ? o.name + " is not on sale at this hour." : "");
         send.setEnabled(o != null && !phone.isEmpty());
     }
@@ -739,7 +748,7 @@ public class MainActivity extends Activity {
 
     private void showRouting() {
         LinearLayout b = page("Daily-limit fallbacks", this::showHome);
-        text(b, "When Safaricom's daily limit stops a Bingwa offer, the customer gets this instead.", 14, MUTED);
+        text(b, "When Safaricom's daily limit stops a *180# offer, the customer gets this instead.", 14, MUTED);
         List<Offer> all = OfferRules.all();
         boolean any = false;
         for (Offer w : all) {
@@ -765,7 +774,7 @@ public class MainActivity extends Activity {
                 c.setOnClickListener(new RoutingClickListener(this, l, v, w.code, items));
             }
         }
-        if (!any) text(b, "None of your offers is a Bingwa (*180) offer.", 14, MUTED);
+        if (!any) text(b, "None of your offers is a *180# offer.", 14, MUTED);
     }
 
     void _lambda$showRouting$409$com_weltaren_MainActivity(String[] labels, String[] values, String code,

@@ -103,7 +103,12 @@ public class OrderScreensTest {
         MainActivity a = Screen.launch();
         Screen.click(a, "Unmatched payments (1)");
         assertTrue(shadowOf(Screen.find(a, "1GB 1 hour – KES 50")).getOnClickListener() instanceof UnmatchedClickListener);
+        // A held payment was never charged: with no tokens it stays held.
         Screen.click(a, "1GB 1 hour – KES 50");
+        assertEquals("UNMATCHED", Screen.order(id, "status"));
+        Screen.db().addTokens(1);
+        Screen.click(a, "1GB 1 hour – KES 50");
+        assertEquals(0, Screen.db().tokenBalance());
         assertEquals("READY_FOR_USSD", Screen.order(id, "status"));
         assertEquals("D1", Screen.order(id, "offer_code"));
         assertTrue(SamePrices.allowed(Screen.app(), id));
@@ -121,7 +126,9 @@ public class OrderScreensTest {
         assertTrue(Screen.text(a).contains("Airtel"));
         phone.setText("0712 345 678");
         assertTrue(send.isEnabled());
+        Screen.db().addTokens(1);
         Screen.click(a, "Send");
+        assertEquals(0, Screen.db().tokenBalance());
         String[] o = Screen.db().orderById(1);
         assertEquals("QUICK_DIAL", o[9]);
         assertEquals("READY_FOR_USSD", o[6]);
