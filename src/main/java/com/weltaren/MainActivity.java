@@ -143,6 +143,9 @@ public class MainActivity extends Activity {
         db = new DatabaseHelper(this);
         OfferRules.ensureLoaded(this);
         AppExtras.installShortcuts(this);
+        // How the last runs ended, and what the website has, as the app starts.
+        AppExtras.reportFreezes(this);
+        ServerSync.kick(this);
         IntentFilter f = new IntentFilter("com.weltaren.REFRESH_DASHBOARD");
         // The refresh is sent inside the app only; API 33+ must be told it is not exported.
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(refresh, f, Context.RECEIVER_NOT_EXPORTED);

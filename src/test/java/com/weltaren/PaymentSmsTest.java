@@ -1,5 +1,6 @@
 package com.weltaren;
 
+import static com.weltaren.ShopRig.ctx;
 import static com.weltaren.ShopRig.orders;
 import static com.weltaren.ShopRig.paid;
 import static com.weltaren.ShopRig.shop;
@@ -7,6 +8,8 @@ import static com.weltaren.ShopRig.sms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import com.weltaren.stubs.WebsiteStub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,8 +75,12 @@ public class PaymentSmsTest {
     }
 
     @Test
-    public void reversalOfADeliveredOrderMarksItReversed() {
+    public void reversalOfADeliveredOrderMarksItReversedAndAlertsTheShop() throws Exception {
         DatabaseHelper db = shop();
+        WebsiteStub web = WebsiteStub.start(0);
+        ctx().getSharedPreferences("server_sync", 0).edit()
+                .putString("url", "http://127.0.0.1:" + web.port()).commit();
+        assertNull(ServerSync.signIn(ctx(), "DEMO01", "4321"));
         db.addTokens(1);
         sms("MPESA", paid("TKG4AB12CD", 50, "JANE WANJIKU 0712345678", 1550));
         long id = Long.parseLong(orders(db, "TKG4AB12CD")[0][4]);
@@ -84,10 +91,11 @@ public class PaymentSmsTest {
         String[] o = orders(db, "TKG4AB12CD")[0];
         assertEquals("REVERSED", o[1]);
         assertTrue(o[3], o[3].contains("was DELIVERED"));
-        // The shop's alert quotes the order's phone and amount.
-        String[] row = db.orderById(id);
-        assertEquals("0712345678", row[2]);
-        assertEquals("50", row[3]);
         assertEquals(0, orders(db, "TKG4AB19XY").length);
+        // The shop's alert quotes the order's phone and amount.
+        WebsiteTest.waitFor(() -> !web.got("alert").isEmpty());
+        assertEquals("reversal", web.got("alert").get(0).getString("kind"));
+        assertTrue(web.got("alert").get(0).getString("text").endsWith("sent to 0712345678 (KES 50)."));
+        web.stop();
     }
 }
