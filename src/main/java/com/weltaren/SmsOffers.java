@@ -18,15 +18,8 @@ public class SmsOffers {
      * cheapest first, and where to pay, in as many offers as fit one SMS.
      */
     public static boolean handle(Context context, String sender, String body) {
-        if (body == null || body.length() > 12) {
-            return false;
-        }
-        String txt = body.trim().toUpperCase(Locale.US).replaceAll("[^A-Z]", "");
-        if (!txt.matches(WORDS)) {
-            return false;
-        }
-        String phone = MpesaParser.normalizePhone(sender);
-        if (!phone.matches("0[17]\\d{8}")) {
+        String phone = SmsStatus.asker(sender, body, WORDS);
+        if (phone == null) {
             return false;
         }
         boolean sw = Lang.isSw(context, phone);

@@ -12,19 +12,25 @@ public class SmsStatus {
     private static final String WORDS = "STATUS|ORDER|MYORDER|HALI|ODA";
 
     /**
+     * The customer's number when a short text (12 characters at most) is one of the words, read
+     * in capitals with only its letters kept; null for anything else.
+     */
+    static String asker(String sender, String body, String words) {
+        if (body == null || body.length() > 12) {
+            return null;
+        }
+        String txt = body.trim().toUpperCase(Locale.US).replaceAll("[^A-Z]", "");
+        String phone = MpesaParser.normalizePhone(sender);
+        return txt.matches(words) && phone.matches("0[17]\\d{8}") ? phone : null;
+    }
+
+    /**
      * A customer texting STATUS (or HALI) is told where their newest order of the last three
      * days stands: sent, on its way, coming after midnight, or needing the shop's help.
      */
     public static boolean handle(Context context, String sender, String body) {
-        if (body == null || body.length() > 12) {
-            return false;
-        }
-        String txt = body.trim().toUpperCase(Locale.US).replaceAll("[^A-Z]", "");
-        if (!txt.matches(WORDS)) {
-            return false;
-        }
-        String phone = MpesaParser.normalizePhone(sender);
-        if (!phone.matches("0[17]\\d{8}")) {
+        String phone = asker(sender, body, WORDS);
+        if (phone == null) {
             return false;
         }
         boolean sw = Lang.isSw(context, phone);
