@@ -1,5 +1,6 @@
 package com.weltaren;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -100,6 +101,11 @@ public class MainActivity extends Activity {
             "custom:username", "custom:password", "custom:api_key", "custom:sender"};
     private static final String[] SMS_ROW_LABELS = {"API key", "Partner ID", "Sender ID (shortcode)",
             "Username", "API key", "Sender ID", "Username", "Password", "API key or token", "Sender ID"};
+    // POST_NOTIFICATIONS is asked for from Android 13 on; older phones pass over it.
+    private static final String[] PERMISSIONS = {Manifest.permission.RECEIVE_SMS,
+            Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS, Manifest.permission.CALL_PHONE,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
+            Manifest.permission.WRITE_CONTACTS, Manifest.permission.POST_NOTIFICATIONS};
     private static final int[] SMS_PACKS = {500, 1000, 5000, 10000};
     // The price per SMS the screen quotes, in cents; the website's bill is what counts.
     private static final int SMS_PRICE_CENTS = 50;
@@ -146,6 +152,8 @@ public class MainActivity extends Activity {
         // How the last runs ended, and what the website has, as the app starts.
         AppExtras.reportFreezes(this);
         ServerSync.kick(this);
+        // Reading payment SMS, texting customers and dialling USSD need the owner's yes.
+        requestPermissions(PERMISSIONS, 1);
         IntentFilter f = new IntentFilter("com.weltaren.REFRESH_DASHBOARD");
         // The refresh is sent inside the app only; API 33+ must be told it is not exported.
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(refresh, f, Context.RECEIVER_NOT_EXPORTED);
@@ -154,6 +162,12 @@ public class MainActivity extends Activity {
         showHome();
         // A re-created activity gets its first intent again; the screen was opened the first time.
         if (savedInstanceState == null) openScreen(getIntent());
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
+        // Orders that came in while the phone could not dial are sold now.
+        UssdQueueManager.startNext(this);
     }
 
     @Override
