@@ -21,7 +21,7 @@ public class DailyLimitHoldTest {
     @Before
     public void setUp() {
         db = new DatabaseHelper(app);
-        UssdSaleTest.offer("D19", "1GB 1 hour", 19, "1 hour", "DATA", "*180*1*2*Pn#");
+        ShopRig.offer("D19", "1GB 1 hour", 19, "1 hour", "DATA", "*180*1*2*Pn#");
     }
 
     private String held(String receipt) {
@@ -43,7 +43,7 @@ public class DailyLimitHoldTest {
 
     @Test
     public void aNewCustomerWaitsForMidnightUnlessTheyPayTheTopUp() {
-        UssdSaleTest.offer("M50", "500MB 24 hours", 50, "24 hours", "DATA", "*544#");
+        ShopRig.offer("M50", "500MB 24 hours", 50, "24 hours", "DATA", "*544#");
         DailyLimit.setBackupChoice(app, "D19", "M50");
         assertEquals(DailyLimit.TOMORROW, held("TKH0000001"));
         assertTrue(db.orderById(1)[7].contains("pays KES 31 more, 500MB 24 hours goes out at once"));

@@ -124,14 +124,6 @@ final class Screen {
     }
 
     static Offer offer(String code, String name, int amount, String ussd, String type) {
-        Offer o = new Offer();
-        o.code = code;
-        o.name = name;
-        o.amount = amount;
-        o.ussdStart = ussd;
-        o.type = type;
-        db().saveCustomOffer(o);
-        OfferRules.ensureLoaded(app());
-        return o;
+        return ShopRig.offer(code, name, amount, null, type, ussd);
     }
 }

@@ -28,17 +28,23 @@ final class ShopRig {
     /** Signs the shop in and saves a KES 50 data offer; tokens come only from the caller. */
     static DatabaseHelper shop() {
         ShopAccount.signIn(ctx(), "SHOP1", true);
-        DatabaseHelper db = new DatabaseHelper(ctx());
+        offer("D50", "1GB Data", 50, "1 Hour", "DATA", "*180*5*2*{PHONE}#");
+        return new DatabaseHelper(ctx());
+    }
+
+    /** Saves one of the shop's offers, as the offer editor does, and loads the shop's offers. */
+    static Offer offer(String code, String name, int amount, String validity, String type, String ussd) {
         Offer o = new Offer();
-        o.code = "D50";
-        o.name = "1GB Data";
-        o.amount = 50;
-        o.validity = "1 Hour";
-        o.type = "DATA";
-        o.ussdStart = "*180*5*2*{PHONE}#";
+        o.code = code;
+        o.name = name;
+        o.amount = amount;
+        o.validity = validity;
+        o.type = type;
+        o.ussdStart = ussd;
+        DatabaseHelper db = new DatabaseHelper(ctx());
         db.saveCustomOffer(o);
         OfferRules.loadCustom(db.customOffers());
-        return db;
+        return o;
     }
 
     static void sms(String sender, String body) {

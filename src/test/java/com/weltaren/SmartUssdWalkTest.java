@@ -22,18 +22,6 @@ public class SmartUssdWalkTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final UssdNetwork net = new UssdNetwork();
 
-    private Offer offer(String code, String name, String validity, int amount, String type, String ussd) {
-        Offer o = new Offer();
-        o.code = code;
-        o.name = name;
-        o.validity = validity;
-        o.amount = amount;
-        o.type = type;
-        o.ussdStart = ussd;
-        OfferRules.loadCustom(Collections.singletonList(o));
-        return o;
-    }
-
     // Sets the job up as the queue does, with the route OfferRoutes hands out.
     private String start(Offer o, long txId) {
         WorkerPrefs.setJob(ctx, txId, "254712345678", o.name, "");
@@ -61,7 +49,7 @@ public class SmartUssdWalkTest {
 
     @Test
     public void buysOnStar180ByNameForTheCustomer() {
-        Offer o = offer("B19", "1GB", "1 hour", 19, "DATA", "*180#");
+        Offer o = ShopRig.offer("B19", "1GB", 19, "1 hour", "DATA", "*180#");
         String r = sell(o, 7);
         assertTrue(r, r.startsWith(SmartUssd.SUCCESS));
         assertEquals(Collections.singletonList("1GB valid for 1 hour to 0712345678"), net.delivered());
@@ -76,7 +64,7 @@ public class SmartUssdWalkTest {
 
     @Test
     public void flexChosenFromATaughtStepGoesOnToPayment() {
-        Offer o = offer("F50", "250 FLEX", "24 hours", 50, "DATA", "*444*2*1#");
+        Offer o = ShopRig.offer("F50", "250 FLEX", 50, "24 hours", "DATA", "*444*2*1#");
         String r = sell(o, 7);
         assertTrue(r, r.startsWith(SmartUssd.SUCCESS));
         assertEquals(Collections.singletonList("250 FLEX valid for 24 hours to 0712345678"), net.delivered());
@@ -84,7 +72,7 @@ public class SmartUssdWalkTest {
 
     @Test
     public void minsOnStar544AreFoundByNameThroughMonthlyAndHome() {
-        Offer o = offer("M30", "30 Mins + 30 SMS", "24 hours", 30, "MINUTES_SMS", "*544#");
+        Offer o = ShopRig.offer("M30", "30 Mins + 30 SMS", 30, "24 hours", "MINUTES_SMS", "*544#");
         String r = sell(o, 7);
         assertTrue(r, r.startsWith(SmartUssd.SUCCESS));
         assertEquals(Collections.singletonList("30 Mins + 30 SMS valid for 24 hours to 0712345678"),
@@ -93,7 +81,7 @@ public class SmartUssdWalkTest {
 
     @Test
     public void failedShortcutIsWalkedStepByStep() {
-        Offer o = offer("S10", "200 SMS", "24 hours", 10, "SMS", "*180*2*2*Pn#");
+        Offer o = ShopRig.offer("S10", "200 SMS", 10, "24 hours", "SMS", "*180*2*2*Pn#");
         start(o, 7);
         WorkerPrefs.setShortcut(ctx, "*180*2*2*0712345678#");
         String r = SmartUssd.reply(ctx, "Connection problem or invalid MMI code.", true);
@@ -108,7 +96,7 @@ public class SmartUssdWalkTest {
 
     @Test
     public void lowAirtimeAndAlreadyRecommendedEndTheSale() {
-        Offer o = offer("B19", "1GB", "1 hour", 19, "DATA", "*180*1*2*Pn#");
+        Offer o = ShopRig.offer("B19", "1GB", 19, "1 hour", "DATA", "*180*1*2*Pn#");
         net.setAirtime(10);
         assertEquals("__FAIL_FLOAT__", sell(o, 7));
         net.setAirtime(100);

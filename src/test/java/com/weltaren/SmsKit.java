@@ -33,14 +33,10 @@ final class SmsKit {
         DatabaseHelper db = new DatabaseHelper(app);
         db.addTokens(tokens);
         for (int i = 0; i < offers.length; i += 3) {
-            Offer o = new Offer();
-            o.code = (String) offers[i];
-            o.amount = (Integer) offers[i + 1];
-            o.name = (String) offers[i + 2];
-            o.type = "DATA";
-            o.ussdStart = "*180*5*{PHONE}#";
-            db.saveCustomOffer(o);
+            ShopRig.offer((String) offers[i], (String) offers[i + 2], (Integer) offers[i + 1], null, "DATA",
+                    "*180*5*{PHONE}#");
         }
+        // The offers of an earlier test are forgotten.
         OfferRules.loadCustom(db.customOffers());
         return db;
     }

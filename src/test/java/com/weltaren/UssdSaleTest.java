@@ -53,22 +53,8 @@ public class UssdSaleTest {
         ShopAccount.signIn(app, "shop", true);
         db = new DatabaseHelper(app);
         db.addTokens(5);
-        offer("D19", "1GB 1 hour", 19, "1 hour", "DATA", "*180*1*2*Pn#");
+        ShopRig.offer("D19", "1GB 1 hour", 19, "1 hour", "DATA", "*180*1*2*Pn#");
         net = new UssdNetwork();
-    }
-
-    static Offer offer(String code, String name, int amount, String validity, String type, String ussd) {
-        Offer o = new Offer();
-        o.code = code;
-        o.name = name;
-        o.amount = amount;
-        o.validity = validity;
-        o.type = type;
-        o.ussdStart = ussd;
-        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        db.saveCustomOffer(o);
-        OfferRules.loadCustom(db.customOffers());
-        return o;
     }
 
     static void pay(String receipt, int amount, String phone) {
@@ -129,7 +115,7 @@ public class UssdSaleTest {
 
     @Test
     public void alreadyRecommendedSwitchesTheOrderToItsFallback() {
-        offer("M50", "500MB 24 hours", 50, "24 hours", "DATA", "*544#");
+        ShopRig.offer("M50", "500MB 24 hours", 50, "24 hours", "DATA", "*544#");
         DailyLimit.setBackupChoice(app, "D19", "M50");
         pay("TKB0000001", 19, "0712345678");
         pay("TKB0000002", 19, "0712345678");
@@ -142,7 +128,7 @@ public class UssdSaleTest {
 
     @Test
     public void switchedOffFallbackWaitsInTheQueueUntilItIsOn() {
-        Offer m50 = offer("M50", "500MB 24 hours", 50, "24 hours", "DATA", "*544#");
+        Offer m50 = ShopRig.offer("M50", "500MB 24 hours", 50, "24 hours", "DATA", "*544#");
         m50.active = false;
         db.saveCustomOffer(m50);
         OfferRules.loadCustom(db.customOffers());
