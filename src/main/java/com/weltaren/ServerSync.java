@@ -176,28 +176,32 @@ public class ServerSync {
         URL url = new URL(prefs(c).getString("url", "https://shop.example") + path);
         boolean viaCell = AnyNet.onCell();
         try {
-            return send(c, AnyNet.open(url), body);
+            return send(AnyNet.open(url), body, token(c));
         } catch (IOException e) {
             if (viaCell) {
                 AnyNet.cellFailed();
-                return send(c, AnyNet.open(url), body);
+                return send(AnyNet.open(url), body, token(c));
             }
             Network cell = AnyNet.defaultIsWifi(c) ? AnyNet.cellular(c) : null;
             if (cell == null) throw e;
-            Object[] r = send(c, (HttpURLConnection) cell.openConnection(url), body);
+            Object[] r = send((HttpURLConnection) cell.openConnection(url), body, token(c));
             AnyNet.cellWorked();
             return r;
         }
     }
 
-    private static Object[] send(Context c, HttpURLConnection con, JSONObject body) throws IOException {
+    private static String token(Context c) {
+        return prefs(c).getString("token", "");
+    }
+
+    /** POSTs the JSON on the connection, with the bearer token unless it is "". Returns {Integer status, String body}. */
+    static Object[] send(HttpURLConnection con, JSONObject body, String token) throws IOException {
         try {
             con.setConnectTimeout(15000);
             con.setReadTimeout(30000);
             con.setRequestMethod("POST");
             con.setDoOutput(true);
             con.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            String token = prefs(c).getString("token", "");
             if (!token.isEmpty()) con.setRequestProperty("Authorization", "Bearer " + token);
             try (OutputStream out = con.getOutputStream()) {
                 out.write(body.toString().getBytes(StandardCharsets.UTF_8));

@@ -3,12 +3,7 @@ package com.weltaren;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
@@ -55,7 +50,6 @@ public class SmsGateway {
      * thread. True when the company took it; otherwise lastError holds its error text.
      */
     public static boolean send(Context context, String phone, String text) {
-        HttpURLConnection conn = null;
         try {
             JSONObject body = new JSONObject()
                     .put("api_key", get(context, "api_key"))
@@ -69,17 +63,9 @@ public class SmsGateway {
             while (url.endsWith("/")) {
                 url = url.substring(0, url.length() - 1);
             }
-            conn = AnyNet.open(new URL(url + "/sms/send"));
-            conn.setRequestMethod("POST");
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(20000);
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            int code = conn.getResponseCode();
-            String reply = read(code < 400 ? conn.getInputStream() : conn.getErrorStream());
+            Object[] r = ServerSync.send(AnyNet.open(new URL(url + "/sms/send")), body, "");
+            int code = (Integer) r[0];
+            String reply = (String) r[1];
             JSONObject answer = null;
             try { answer = new JSONObject(reply); } catch (Exception ignored) { }
             if (code == 200 && answer != null && answer.optBoolean("ok", false)) {
@@ -93,10 +79,6 @@ public class SmsGateway {
         } catch (Exception e) {
             setError(context, e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage());
             return false;
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
         }
     }
 
@@ -117,20 +99,5 @@ public class SmsGateway {
 
     private static void setError(Context context, String error) {
         prefs(context).edit().putString("last_error", error).apply();
-    }
-
-    private static String read(InputStream in) throws Exception {
-        if (in == null) {
-            return "";
-        }
-        try (InputStream s = in) {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = s.read(buf)) > 0) {
-                b.write(buf, 0, n);
-            }
-            return b.toString("UTF-8");
-        }
     }
 }
