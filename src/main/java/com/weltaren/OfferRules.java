@@ -51,12 +51,8 @@ public final class OfferRules {
 
     /** The active offer priced at {@code amount} (the first saved when several are), or null. */
     public static Offer findExact(int amount) {
-        synchronized (OFFERS) {
-            for (Offer o : OFFERS) {
-                if (o.active && o.amount == amount) return o;
-            }
-        }
-        return null;
+        List<Offer> at = candidatesAtAmount(amount);
+        return at.isEmpty() ? null : at.get(0);
     }
 
     /** The offer with this code, on or off, or null. */
