@@ -25,11 +25,13 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
@@ -253,6 +255,9 @@ public class MainActivity extends Activity {
         button(b, "SMS setup", v -> showSmsSetup());
         button(b, "Buy SMS", v -> showBuySms());
         button(b, "Renew plan", v -> showRenewalForm());
+        button(b, "Support messages", v -> showSupport());
+        button(b, "Pay details", v -> showPayDetails());
+        button(b, "Shop QR code", v -> showQr());
     }
 
     private void toggleSelling() {
@@ -829,6 +834,7 @@ public class MainActivity extends Activity {
                     if (page != csPage) return;
                     List<Customer> customers = found[0];
                     status.setText(customers.size() + (customers.size() == 1 ? " customer" : " customers"));
+                    if (!customers.isEmpty()) button(list, "Text these customers", v -> textCustomers(customers));
                     for (Customer c : customers) {
                         card(list, (c.name.isEmpty() ? c.phone : c.name + " · " + c.phone) + "\n" + c.orders
                                 + (c.orders == 1 ? " order · " : " orders · ") + kes(c.spent) + " · " + c.offers
@@ -836,6 +842,24 @@ public class MainActivity extends Activity {
                                 .setOnClickListener(v -> showCustomerProfile(c, q));
                     }
                 });
+    }
+
+    /** Texts each listed customer, one by one: under the Sender ID when it is on, else from the SIM. */
+    private void textCustomers(List<Customer> customers) {
+        ask("Text " + customers.size() + (customers.size() == 1 ? " customer" : " customers"), text -> {
+            if (text.isEmpty()) return;
+            Context app = getApplicationContext();
+            BACKGROUND.execute(() -> {
+                boolean senderId = CustomerSms.senderIdOn(app);
+                int sent = 0;
+                for (Customer c : customers) {
+                    if (senderId ? CustomerSms.sendPromo(app, c.phone, text, text, "promo") != null
+                            : CustomerSms.sendBulkOne(app, c.phone, text)) sent++;
+                }
+                String said = "Sent to " + sent + " of " + customers.size() + " customers";
+                runOnUiThread(() -> toast(said));
+            });
+        });
     }
 
     void _lambda$showCustomers$250$com_weltaren_MainActivity(CsPage page, CustomerStats.Q query, long time,
@@ -857,6 +881,10 @@ public class MainActivity extends Activity {
         for (int i = 1; i < views.length; i++) views[i] = card(figures, "");
         text(none, "Nothing delivered to this number in the period.", 14, MUTED);
         text(working, "Working…", 14, MUTED);
+        EditText owed = field(b, "Amount owed (KES)", "", InputType.TYPE_CLASS_NUMBER);
+        EditText note = field(b, "Note", "", InputType.TYPE_CLASS_TEXT);
+        TextView debt = text(b, "", 15, INK);
+        button(b, "Record debt", v -> addDebt(customer, owed, note, debt));
         head.setVisibility(View.GONE);
         figures.setVisibility(View.GONE);
         none.setVisibility(View.GONE);
@@ -868,6 +896,30 @@ public class MainActivity extends Activity {
                         page, bought),
                 new CustomerProfileRunnable(this, customer, profiles, page, bought, views, head, figures, offers,
                         none, working));
+    }
+
+    /** Records an amount the customer owes on the website and shows the total it answers. */
+    private void addDebt(Customer customer, EditText owed, EditText note, TextView answer) {
+        int amount;
+        try {
+            amount = Integer.parseInt(owed.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            toast("Type the amount owed in KES");
+            return;
+        }
+        String about = note.getText().toString().trim();
+        answer.setText("Asking the website…");
+        Context app = getApplicationContext();
+        BACKGROUND.execute(() -> {
+            String said;
+            try {
+                said = "Owes " + kes(AppExtras.addCredit(app, customer.phone, amount, customer.name, about));
+            } catch (Exception e) {
+                said = e.getMessage();
+            }
+            String shown = said;
+            runOnUiThread(() -> answer.setText(shown));
+        });
     }
 
     void _lambda$showCustomerProfile$317$com_weltaren_MainActivity(CustomerStats.Profile[] profiles,
@@ -980,6 +1032,40 @@ public class MainActivity extends Activity {
         save.setOnClickListener(new SmsSetupClickListener(this, state, chosen, SMS_ROWS, fields[0], fields[1],
                 fields[2], fields[3], fields[4], fields[5], fields[6], fields[7], fields[8], fields[9], url));
         layout.run();
+        button(b, "Customer SMS wording", v -> showTemplates());
+    }
+
+    /** The stored customer SMS wording, each opened to edit; one action puts back the built-in wording. */
+    private void showTemplates() {
+        LinearLayout b = page("Customer SMS wording", this::showSmsSetup);
+        button(b, "Put back the built-in wording", v -> {
+            toast(CustomerSms.resetAllDefaults(this) + " messages set to the built-in wording");
+            showTemplates();
+        });
+        List<ReplyTemplate> all = db.replyTemplates();
+        if (all.isEmpty()) text(b, "No wording is stored yet.", 14, MUTED);
+        for (ReplyTemplate t : all) {
+            card(b, t.title + (t.enabled ? "" : " (off)") + "\n" + t.message).setOnClickListener(v -> showTemplate(t));
+        }
+    }
+
+    /** Edits one wording, with its preview filled with sample values, and saves it. */
+    private void showTemplate(ReplyTemplate t) {
+        LinearLayout b = page(t.title, this::showTemplates);
+        boolean[] on = {t.enabled};
+        check(b, "On: customers get this SMS", on[0], (v, checked) -> on[0] = checked);
+        EditText message = field(b, "Wording", t.message,
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        text(b, "Preview", 13, MUTED);
+        TextView preview = card(b, "");
+        Runnable show = () -> preview.setText(CustomerSms.previewOne(this, message.getText().toString()));
+        watch(message, show);
+        show.run();
+        button(b, "Save", v -> {
+            db.saveReplyTemplate(new ReplyTemplate(t.key, t.title, message.getText().toString().trim(), on[0]));
+            toast("Saved " + t.title);
+            showTemplates();
+        });
     }
 
     void _lambda$showSmsSetup$819$com_weltaren_MainActivity(String[] chosen, LinearLayout form, LinearLayout link,
@@ -1024,6 +1110,81 @@ public class MainActivity extends Activity {
         db.addLog("SMS setup saved (" + p + ")");
         toast(SmsGateway.ready(this) ? "Saved – customer SMS go out as " + SmsGateway.sender(this)
                 : "Saved, but the link, API key or Sender ID is still missing");
+    }
+
+    // ---- support, pay details and the shop's QR code -----------------------------------------
+
+    private void showSupport() {
+        LinearLayout b = page("Support messages", this::showHome);
+        EditText message = field(b, "Your message (blank: refresh the list)", "",
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        Button send = button(b, "Send", null);
+        TextView status = text(b, "", 14, MUTED);
+        LinearLayout list = box(b);
+        send.setOnClickListener(v -> support(message.getText().toString(), message, status, list));
+        support("", message, status, list);
+    }
+
+    /** Sends the text when there is one and lists the messages the website holds for this phone. */
+    private void support(String text, EditText message, TextView status, LinearLayout list) {
+        status.setText("Asking the website…");
+        Context app = getApplicationContext();
+        BACKGROUND.execute(() -> {
+            try {
+                JSONArray messages = AppExtras.support(app, text);
+                runOnUiThread(() -> {
+                    status.setText("");
+                    if (!text.trim().isEmpty()) message.setText("");
+                    list.removeAllViews();
+                    for (int i = 0; i < messages.length(); i++) {
+                        JSONObject m = messages.optJSONObject(i);
+                        card(list, m.optString("from") + ": " + m.optString("text"));
+                    }
+                });
+            } catch (Exception e) {
+                runOnUiThread(() -> status.setText(e.getMessage()));
+            }
+        });
+    }
+
+    /** How customers pay and whom they call, as customer SMS quote them; saved ones go to the website. */
+    private void showPayDetails() {
+        LinearLayout b = page("Pay details", this::showHome);
+        String[] method = {ShopAccount.payMethod(this)};
+        LinearLayout row = chipRow(b);
+        List<View> chips = new ArrayList<>();
+        for (String m : new String[]{"TILL", "PAYBILL"}) {
+            TextView c = chip(row, title(m));
+            chips.add(c);
+            mark(c, m.equals(method[0]));
+            c.setOnClickListener(v -> {
+                method[0] = m;
+                for (View x : chips) mark(x, x == v);
+            });
+        }
+        EditText number = field(b, "Till or Paybill number", AppPrefs.agentTill(this), InputType.TYPE_CLASS_NUMBER);
+        EditText care = field(b, "Customer care phone", ShopAccount.carePhone(this), InputType.TYPE_CLASS_PHONE);
+        button(b, "Save", v -> {
+            AppPrefs.setAgentTill(this, number.getText().toString().trim());
+            ShopAccount.savePayDetails(this, method[0], ShopAccount.payAccount(this), care.getText().toString().trim());
+            AppExtras.syncPayDetails(this);
+            toast("Saved");
+        });
+    }
+
+    /** The shop's page for customers to scan, once the phone is signed in to the website. */
+    private void showQr() {
+        LinearLayout b = page("Shop QR code", this::showHome);
+        // The {link} customer SMS carry, built by fill itself; "" while not signed in and connected.
+        String link = CustomerSms.fill(this, "{link}", "", "", "");
+        if (link.isEmpty()) {
+            text(b, "Sign in to the website first: the shop's page has no link yet.", 14, MUTED);
+            return;
+        }
+        text(b, link, 14, MUTED);
+        ImageView qr = new ImageView(this);
+        qr.setImageBitmap(AppExtras.qr(link, dp(240)));
+        b.addView(qr);
     }
 
     // ---- buying SMS and renewing the plan ----------------------------------------------------
