@@ -249,6 +249,7 @@ public class MainActivity extends Activity {
         button(b, "Quick dial", v -> showQuickDial());
         button(b, "Offers", v -> showOffers(""));
         button(b, "Daily-limit fallbacks", v -> showRouting());
+        button(b, "Settings", v -> showSettings());
         button(b, "Customers", v -> showCustomers(30, ""));
         button(b, "SMS setup", v -> showSmsSetup());
         button(b, "Buy SMS", v -> showBuySms());
@@ -449,6 +450,13 @@ public class MainActivity extends Activity {
         }
         button(b, "Text the customer", v -> ask("Text " + o[2],
                 text -> new OrderDetailsRunnable(this, id, o[2], text, "owner_text").run()));
+        boolean blocked = Blacklist.isBlocked(this, o[2]);
+        button(b, blocked ? "Unblock this number" : "Block this number", v -> {
+            Blacklist.set(this, o[2], !blocked);
+            db.addLog((blocked ? "Unblocked " : "Blocked ") + o[2] + " by the owner");
+            toast(blocked ? "Unblocked " + o[2] : "Blocked " + o[2] + ": its payments and texts are ignored");
+            showOrderDetails(id);
+        });
     }
 
     void _lambda$showOrderDetails$739$com_weltaren_MainActivity(long id, String code, String phone, String paid,
@@ -792,6 +800,27 @@ public class MainActivity extends Activity {
             }
         }
         if (!any) text(b, "None of your offers is a *180# offer.", 14, MUTED);
+        text(b, "With no fallback to send", 16, INK);
+        String[] policyLabels = {"Stop and ask the customer to call", "Refund", "Send after midnight"};
+        String[] policyValues = {"CALLBACK", "REFUND", "TOMORROW"};
+        LinearLayout policies = chipRow(b);
+        List<View> policyChips = new ArrayList<>();
+        for (int i = 0; i < policyValues.length; i++) {
+            String policy = policyValues[i];
+            TextView c = chip(policies, policyLabels[i]);
+            policyChips.add(c);
+            mark(c, policy.equals(DailyLimit.policy(this)));
+            c.setOnClickListener(v -> {
+                DailyLimit.setPolicy(this, policy);
+                for (View x : policyChips) mark(x, x == v);
+            });
+        }
+        check(b, "Only customers you delivered to before get a fallback; others wait for midnight",
+                DailyLimit.fallbackOwnOnly(this), (v, on) -> DailyLimit.setFallbackOwnOnly(this, on));
+        text(b, "KES added to the top-up that sends a fallback at once (0–1000)", 13, MUTED);
+        EditText extra = field(b, "Extra KES", String.valueOf(DailyLimit.sendNowExtra(this)),
+                InputType.TYPE_CLASS_NUMBER);
+        watch(extra, () -> DailyLimit.setSendNowExtra(this, toInt(extra.getText().toString())));
     }
 
     void _lambda$showRouting$409$com_weltaren_MainActivity(String[] labels, String[] values, String code,
@@ -801,6 +830,82 @@ public class MainActivity extends Activity {
         DailyLimit.setBackupChoice(this, code, values[i]);
         for (int j = 0; j < items.size(); j++) mark((View) items.get(j), j == i);
         toast("Fallback: " + labels[i]);
+    }
+
+    // ---- settings ----------------------------------------------------------------------------
+
+    private void showSettings() {
+        LinearLayout b = page("Settings", this::showHome);
+        check(b, "Talking cashier: say each sale out loud", AppExtras.talkOn(this),
+                (v, on) -> AppExtras.setTalk(this, on));
+        check(b, "Give waiting orders to other phones when this phone cannot sell", GiveBack.enabled(this),
+                (v, on) -> GiveBack.setEnabled(this, on));
+
+        text(b, "Selling hours", 16, INK);
+        int[] hours = OperatingHours.get(this);
+        boolean[] hoursOn = {hours[0] == 1};
+        check(b, "Sell only between these hours", hoursOn[0], (v, on) -> hoursOn[0] = on);
+        EditText open = field(b, "Opens at, e.g. 07:00", clock(hours[1]), InputType.TYPE_CLASS_DATETIME);
+        EditText close = field(b, "Closes at, e.g. 22:00", clock(hours[2]), InputType.TYPE_CLASS_DATETIME);
+        button(b, "Save selling hours", v -> {
+            int from = minutes(open.getText().toString());
+            int to = minutes(close.getText().toString());
+            if (from < 0 || to < 0) {
+                toast("Type the hours as HH:MM, e.g. 07:00");
+                return;
+            }
+            OperatingHours.set(this, hoursOn[0], from, to);
+            String said = hoursOn[0] ? "Selling from " + clock(from) + " to " + clock(to) : "Selling at all hours";
+            db.addLog(said);
+            toast(said);
+        });
+
+        text(b, "Relay phones", 16, INK);
+        text(b, "A relay phone takes payments and hands each one by SMS to its selling phone.", 13, MUTED);
+        String[] role = {Relay.role(this)};
+        LinearLayout roles = chipRow(b);
+        List<View> roleChips = new ArrayList<>();
+        for (String r : new String[]{"", "RELAY"}) {
+            TextView c = chip(roles, r.isEmpty() ? "Selling phone" : "Relay phone");
+            roleChips.add(c);
+            mark(c, r.equals(role[0]));
+            c.setOnClickListener(v -> {
+                role[0] = r;
+                for (View x : roleChips) mark(x, x == v);
+            });
+        }
+        EditText paired = field(b, "The other phone's number", Relay.pairedPhone(this), InputType.TYPE_CLASS_PHONE);
+        button(b, "Save phone pair", v -> {
+            Relay.setup(this, role[0], paired.getText().toString());
+            String pair = Relay.pairedPhone(this);
+            String said = (role[0].isEmpty() ? "Selling phone" : "Relay phone")
+                    + (pair.isEmpty() ? "" : ", paired with " + pair);
+            db.addLog(said);
+            toast(said);
+        });
+
+        text(b, "Blocked numbers", 16, INK);
+        Set<String> blocked = Blacklist.all(this);
+        if (blocked.isEmpty()) text(b, "No number is blocked. Block one from its order's details.", 14, MUTED);
+        for (String phone : blocked) {
+            button(b, "Unblock " + phone, v -> {
+                Blacklist.set(this, phone, false);
+                db.addLog("Unblocked " + phone + " by the owner");
+                showSettings();
+            });
+        }
+    }
+
+    /** Minutes after midnight of a time typed as H:MM or HH:MM, up to 24:00; -1 for anything else. */
+    private static int minutes(String time) {
+        String t = time.trim();
+        if (!t.matches("\\d{1,2}:[0-5]\\d")) return -1;
+        int m = toInt(t.substring(0, t.indexOf(':'))) * 60 + toInt(t.substring(t.indexOf(':') + 1));
+        return m <= 24 * 60 ? m : -1;
+    }
+
+    private static String clock(int minutes) {
+        return String.format(Locale.US, "%02d:%02d", minutes / 60, minutes % 60);
     }
 
     // ---- customers ---------------------------------------------------------------------------
