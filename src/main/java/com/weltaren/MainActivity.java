@@ -708,6 +708,15 @@ public class MainActivity extends Activity {
         int[][] ranges = {{1, 100000}};
         button(b, "Save", new OfferEditorClickListener(this, name, price, ussd, validity, type, code, offer, flags,
                 ranges, sms, !isNew && offer.active, isNew, isNew ? "" : offer.ussdStart));
+        if (!isNew) button(b, "Learn its route (nothing is bought)", v -> learnRoute(offer));
+    }
+
+    /** Walks the offer's menu up to the payment screen to learn its route; the owner is told it. */
+    private void learnRoute(Offer offer) {
+        ask("A Safaricom number to walk " + offer.name + "'s menu with", number -> toast(
+                UssdQueueManager.verify(this, offer, number) ? "Walking " + offer.name
+                        + "'s menu – you are told its route before any payment"
+                        : "A sale is running or the app may not dial this code – try again later"));
     }
 
     void _lambda$showOfferEditor$489$com_weltaren_MainActivity(String[] labels, String[] values, int index,

@@ -118,7 +118,12 @@ public class UssdAutomationService extends AccessibilityService {
             UssdTimeoutScheduler.start(this, id);
             UssdDialer.dial(this, after(r, SmartUssd.REDIAL));
         } else if (r.startsWith(SmartUssd.MAPPED)) {
-            // A verify run has seen the menu up to the payment screen.
+            // A verify run has seen the menu up to the payment screen: the owner is shown its route.
+            String line = SmartUssd.learnedLine(this, WorkerPrefs.smartCode(this));
+            String learned = "Route " + OfferRoutes.current(this) + (line.isEmpty() ? "" : ", option " + line)
+                    + ". It stopped before paying: nothing was bought.";
+            new DatabaseHelper(this).addLog(WorkerPrefs.offerName(this) + ": " + learned);
+            ShopCare.notify(this, 7312, "Route learned: " + WorkerPrefs.offerName(this), learned);
             end(id);
         }
     }

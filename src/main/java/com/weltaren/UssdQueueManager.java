@@ -95,4 +95,33 @@ public class UssdQueueManager {
         UssdTimeoutScheduler.start(app, id);
         UssdDialer.dial(app, OfferMatcher.root(route));
     }
+
+    /**
+     * Walks the offer's menu as a sale does, in verify mode: the route is learned and the run stops
+     * with __MAPPED__ before the payment screen. Job 0 is no order, so no token and no airtime are
+     * spent; WorkerPrefs.stop clears verify whichever way the run ends. False while a run is on.
+     */
+    public static boolean verify(Context context, Offer offer, String receiver) {
+        Context app = context.getApplicationContext();
+        String route;
+        synchronized (UssdQueueManager.class) {
+            if (WorkerPrefs.running(app) || !OfferPolicy.allowed(offer)) return false;
+            // Read while no job is set, this forgets the routes tried by the last verify run.
+            OfferRoutes.current(app);
+            WorkerPrefs.setJob(app, 0, receiver, offer.name, "");
+            route = OfferRoutes.next(app, offer);
+            if (route == null || route.isEmpty()) route = offer.ussdStart;
+            WorkerPrefs.setSmart(app, offer.code, OfferMatcher.isTemplate(route) ? OfferMatcher.tail(route) : "",
+                    OfferMatcher.navHints(route));
+            WorkerPrefs.setSteps(app, OfferMatcher.steps(route));
+            if (!OfferMatcher.steps(route).isEmpty()) WorkerPrefs.setShortcut(app, route);
+            // After setSmart, which clears it.
+            WorkerPrefs.setVerify(app, true);
+        }
+        AutomationKeepAliveService.start(app);
+        AutomationKeepAliveService.takeSaleLock(app);
+        UssdTimeoutScheduler.start(app, 0);
+        UssdDialer.dial(app, OfferMatcher.root(route));
+        return true;
+    }
 }
