@@ -104,6 +104,8 @@ public class PhoneRun {
         OfferRules.loadCustom(shop.customOffers());
 
         String file = System.getProperty("sms", "stubs/sms-example.txt");
+        // Each SMS the phone receives also lands in its inbox, where "Send again" looks.
+        SmsInbox inbox = SmsInbox.install();
         for (String line : Files.readAllLines(new File(file).toPath(), StandardCharsets.UTF_8)) {
             if (line.trim().isEmpty()) continue;
             String sender = line.trim().split("\\s+", 2)[0];
@@ -112,6 +114,7 @@ public class PhoneRun {
                     .putExtra("pdus", SmsPdu.deliver(sender, body))
                     .putExtra("format", SmsMessage.FORMAT_3GPP);
             int receivers = app.getPackageManager().queryBroadcastReceivers(sms, 0).size();
+            inbox.add(sender, body);
             app.sendBroadcast(sms);
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("SMS from " + sender + " delivered to " + receivers + " receiver(s)");

@@ -379,8 +379,7 @@ public class MainActivity extends Activity {
     void _lambda$orderQuickActions$90$com_weltaren_MainActivity(long id, String action, String phone) {
         switch (action) {
             case "again":
-                sendAgain(id);
-                toast("Sending it again to " + phone);
+                toast(sendAgain(id, phone));
                 break;
             case "confirm":
                 DeliveryCheck.confirm(this, id, "Delivered – confirmed by the owner");
@@ -400,14 +399,26 @@ public class MainActivity extends Activity {
         if (repaint != null) repaint.run();
     }
 
-    /** Puts an order back in the queue, as DeliveryCheck's automatic retry does. */
-    private void sendAgain(long id) {
+    /**
+     * Puts an order back in the queue, as DeliveryCheck's automatic retry does, and says what was
+     * done. A held order is first looked for in the inbox, so a confirmed bundle is not bought twice.
+     */
+    private String sendAgain(long id, String phone) {
+        String[] o = db.orderById(id);
+        if (o != null && DeliveryCheck.STATUS.equals(o[6])) {
+            Offer offer = OfferRules.findByCode(o[5]);
+            int found = DeliveryCheck.alreadyConfirmed(this, id, o[2], offer == null ? null : offer.validity);
+            if (found == DeliveryCheck.CONFIRMED) return "Safaricom's SMS confirms it was delivered – not sent again";
+            if (found == DeliveryCheck.ASK_AGENT) return "Not sent again: Safaricom confirmed a bundle to " + phone
+                    + ", but another order to it ran at the same time – check which one it was";
+        }
         db.clearTransactionRetry(id);
         ShopCare.clearRetry(this, id);
         db.updateWorkerTransactionStatus(id, "READY_FOR_USSD", "Sent again by the owner");
         db.addUssdStep(id, "info", "Sent again by the owner");
         db.addLog("Order " + id + ": sent again by the owner");
         UssdQueueManager.scheduleNext(this);
+        return "Sending it again to " + phone;
     }
 
     /** Gives an order an offer and queues it. A price other than the payment is let through. */
@@ -497,8 +508,7 @@ public class MainActivity extends Activity {
                     (moved, kept, message) -> report.accept(message));
             return;
         }
-        sendAgain(id);
-        report.accept("Sending it again to " + phone);
+        report.accept(sendAgain(id, phone));
     }
 
     // ---- unmatched payments ------------------------------------------------------------------

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.weltaren.stubs.SmsInbox;
 import com.weltaren.stubs.UssdDialog;
 import com.weltaren.stubs.UssdNetwork;
 
@@ -21,10 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Learning an offer's route from its editor. */
+/** Learning an offer's route from its editor, and "Send again" on a held order. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteAndResendTest {
 
@@ -83,5 +85,63 @@ public class RouteAndResendTest {
         UssdSaleTest.pay("TKR0000002", 19, "0712345678");
         UssdDialog.runAll(Screen.app(), net);
         assertEquals("DELIVERED", UssdSaleTest.status("TKR0000002"));
+    }
+
+    /** Safaricom's last screen names another bundle, so every sale is held for checking. */
+    private static UssdNetwork held() {
+        return new UssdNetwork() {
+            @Override
+            public String reply(String input) {
+                delivered().clear();
+                return super.reply(input).replace("purchased 1GB", "purchased 250MB");
+            }
+        };
+    }
+
+    private static MainActivity orders() {
+        MainActivity a = Screen.launch();
+        Screen.click(a, "Orders");
+        return a;
+    }
+
+    private static void again(MainActivity a, String phone) {
+        Screen.find(a, "KES 19 · 1GB 1 hour\n" + phone + "*").performLongClick();
+        Screen.choose("Send again");
+    }
+
+    @Test
+    public void sendAgainOnAHeldOrderConfirmedInTheInboxDialsNothing() {
+        SmsInbox inbox = SmsInbox.install();
+        UssdNetwork net = held();
+        UssdSaleTest.pay("TKS0000001", 19, "0712345679");
+        UssdDialog.runAll(Screen.app(), net);
+        assertEquals("CHECK_DELIVERY", UssdSaleTest.status("TKS0000001"));
+        inbox.add("SAFARICOM", "You have successfully purchased 1GB valid for 1 hour for 0712345679.");
+        again(orders(), "0712345679");
+        UssdDialog.runAll(Screen.app(), net);
+        assertEquals("DELIVERED", UssdSaleTest.status("TKS0000001"));
+        assertTrue(Screen.order(1, "note").startsWith("Confirmed by Safaricom SMS before sending again"));
+        assertEquals(1000 - 19, net.airtime());
+    }
+
+    @Test
+    public void sendAgainHoldsAConfirmationTwoOrdersShareAndSendsWhenTheInboxHasNone() {
+        UssdNetwork net = held();
+        UssdSaleTest.pay("TKS0000002", 19, "0712345678");
+        UssdSaleTest.pay("TKS0000003", 19, "0712345678");
+        UssdSaleTest.pay("TKS0000004", 19, "0712345670");
+        UssdDialog.runAll(Screen.app(), net);
+        SmsInbox.install().add("SAFARICOM", "You have successfully purchased 1GB valid for 1 hour for 0712345678.");
+        MainActivity a = orders();
+        again(a, "0712345678");
+        UssdDialog.runAll(Screen.app(), net);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Not sent again"));
+        assertEquals("CHECK_DELIVERY", UssdSaleTest.status("TKS0000002"));
+        assertEquals("CHECK_DELIVERY", UssdSaleTest.status("TKS0000003"));
+        assertEquals(1000 - 3 * 19, net.airtime());
+        again(a, "0712345670");
+        assertEquals("Sending it again to 0712345670", ShadowToast.getTextOfLatestToast());
+        UssdDialog.runAll(Screen.app(), net);
+        assertEquals(1000 - 4 * 19, net.airtime());
     }
 }
