@@ -385,8 +385,7 @@ public class MainActivity extends Activity {
     void _lambda$orderQuickActions$90$com_weltaren_MainActivity(long id, String action, String phone) {
         switch (action) {
             case "again":
-                sendAgain(id);
-                toast("Sending it again to " + phone);
+                toast(sendAgain(id, phone));
                 break;
             case "confirm":
                 DeliveryCheck.confirm(this, id, "Delivered – confirmed by the owner");
@@ -406,14 +405,26 @@ public class MainActivity extends Activity {
         if (repaint != null) repaint.run();
     }
 
-    /** Puts an order back in the queue, as DeliveryCheck's automatic retry does. */
-    private void sendAgain(long id) {
+    /**
+     * Puts an order back in the queue, as DeliveryCheck's automatic retry does, and says what was
+     * done. A held order is first looked for in the inbox, so a confirmed bundle is not bought twice.
+     */
+    private String sendAgain(long id, String phone) {
+        String[] o = db.orderById(id);
+        if (o != null && DeliveryCheck.STATUS.equals(o[6])) {
+            Offer offer = OfferRules.findByCode(o[5]);
+            int found = DeliveryCheck.alreadyConfirmed(this, id, o[2], offer == null ? null : offer.validity);
+            if (found == DeliveryCheck.CONFIRMED) return "Safaricom's SMS confirms it was delivered – not sent again";
+            if (found == DeliveryCheck.ASK_AGENT) return "Not sent again: Safaricom confirmed a bundle to " + phone
+                    + ", but another order to it ran at the same time – check which one it was";
+        }
         db.clearTransactionRetry(id);
         ShopCare.clearRetry(this, id);
         db.updateWorkerTransactionStatus(id, "READY_FOR_USSD", "Sent again by the owner");
         db.addUssdStep(id, "info", "Sent again by the owner");
         db.addLog("Order " + id + ": sent again by the owner");
         UssdQueueManager.scheduleNext(this);
+        return "Sending it again to " + phone;
     }
 
     /** Gives an order an offer and queues it. A price other than the payment is let through. */
@@ -510,8 +521,7 @@ public class MainActivity extends Activity {
                     (moved, kept, message) -> report.accept(message));
             return;
         }
-        sendAgain(id);
-        report.accept("Sending it again to " + phone);
+        report.accept(sendAgain(id, phone));
     }
 
     // ---- unmatched payments ------------------------------------------------------------------
@@ -721,6 +731,15 @@ public class MainActivity extends Activity {
         int[][] ranges = {{1, 100000}};
         button(b, "Save", new OfferEditorClickListener(this, name, price, ussd, validity, type, code, offer, flags,
                 ranges, sms, !isNew && offer.active, isNew, isNew ? "" : offer.ussdStart));
+        if (!isNew) button(b, "Learn its route (nothing is bought)", v -> learnRoute(offer));
+    }
+
+    /** Walks the offer's menu up to the payment screen to learn its route; the owner is told it. */
+    private void learnRoute(Offer offer) {
+        ask("A Safaricom number to walk " + offer.name + "'s menu with", number -> toast(
+                UssdQueueManager.verify(this, offer, number) ? "Walking " + offer.name
+                        + "'s menu – you are told its route before any payment"
+                        : "A sale is running or the app may not dial this code – try again later"));
     }
 
     void _lambda$showOfferEditor$489$com_weltaren_MainActivity(String[] labels, String[] values, int index,
