@@ -79,17 +79,28 @@ public class UssdQueueManager {
             }
             // The order keeps its note; its USSD steps tell the run.
             db.updateWorkerTransactionStatus(id, "USSD_RUNNING", note);
-            WorkerPrefs.setJob(app, id, phone, offer.name, "");
-            route = OfferRoutes.next(app, offer);
-            if (route == null || route.isEmpty()) route = offer.ussdStart;
-            WorkerPrefs.setSmart(app, offer.code, OfferMatcher.isTemplate(route) ? OfferMatcher.tail(route) : "",
-                    OfferMatcher.navHints(route));
-            WorkerPrefs.setSteps(app, OfferMatcher.steps(route));
-            // After setSmart, which clears it: a route with taught steps is a shortcut, dropped for
-            // a menu walk when it fails.
-            if (!OfferMatcher.steps(route).isEmpty()) WorkerPrefs.setShortcut(app, route);
+            route = setUp(app, id, phone, offer);
             db.addUssdStep(id, "start", "Dialled " + OfferMatcher.root(route) + " for " + offer.name);
         }
+        dial(app, id, route);
+    }
+
+    /** Sets the run of a job up on the offer's next route, under the queue lock; returns the route. */
+    private static String setUp(Context app, long id, String phone, Offer offer) {
+        WorkerPrefs.setJob(app, id, phone, offer.name, "");
+        String route = OfferRoutes.next(app, offer);
+        if (route == null || route.isEmpty()) route = offer.ussdStart;
+        WorkerPrefs.setSmart(app, offer.code, OfferMatcher.isTemplate(route) ? OfferMatcher.tail(route) : "",
+                OfferMatcher.navHints(route));
+        WorkerPrefs.setSteps(app, OfferMatcher.steps(route));
+        // After setSmart, which clears it: a route with taught steps is a shortcut, dropped for
+        // a menu walk when it fails.
+        if (!OfferMatcher.steps(route).isEmpty()) WorkerPrefs.setShortcut(app, route);
+        return route;
+    }
+
+    /** Dials a run that was set up, kept alive and timed. */
+    private static void dial(Context app, long id, String route) {
         AutomationKeepAliveService.start(app);
         AutomationKeepAliveService.takeSaleLock(app);
         UssdTimeoutScheduler.start(app, id);
@@ -108,20 +119,11 @@ public class UssdQueueManager {
             if (WorkerPrefs.running(app) || !OfferPolicy.allowed(offer)) return false;
             // Read while no job is set, this forgets the routes tried by the last verify run.
             OfferRoutes.current(app);
-            WorkerPrefs.setJob(app, 0, receiver, offer.name, "");
-            route = OfferRoutes.next(app, offer);
-            if (route == null || route.isEmpty()) route = offer.ussdStart;
-            WorkerPrefs.setSmart(app, offer.code, OfferMatcher.isTemplate(route) ? OfferMatcher.tail(route) : "",
-                    OfferMatcher.navHints(route));
-            WorkerPrefs.setSteps(app, OfferMatcher.steps(route));
-            if (!OfferMatcher.steps(route).isEmpty()) WorkerPrefs.setShortcut(app, route);
+            route = setUp(app, 0, receiver, offer);
             // After setSmart, which clears it.
             WorkerPrefs.setVerify(app, true);
         }
-        AutomationKeepAliveService.start(app);
-        AutomationKeepAliveService.takeSaleLock(app);
-        UssdTimeoutScheduler.start(app, 0);
-        UssdDialer.dial(app, OfferMatcher.root(route));
+        dial(app, 0, route);
         return true;
     }
 }
