@@ -27,6 +27,8 @@ public final class AppPrefs {
         // The shortcut labels and the widget show the selling state, so they follow each change.
         AppExtras.installShortcuts(c);
         SalesWidget.refresh(c);
+        // Payments that came in while paused were only saved; they are sold now.
+        if (on) MpesaSmsReceiver.resumePaused(c);
     }
 
     /** Customer SMS are sent automatically. */

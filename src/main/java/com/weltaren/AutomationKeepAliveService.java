@@ -17,7 +17,7 @@ public class AutomationKeepAliveService extends Service {
 
     private static final String CHANNEL = "selling";
     private static final int NOTIFICATION_ID = 7700;
-    /** How often held deliveries and the low-airtime pause are looked at. */
+    /** How often held deliveries, the low-airtime pause and orders to give back are looked at. */
     static final long TICK_MS = 60_000L;
     // A sale takes well under this; the lock never outlives a stuck run.
     private static final long LOCK_MS = 3 * 60_000L;
@@ -30,6 +30,8 @@ public class AutomationKeepAliveService extends Service {
         public void run() {
             try { DeliveryCheck.sweepAutoRetries(AutomationKeepAliveService.this); } catch (Exception ignored) { }
             try { AirtimeResume.check(AutomationKeepAliveService.this); } catch (Exception ignored) { }
+            // Nothing syncs while selling is paused, so waiting orders are offered to other phones here.
+            try { GiveBack.maybe(AutomationKeepAliveService.this); } catch (Exception ignored) { }
             // The Pause/Resume button follows the selling switch.
             showNotification();
             main.postDelayed(this, TICK_MS);

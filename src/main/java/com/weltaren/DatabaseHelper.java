@@ -201,16 +201,27 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Forgets a held (UNMATCHED) payment: its order row and archived SMS go, so the same payment
-     * can be processed again. True if it was held.
+     * Forgets a held payment (UNMATCHED, or WORKER_PAUSED with no offer decided): its order row
+     * and archived SMS go, so the same payment can be processed again. True if it was held.
      */
     public boolean forgetHeld(String receipt) {
         if (receipt == null) return false;
         SQLiteDatabase db = getWritableDatabase();
-        int n = db.delete("worker_transactions", "mpesa_code=? AND status='UNMATCHED'",
+        int n = db.delete("worker_transactions", "mpesa_code=? AND (status='UNMATCHED'"
+                        + " OR (status='WORKER_PAUSED' AND offer_code IS NULL))",
                 new String[]{receipt});
         if (n > 0) db.delete("order_sms", "receipt=?", new String[]{receipt});
         return n > 0;
+    }
+
+    /** Receipts of payments saved while selling was paused, no offer decided yet; oldest first. */
+    public List<String> pausedPayments() {
+        List<String> out = new ArrayList<>();
+        for (String[] r : rows("SELECT mpesa_code FROM worker_transactions WHERE status=?"
+                + " AND offer_code IS NULL AND mpesa_code IS NOT NULL ORDER BY id", "WORKER_PAUSED")) {
+            out.add(r[0]);
+        }
+        return out;
     }
 
     public boolean transactionHasStatus(long id, String status) {
@@ -299,7 +310,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      *  [3] offer code; oldest first. */
     public List<String[]> checkDeliveryOrders(long since) {
         return rows("SELECT id, phone, offer_name, offer_code FROM worker_transactions"
-                + " WHERE status='CHECK_DELIVERY' AND COALESCE(done_at, created_at)>=? ORDER BY id",
+                + " WHERE status='CHECK_DELIVERY' AND COALESCE(done_at, created_at)>=CAST(? AS INTEGER) ORDER BY id",
                 String.valueOf(since));
     }
 
@@ -307,7 +318,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      *  oldest first. */
     public List<String[]> recentSentOrders(long since) {
         return rows("SELECT id, phone FROM worker_transactions WHERE status IN ('DELIVERED','CHECK_DELIVERY')"
-                + " AND COALESCE(done_at, created_at)>=? ORDER BY id", String.valueOf(since));
+                + " AND COALESCE(done_at, created_at)>=CAST(? AS INTEGER) ORDER BY id", String.valueOf(since));
     }
 
     /** Codes of the offers delivered to this number since {@code since}. */
@@ -315,7 +326,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String[] f = forms(phone);
         List<String> out = new ArrayList<>();
         for (String[] r : rows("SELECT DISTINCT offer_code FROM worker_transactions WHERE status='DELIVERED'"
-                        + " AND offer_code IS NOT NULL AND phone IN (?,?,?,?) AND COALESCE(done_at, created_at)>=?",
+                        + " AND offer_code IS NOT NULL AND phone IN (?,?,?,?)"
+                        + " AND COALESCE(done_at, created_at)>=CAST(? AS INTEGER)",
                 f[0], f[1], f[2], f[3], String.valueOf(since))) {
             out.add(r[0]);
         }

@@ -140,6 +140,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The built-in customer wording is stored on the first start, before sign-in's first sync
+        // brings the shop's own wording from the website.
+        CustomerSms.pushOnUpdate(this);
         // A phone that is not signed in to the shop sells nothing: it signs in first.
         if (!ShopAccount.hasAccount(this) || !ShopAccount.isSignedIn(this)) {
             startActivity(new Intent(this, AccountAccessActivity.class));
@@ -647,8 +650,13 @@ public class MainActivity extends Activity {
         button(bar, "All off", new AddOfferBulkBarClickListener(this, shown, 1, "Switched off", what, again));
         button(bar, "Add offer", v -> showOfferEditor(null));
         if (shown.isEmpty()) text(b, "No offers yet. Tap Add offer to set up what you sell.", 14, MUTED);
+        // Offers OfferHealth switched off, with the last reason it kept.
+        Map<String, String> paused = new LinkedHashMap<>();
+        for (String[] p : OfferHealth.paused(this)) paused.put(p[0], p[1]);
         for (Offer o : shown) {
-            card(b, o.name + " – " + kes(o.amount) + (o.active ? "" : "   (off)") + "\n" + o.ussdStart + " · "
+            card(b, o.name + " – " + kes(o.amount) + (o.active ? "" : "   (off)")
+                    + (paused.containsKey(o.code) ? "\nPaused by itself after " + OfferHealth.FAIL_LIMIT
+                    + " failed sales in a row: " + paused.get(o.code) : "") + "\n" + o.ussdStart + " · "
                     + o.code + "\nSMS: " + OfferReplies.label(this, o.code))
                     .setOnClickListener(v -> showOfferEditor(o));
         }
@@ -668,6 +676,8 @@ public class MainActivity extends Activity {
             n++;
         }
         OfferRules.loadCustom(db.customOffers());
+        // Orders waiting for an offer that is on again are sent now.
+        if (on && n > 0) UssdQueueManager.startNext(this);
         db.addLog(done + " " + n + " of " + what);
         toast(done + ": " + n + (n == 1 ? " offer" : " offers"));
         onDone.run();
@@ -684,7 +694,8 @@ public class MainActivity extends Activity {
         EditText validity = field(b, "Validity, e.g. 1 hour", isNew ? "" : offer.validity,
                 InputType.TYPE_CLASS_TEXT);
         String[] type = {isNew || offer.type == null ? TYPE_VALUES[0] : offer.type};
-        TextView typeLabel = text(b, "Type: " + type[0], 14, MUTED);
+        int shownType = Arrays.asList(TYPE_VALUES).indexOf(type[0]);
+        TextView typeLabel = text(b, "Type: " + (shownType < 0 ? type[0] : TYPE_LABELS[shownType]), 14, MUTED);
         LinearLayout row = chipRow(b);
         List<View> chips = new ArrayList<>();
         for (int i = 0; i < TYPE_LABELS.length; i++) {
@@ -753,10 +764,15 @@ public class MainActivity extends Activity {
         db.saveCustomOffer(o);
         OfferRules.loadCustom(db.customOffers());
         OfferReplies.set(this, c, flags[1] ? OfferReplies.OFF : sms.getText().toString());
-        // What was learned from Safaricom's menu belongs to the old code.
-        if (!isNew && !u.equals(oldUssd)) SmartUssd.forgetPrice(this, c);
+        // What was learned from Safaricom's menu belongs to the old code, and so does the route.
+        if (!isNew && !u.equals(oldUssd)) {
+            SmartUssd.forgetPrice(this, c);
+            OfferRoutes.forgetOffer(this, c);
+        }
         if (flags[0] && !wasOn) OfferHealth.resumed(this, c);
         db.addLog((isNew ? "Offer added: " : "Offer changed: ") + n + " – KES " + amount);
+        // Orders waiting for this offer are sent now that it is on.
+        if (flags[0] && !wasOn) UssdQueueManager.startNext(this);
         toast("Saved " + n);
         showOffers("");
     }
@@ -937,11 +953,11 @@ public class MainActivity extends Activity {
         }
         TextView urlLabel = text(link, "", 13, MUTED);
         EditText url = field(link, "https://…", SmsGateway.get(this, "url"), InputType.TYPE_CLASS_TEXT);
-        // [0] the website may send when the SMS company cannot (1) or not (0); [1] the SIM for SMS
+        // [0] the website may send while no SMS company is set up (1) or not (0); [1] the SIM for SMS
         // from the phone, as its subscription id, -1 for the phone's default.
         String sim = SmsGateway.get(this, "sim");
         int[] state = {"0".equals(SmsGateway.get(this, "web_allowed")) ? 0 : 1, sim.isEmpty() ? -1 : toInt(sim)};
-        check(route, "When the SMS company cannot send, let the website send it", state[0] == 1,
+        check(route, "While no SMS company is set up, let the website send with its Sender ID", state[0] == 1,
                 (v, on) -> state[0] = on ? 1 : 0);
         LinearLayout sims = chipRow(route);
         List<View> simChips = new ArrayList<>();

@@ -152,6 +152,21 @@ public class MpesaSmsReceiver extends BroadcastReceiver {
         }
     }
 
+    /**
+     * Selling is on again: each payment saved while it was paused goes through process() again
+     * from its archived SMS, as WrongNumber re-sends a held payment, so it is decided now.
+     */
+    static void resumePaused(Context context) {
+        DatabaseHelper db = new DatabaseHelper(context);
+        for (String receipt : db.pausedPayments()) {
+            String sms = db.orderSms(receipt);
+            MpesaPayment p = sms == null || sms.isEmpty() ? null : MpesaParser.parse(sms);
+            if (p == null || !db.forgetHeld(receipt)) continue;
+            db.addLog("Selling resumed: payment " + receipt + " received while paused is handled now");
+            process(context, p, sms, false, null);
+        }
+    }
+
     private static void processPayment(Context context, MpesaPayment payment, String smsBody,
                                        boolean relay, String senderOverride) {
         DatabaseHelper db = new DatabaseHelper(context);

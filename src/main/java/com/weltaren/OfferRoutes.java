@@ -63,6 +63,11 @@ public class OfferRoutes {
         prefs(context).edit().remove("route_" + code).apply();
     }
 
+    /** The offer's USSD code was edited: its learned route and a refused-shortcut mark go. */
+    public static void forgetOffer(Context context, String code) {
+        prefs(context).edit().remove("route_" + code).remove("refused_" + code).apply();
+    }
+
     /** The offer's shortcuts (routes with steps after the root) are never offered again. */
     public static void refuseShortcut(Context context, String code) {
         prefs(context).edit().putBoolean("refused_" + code, true).apply();

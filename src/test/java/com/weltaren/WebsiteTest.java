@@ -117,7 +117,7 @@ public class WebsiteTest {
         assertEquals("Your 1GB is on its way", reports.get(0).getJSONObject("offers").getString("DATA50"));
         String wording = web.data.getJSONObject("replies").getJSONArray("templates").getJSONObject(0).getString("message");
         String applied = null;
-        for (ReplyTemplate t : new DatabaseHelper(app).replyTemplates()) if ("delivered".equals(t.key)) applied = t.message;
+        for (ReplyTemplate t : new DatabaseHelper(app).replyTemplates()) if ("bundle_delivered".equals(t.key)) applied = t.message;
         assertEquals(wording, applied);
         assertTrue(SharedFraud.flagged(app, "+254700111222"));
         assertEquals("5123456", AppPrefs.agentTill(app));
