@@ -127,6 +127,8 @@ public class OwnerActionsTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(d).getView()).setText("Weekend offers are on!");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The dialog hands the click on through the main looper, then the sending runs in the background.
+        Screen.idle();
         Screen.drain();
         assertEquals("Sent to 2 of 2 customers", ShadowToast.getTextOfLatestToast());
         String sent = web.got("sms").toString();
