@@ -841,20 +841,9 @@ public class MainActivity extends Activity {
         }
         if (!any) text(b, "None of your offers is a *180# offer.", 14, MUTED);
         text(b, "With no fallback to send", 16, INK);
-        String[] policyLabels = {"Stop and ask the customer to call", "Refund", "Send after midnight"};
-        String[] policyValues = {"CALLBACK", "REFUND", "TOMORROW"};
-        LinearLayout policies = chipRow(b);
-        List<View> policyChips = new ArrayList<>();
-        for (int i = 0; i < policyValues.length; i++) {
-            String policy = policyValues[i];
-            TextView c = chip(policies, policyLabels[i]);
-            policyChips.add(c);
-            mark(c, policy.equals(DailyLimit.policy(this)));
-            c.setOnClickListener(v -> {
-                DailyLimit.setPolicy(this, policy);
-                for (View x : policyChips) mark(x, x == v);
-            });
-        }
+        choice(b, new String[]{"Stop and ask the customer to call", "Refund", "Send after midnight"},
+                new String[]{"CALLBACK", "REFUND", "TOMORROW"}, DailyLimit.policy(this),
+                policy -> DailyLimit.setPolicy(this, policy));
         check(b, "Only customers you delivered to before get a fallback; others wait for midnight",
                 DailyLimit.fallbackOwnOnly(this), (v, on) -> DailyLimit.setFallbackOwnOnly(this, on));
         text(b, "KES added to the top-up that sends a fallback at once (0–1000)", 13, MUTED);
@@ -903,17 +892,7 @@ public class MainActivity extends Activity {
         text(b, "Relay phones", 16, INK);
         text(b, "A relay phone takes payments and hands each one by SMS to its selling phone.", 13, MUTED);
         String[] role = {Relay.role(this)};
-        LinearLayout roles = chipRow(b);
-        List<View> roleChips = new ArrayList<>();
-        for (String r : new String[]{"", "RELAY"}) {
-            TextView c = chip(roles, r.isEmpty() ? "Selling phone" : "Relay phone");
-            roleChips.add(c);
-            mark(c, r.equals(role[0]));
-            c.setOnClickListener(v -> {
-                role[0] = r;
-                for (View x : roleChips) mark(x, x == v);
-            });
-        }
+        choice(b, new String[]{"Selling phone", "Relay phone"}, new String[]{"", "RELAY"}, role[0], r -> role[0] = r);
         EditText paired = field(b, "The other phone's number", Relay.pairedPhone(this), InputType.TYPE_CLASS_PHONE);
         button(b, "Save phone pair", v -> {
             Relay.setup(this, role[0], paired.getText().toString());
@@ -1291,17 +1270,7 @@ public class MainActivity extends Activity {
     private void showPayDetails() {
         LinearLayout b = page("Pay details", this::showHome);
         String[] method = {ShopAccount.payMethod(this)};
-        LinearLayout row = chipRow(b);
-        List<View> chips = new ArrayList<>();
-        for (String m : new String[]{"TILL", "PAYBILL"}) {
-            TextView c = chip(row, title(m));
-            chips.add(c);
-            mark(c, m.equals(method[0]));
-            c.setOnClickListener(v -> {
-                method[0] = m;
-                for (View x : chips) mark(x, x == v);
-            });
-        }
+        choice(b, new String[]{"Till", "Paybill"}, new String[]{"TILL", "PAYBILL"}, method[0], m -> method[0] = m);
         EditText number = field(b, "Till or Paybill number", AppPrefs.agentTill(this), InputType.TYPE_CLASS_NUMBER);
         EditText care = field(b, "Customer care phone", ShopAccount.carePhone(this), InputType.TYPE_CLASS_PHONE);
         button(b, "Save", v -> {
@@ -1523,6 +1492,22 @@ public class MainActivity extends Activity {
         row.addView(t, lp);
         mark(t, false);
         return t;
+    }
+
+    /** A row of chips, one chosen: the current value is marked, and a tap marks and hands on its value. */
+    private void choice(LinearLayout parent, String[] labels, String[] values, String current, Consumer<String> then) {
+        LinearLayout row = chipRow(parent);
+        List<View> chips = new ArrayList<>();
+        for (int i = 0; i < values.length; i++) {
+            String value = values[i];
+            TextView c = chip(row, labels[i]);
+            chips.add(c);
+            mark(c, value.equals(current));
+            c.setOnClickListener(v -> {
+                then.accept(value);
+                for (View x : chips) mark(x, x == v);
+            });
+        }
     }
 
     /** Shows a chip or tab as chosen or not. */
