@@ -1272,10 +1272,12 @@ public class MainActivity extends Activity {
         String[] method = {ShopAccount.payMethod(this)};
         choice(b, new String[]{"Till", "Paybill"}, new String[]{"TILL", "PAYBILL"}, method[0], m -> method[0] = m);
         EditText number = field(b, "Till or Paybill number", AppPrefs.agentTill(this), InputType.TYPE_CLASS_NUMBER);
+        EditText account = field(b, "Paybill account (blank: none)", ShopAccount.payAccount(this), InputType.TYPE_CLASS_TEXT);
         EditText care = field(b, "Customer care phone", ShopAccount.carePhone(this), InputType.TYPE_CLASS_PHONE);
         button(b, "Save", v -> {
             AppPrefs.setAgentTill(this, number.getText().toString().trim());
-            ShopAccount.savePayDetails(this, method[0], ShopAccount.payAccount(this), care.getText().toString().trim());
+            ShopAccount.savePayDetails(this, method[0], account.getText().toString().trim(),
+                    care.getText().toString().trim());
             AppExtras.syncPayDetails(this);
             toast("Saved");
         });

@@ -154,16 +154,19 @@ public class MpesaSmsReceiver extends BroadcastReceiver {
 
     /**
      * Selling is on again: each payment saved while it was paused goes through process() again
-     * from its archived SMS, as WrongNumber re-sends a held payment, so it is decided now.
+     * from its archived SMS, as WrongNumber re-sends a held payment, so it is decided now; a
+     * relay phone's hand-off goes back through RelaySms as if the paired phone sent it again.
      */
     static void resumePaused(Context context) {
         DatabaseHelper db = new DatabaseHelper(context);
         for (String receipt : db.pausedPayments()) {
             String sms = db.orderSms(receipt);
-            MpesaPayment p = sms == null || sms.isEmpty() ? null : MpesaParser.parse(sms);
-            if (p == null || !db.forgetHeld(receipt)) continue;
+            boolean relayed = sms != null && sms.startsWith(Relay.TAG + " ");
+            MpesaPayment p = sms == null || sms.isEmpty() || relayed ? null : MpesaParser.parse(sms);
+            if (p == null && !relayed || !db.forgetHeld(receipt)) continue;
             db.addLog("Selling resumed: payment " + receipt + " received while paused is handled now");
-            process(context, p, sms, false, null);
+            if (relayed) RelaySms.handle(context, Relay.pairedPhone(context), sms);
+            else process(context, p, sms, false, null);
         }
     }
 

@@ -99,18 +99,29 @@ public class OwnerActionsTest {
         Screen.click(a, "Pay details");
         Screen.click(a, "Paybill");
         Screen.field(a, "Till or Paybill number").setText("7654321");
+        Screen.field(a, "Paybill account (blank: none)").setText("BUNDLES");
         Screen.field(a, "Customer care phone").setText("0733123456");
         Screen.click(a, "Save");
         WebsiteTest.waitFor(() -> !Screen.app().getSharedPreferences("pay_sync", 0).getString("sent", "").isEmpty());
+        SmsKit.receive("+254712345678", "OFFERS");
+        SmsKit.receive("+254712345678", "STATUS");
+        WebsiteTest.waitFor(() -> web.got("sms").size() == 2);
+        String sent = web.got("sms").toString();
+        assertTrue(sent, sent.contains("Pay to Paybill 7654321, account BUNDLES.") && sent.contains("Help: 0733123456."));
+
+        // Reopened, it shows the account; saved empty, the account is dropped and the website is not sent it.
+        Screen.click(a, "‹ Back");
+        Screen.click(a, "Pay details");
+        EditText account = Screen.field(a, "Paybill account (blank: none)");
+        assertEquals("BUNDLES", account.getText().toString());
+        account.setText("");
         Screen.click(a, "Save");
         assertEquals(1, web.got("profile").size());
         assertEquals("{\"pay_method\":\"PAYBILL\",\"pay_number\":\"7654321\",\"care_phone\":\"0733123456\"}",
                 web.got("profile").get(0).toString());
         SmsKit.receive("+254712345678", "OFFERS");
-        SmsKit.receive("+254712345678", "STATUS");
-        WebsiteTest.waitFor(() -> web.got("sms").size() == 2);
-        String sent = web.got("sms").toString();
-        assertTrue(sent.contains("Pay to Paybill 7654321.") && sent.contains("Help: 0733123456."));
+        WebsiteTest.waitFor(() -> web.got("sms").size() == 3);
+        assertTrue(web.got("sms").get(2).toString().contains("Pay to Paybill 7654321."));
     }
 
     @Test

@@ -122,6 +122,25 @@ public class RunMendsTest {
     }
 
     @Test
+    public void relayHandOffsWhilePausedAreSoldAfterResumeWithTheTokenRules() {
+        Screen.db().addTokens(1);
+        MainActivity a = Screen.launch();
+        Screen.click(a, "Settings");
+        Screen.click(a, "Selling phone");
+        Screen.field(a, "The other phone's number").setText("0711222333");
+        Screen.click(a, "Save phone pair");
+        Screen.click(a, "‹ Back");
+        Screen.click(a, "Pause selling");
+        ShopRig.sms("+254711222333", "RELAY TKN0000001 19 0712345678 0712345678 D19");
+        ShopRig.sms("+254711222333", "RELAY TKN0000002 19 0712345679 0712345679 D19");
+        assertEquals("WORKER_PAUSED", status("TKN0000001"));
+        Screen.click(a, "Resume selling");
+        UssdDialog.runAll(app, net);
+        assertEquals("DELIVERED", status("TKN0000001"));
+        assertEquals("INSUFFICIENT_TOKEN", status("TKN0000002"));
+    }
+
+    @Test
     public void firstStartStoresTheWordingAndTheWebsitesWordingReachesTheCustomer() throws Exception {
         WebsiteStub web = website();
         try {
