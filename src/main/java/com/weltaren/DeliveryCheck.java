@@ -1,15 +1,10 @@
 package com.weltaren;
 
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Telephony;
@@ -310,35 +305,10 @@ public final class DeliveryCheck {
 
     /** Worth the owner's attention even when the app is closed. */
     private static void notifyClient(Context c, String title, String text) {
-        try {
-            NotificationManager nm = c.getSystemService(NotificationManager.class);
-            if (nm == null) return;
-            // Channels exist from API 26. This one is created once and reused afterwards.
-            if (Build.VERSION.SDK_INT >= 26
-                    && nm.getNotificationChannel(CHANNEL) == null) {
-                NotificationChannel ch = new NotificationChannel(
-                        CHANNEL, "Sales to check",
-                        NotificationManager.IMPORTANCE_HIGH);
-                ch.setDescription("When a sale needs your attention");
-                nm.createNotificationChannel(ch);
-            }
-            Intent open = new Intent(c, AccountAccessActivity.class);
-            open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            // A fixed request code and notification id 6202 mean each new alert replaces the
-            // previous one rather than stacking.
-            PendingIntent pi = PendingIntent.getActivity(c, 6202, open,
-                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            Notification.Builder b = Build.VERSION.SDK_INT >= 26
-                    ? new Notification.Builder(c, CHANNEL)
-                    : new Notification.Builder(c);
-            b.setSmallIcon(android.R.drawable.stat_notify_error)
-                    .setContentTitle(title)
-                    .setContentText(text)
-                    .setStyle(new Notification.BigTextStyle().bigText(text))
-                    .setAutoCancel(true)
-                    .setContentIntent(pi);
-            nm.notify(6202, b.build());
-        } catch (Exception ignored) {}
+        // A fixed request code and notification id 6202 mean each new alert replaces the
+        // previous one rather than stacking.
+        ShopCare.post(c, CHANNEL, "Sales to check", "When a sale needs your attention",
+                AccountAccessActivity.class, 6202, title, text);
     }
 
     private static final String CHANNEL = "delivery_check";
