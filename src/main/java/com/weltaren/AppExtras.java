@@ -115,15 +115,18 @@ public final class AppExtras {
             // A new engine is made while the old one is missing or not ready. Once ready, later
             // calls reuse it.
             if (tts == null || !ttsReady) {
-                tts = new TextToSpeech(app, status -> {
+                // The callback speaks on its own engine, which a quick second call may already
+                // have replaced in the shared field.
+                TextToSpeech[] own = new TextToSpeech[1];
+                tts = own[0] = new TextToSpeech(app, status -> {
                     ttsReady = status == TextToSpeech.SUCCESS;
                     if (ttsReady) {
                         // The first text is spoken from the init callback, because speak() before
                         // initialisation succeeds would not be heard. If the status is not
                         // SUCCESS, ttsReady stays false and the next call builds a new engine.
-                        try { tts.setLanguage(new Locale("en", "KE")); }
-                        catch (Exception e) { tts.setLanguage(Locale.ENGLISH); }
-                        tts.speak(text, TextToSpeech.QUEUE_ADD, null,
+                        try { own[0].setLanguage(new Locale("en", "KE")); }
+                        catch (Exception e) { own[0].setLanguage(Locale.ENGLISH); }
+                        own[0].speak(text, TextToSpeech.QUEUE_ADD, null,
                                 "bw" + System.nanoTime());
                     }
                 });
@@ -145,15 +148,18 @@ public final class AppExtras {
                 Cursor x = db.getReadableDatabase().rawQuery(
                         "SELECT offer_name, amount FROM worker_transactions WHERE id=?",
                         new String[] { String.valueOf(txId) });
-                if (x.moveToFirst()) {
-                    String offer = x.getString(0) == null ? "bundle" : x.getString(0);
-                    int amt = x.getInt(1);
-                    // For example, "1GB" is spoken as "1 gigabytes".
-                    say(c, "Sold " + OfferMatcher.coreName(offer)
-                            .replace("GB", " gigabytes").replace("MB", " megabytes")
-                            + ", " + amt + " shillings");
+                try {
+                    if (x.moveToFirst()) {
+                        String offer = x.getString(0) == null ? "bundle" : x.getString(0);
+                        int amt = x.getInt(1);
+                        // For example, "1GB" is spoken as "1 gigabytes".
+                        say(c, "Sold " + OfferMatcher.coreName(offer)
+                                .replace("GB", " gigabytes").replace("MB", " megabytes")
+                                + ", " + amt + " shillings");
+                    }
+                } finally {
+                    x.close();
                 }
-                x.close();
             }
         } catch (Exception e) {
             // silent

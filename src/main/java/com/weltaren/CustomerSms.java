@@ -322,7 +322,7 @@ public class CustomerSms {
     }
 
     public static void sendConfirmation(Context context, String phone, String offer, String amount) {
-        sendTemplate(context, "bundle_delivered", phone, offer, "");
+        sendTemplate(context, "bundle_delivered", phone, offer, amount);
     }
 
     public static void sendUnmatched(Context context, String phone, int amount, String ignored) {

@@ -79,10 +79,16 @@ public final class GiveBack {
      */
     public static void maybe(Context ctx) {
         Context app = ctx.getApplicationContext();
+        SharedPreferences p = prefs(app);
+        boolean sellingOff = !AppPrefs.isWorkerActive(app)
+                || !AccessibilityHealth.isEnabled(app);
+        // cannot_since records when selling was first seen off. It is cleared the moment selling
+        // works again, even by a call that returns early below, so the 2-minute test needs two
+        // minutes without a break.
+        if (!sellingOff) p.edit().remove("cannot_since").apply();
         // Returns early during a run, when Relay.isRelay reports true, or when ServerSync is not
         // connected.
         if (running || Relay.isRelay(app) || !ServerSync.connected(app)) return;
-        SharedPreferences p = prefs(app);
         long now = System.currentTimeMillis();
         // Finishing a lock we started always beats rate limiting.
         boolean lockPending = countStatus(app, LOCK) > 0;
@@ -92,16 +98,11 @@ public final class GiveBack {
 
         String reason;
         Set<String> offerCodes = null;
-        boolean sellingOff = !AppPrefs.isWorkerActive(app)
-                || !AccessibilityHealth.isEnabled(app);
         long cannotSince = p.getLong("cannot_since", 0);
-        // cannot_since records when selling was first seen off. It is cleared the moment selling
-        // works again, so the 2-minute test below needs two minutes without a break.
         if (sellingOff && cannotSince == 0) {
             p.edit().putLong("cannot_since", now).apply();
             cannotSince = now;
         }
-        if (!sellingOff && cannotSince != 0) p.edit().remove("cannot_since").apply();
         if (sellingOff && now - cannotSince >= 120000L) {
             // If the worker is active, selling is off only because AccessibilityHealth says
             // disabled.
@@ -116,9 +117,10 @@ public final class GiveBack {
             } else if (!lockPending) {
                 return;
             } else {
-                // Only orphaned locks remain. The empty reason keeps "( )" out of notes and
-                // messages.
+                // Only orphaned locks remain: the empty set lets lock() take them alone. The empty
+                // reason keeps "( )" out of notes and messages.
                 reason = "";
+                offerCodes = Collections.emptySet();
             }
         }
         // Stamped before run() starts, so a run that finds nothing still counts towards the

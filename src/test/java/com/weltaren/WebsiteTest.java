@@ -146,8 +146,12 @@ public class WebsiteTest {
     public void syncFinishesAnInterruptedGiveBack() throws Exception {
         long id = new DatabaseHelper(app).saveWorkerTransaction("MPESA_SMS", "TKG4AB12CD", "0712345678",
                 20, null, GiveBack.LOCK, "");
+        // Only the orphaned lock is finished; an order waiting here is not offered away with it.
+        long waiting = new DatabaseHelper(app).saveWorkerTransaction("MPESA_SMS", "TKG4AB34EF", "0712345678",
+                20, null, "READY_FOR_USSD", "");
         signIn();
         waitFor(() -> GiveBack.MOVED.equals(order(id)[0]));
+        assertEquals("READY_FOR_USSD", order(waiting)[0]);
     }
 
     @Test
