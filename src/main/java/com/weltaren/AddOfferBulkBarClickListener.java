@@ -27,6 +27,6 @@ public final class AddOfferBulkBarClickListener implements View.OnClickListener 
 
     @Override
     public final void onClick(View view) {
-        this.activity._lambda$addOfferBulkBar$614$com_weltaren_MainActivity(this.offers, this.index, this.firstText, this.secondText, this.onDone, view);
+        activity.switchAllOffers(offers, index, firstText, secondText, onDone, view);
     }
 }

@@ -30,6 +30,6 @@ public final class BuySmsClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.activity._lambda$showBuySms$830$com_weltaren_MainActivity(this.selection, this.index, this.input, this.items, this.counts, this.onDone, view);
+        activity.pickSmsPack(selection, index, input, items, counts, onDone, view);
     }
 }

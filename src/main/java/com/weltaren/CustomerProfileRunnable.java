@@ -40,6 +40,6 @@ public final class CustomerProfileRunnable implements Runnable {
     public final void run() {
         // The five layouts share a type; a swap here still compiles, so keep their order in step
         // with the target's parameters.
-        this.activity._lambda$showCustomerProfile$318$com_weltaren_MainActivity(this.customer, this.profiles, this.page, this.map, this.views, this.layout1, this.layout2, this.layout3, this.layout4, this.layout5);
+        activity.fillCustomerProfile(customer, profiles, page, map, views, layout1, layout2, layout3, layout4, layout5);
     }
 }

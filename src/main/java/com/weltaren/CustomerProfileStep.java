@@ -30,6 +30,6 @@ public final class CustomerProfileStep implements MainActivity.CsStep {
 
     @Override
     public final void run() throws Exception {
-        this.activity._lambda$showCustomerProfile$317$com_weltaren_MainActivity(this.profiles, this.query, this.customer, this.time, this.timeZone, this.page, this.map);
+        activity.loadCustomerProfile(profiles, query, customer, time, timeZone, page, map);
     }
 }

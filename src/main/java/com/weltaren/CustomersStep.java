@@ -28,6 +28,6 @@ public final class CustomersStep implements MainActivity.CsStep {
 
     @Override
     public final void run() throws Exception {
-        this.activity._lambda$showCustomers$250$com_weltaren_MainActivity(this.page, this.query, this.time, this.timeZone, this.results, this.text);
+        activity.loadCustomers(page, query, time, timeZone, results, text);
     }
 }

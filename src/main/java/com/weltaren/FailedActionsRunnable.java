@@ -23,6 +23,6 @@ public final class FailedActionsRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity._lambda$showFailedActions$162$com_weltaren_MainActivity(this.consumer, this.id, this.firstText, this.secondText);
+        activity.runFailedAction(consumer, id, firstText, secondText);
     }
 }

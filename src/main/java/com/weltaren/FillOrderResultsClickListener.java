@@ -23,6 +23,6 @@ public final class FillOrderResultsClickListener implements View.OnClickListener
 
     @Override
     public final void onClick(View view) {
-        this.activity._lambda$fillOrderResults$46$com_weltaren_MainActivity(this.labels, this.values, this.firstText, this.secondText, view);
+        activity.pickOrderFilter(labels, values, firstText, secondText, view);
     }
 }

@@ -25,6 +25,6 @@ public final class FillOrderResultsTabClickListener implements View.OnClickListe
 
     @Override
     public final void onClick(View view) {
-        this.activity._lambda$fillOrderResults$54$com_weltaren_MainActivity(this.index, this.items, this.firstText, this.secondText, view);
+        activity.selectOrderTab(index, items, firstText, secondText, view);
     }
 }

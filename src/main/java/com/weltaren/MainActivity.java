@@ -331,7 +331,7 @@ public class MainActivity extends Activity {
         for (String[] r : list) orderRow(orderList, r);
     }
 
-    void _lambda$fillOrderResults$46$com_weltaren_MainActivity(String[] labels, String[] values, String filter,
+    void pickOrderFilter(String[] labels, String[] values, String filter,
             String title, View view) {
         pick(title, labels, (d, which) -> {
             if ("period".equals(filter)) orderPeriod = values[which];
@@ -341,7 +341,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    void _lambda$fillOrderResults$54$com_weltaren_MainActivity(int index, List items, String statuses,
+    void selectOrderTab(int index, List items, String statuses,
             String label, View view) {
         for (int i = 0; i < items.size(); i++) mark((View) items.get(i), i == index);
         orderTab = index;
@@ -385,7 +385,7 @@ public class MainActivity extends Activity {
                 (d, which) -> new OrderQuickActionsRunnable(this, id, actions[which][0], phone).run());
     }
 
-    void _lambda$orderQuickActions$90$com_weltaren_MainActivity(long id, String action, String phone) {
+    void runOrderAction(long id, String action, String phone) {
         switch (action) {
             case "again":
                 toast(sendAgain(id, phone));
@@ -478,7 +478,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    void _lambda$showOrderDetails$739$com_weltaren_MainActivity(long id, String code, String phone, String paid,
+    void sendOtherOffer(long id, String code, String phone, String paid,
             String oldName) {
         Offer offer = OfferRules.findByCode(code);
         if (offer == null) return;
@@ -490,7 +490,7 @@ public class MainActivity extends Activity {
         if (repaint != null) repaint.run();
     }
 
-    void _lambda$showOrderDetails$754$com_weltaren_MainActivity(long id, String phone, String text, String key) {
+    void textCustomer(long id, String phone, String text, String key) {
         if (text.isEmpty()) return;
         CustomerSms.sendText(this, phone, text, key);
         db.addUssdStep(id, "info", "Texted the customer: " + text);
@@ -517,7 +517,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    void _lambda$showFailedActions$162$com_weltaren_MainActivity(Consumer report, long id, String action,
+    void runFailedAction(Consumer report, long id, String action,
             String phone) {
         if ("give".equals(action)) {
             GiveBack.run(this, null, "given back by the owner", true,
@@ -551,7 +551,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    void _lambda$showUnmatched$185$com_weltaren_MainActivity(long id, Offer offer, String paid, View view) {
+    void sendUnmatchedOffer(long id, Offer offer, String paid, View view) {
         // A held payment was never charged: it costs a token as every sale does.
         if (!db.chargeToken()) {
             toast("No token balance – buy tokens first");
@@ -630,7 +630,7 @@ public class MainActivity extends Activity {
         panel.run();
     }
 
-    void _lambda$showQuickDialCategory$688$com_weltaren_MainActivity(Offer[] chosen, EditText input,
+    void updateQuickDialPanel(Offer[] chosen, EditText input,
             TextView summary, List offerChips, TextView price, TextView warning, TextView hours, List catChips,
             Button send) {
         Offer o = chosen[0];
@@ -685,7 +685,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    void _lambda$addOfferBulkBar$614$com_weltaren_MainActivity(List offers, int index, String done, String what,
+    void switchAllOffers(List offers, int index, String done, String what,
             Runnable onDone, View view) {
         boolean on = index == 0;
         int n = 0;
@@ -753,14 +753,14 @@ public class MainActivity extends Activity {
                         : "A sale is running or the app may not dial this code – try again later"));
     }
 
-    void _lambda$showOfferEditor$489$com_weltaren_MainActivity(String[] labels, String[] values, int index,
+    void pickOfferType(String[] labels, String[] values, int index,
             List items, String[] selected, TextView label, View view) {
         selected[0] = values[index];
         label.setText("Type: " + labels[index]);
         for (int i = 0; i < items.size(); i++) mark((View) items.get(i), i == index);
     }
 
-    void _lambda$showOfferEditor$497$com_weltaren_MainActivity(EditText name, EditText price, EditText ussd,
+    void saveOffer(EditText name, EditText price, EditText ussd,
             EditText validity, String[] type, EditText code, Offer offer, boolean[] flags, int[][] ranges,
             EditText sms, boolean wasOn, boolean isNew, String oldUssd, View view) {
         String n = name.getText().toString().trim();
@@ -852,7 +852,7 @@ public class MainActivity extends Activity {
         watch(extra, () -> DailyLimit.setSendNowExtra(this, toInt(extra.getText().toString())));
     }
 
-    void _lambda$showRouting$409$com_weltaren_MainActivity(String[] labels, String[] values, String code,
+    void pickFallback(String[] labels, String[] values, String code,
             List items, View view) {
         int i = items.indexOf(view);
         if (i < 0) return;
@@ -981,7 +981,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    void _lambda$showCustomers$250$com_weltaren_MainActivity(CsPage page, CustomerStats.Q query, long time,
+    void loadCustomers(CsPage page, CustomerStats.Q query, long time,
             TimeZone timeZone, List[] results, String text) throws Exception {
         if (page != csPage) return;
         results[0] = CustomerStats.customers(this, query.since(time, timeZone), text);
@@ -1041,7 +1041,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    void _lambda$showCustomerProfile$317$com_weltaren_MainActivity(CustomerStats.Profile[] profiles,
+    void loadCustomerProfile(CustomerStats.Profile[] profiles,
             CustomerStats.Q query, Customer customer, long time, TimeZone timeZone, CsPage page, Map map)
             throws Exception {
         if (page != csPage) return;
@@ -1052,7 +1052,7 @@ public class MainActivity extends Activity {
         map.putAll(CustomerStats.offers(this, customer.phone, query.since(time, timeZone)));
     }
 
-    void _lambda$showCustomerProfile$318$com_weltaren_MainActivity(Customer customer,
+    void fillCustomerProfile(Customer customer,
             CustomerStats.Profile[] profiles, CsPage page, Map map, TextView[] views, LinearLayout head,
             LinearLayout figures, LinearLayout offers, LinearLayout none, LinearLayout working) {
         if (page != csPage) return;
@@ -1187,7 +1187,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    void _lambda$showSmsSetup$819$com_weltaren_MainActivity(String[] chosen, LinearLayout form, LinearLayout link,
+    void showSmsProvider(String[] chosen, LinearLayout form, LinearLayout link,
             LinearLayout route, TextView title, Button save, String[] providers, TextView[] chips, String[] names,
             String[] rows, TextView label1, EditText field1, TextView label2, EditText field2, TextView label3,
             EditText field3, TextView label4, EditText field4, TextView label5, EditText field5, TextView label6,
@@ -1212,7 +1212,7 @@ public class MainActivity extends Activity {
         save.setEnabled(picked);
     }
 
-    void _lambda$showSmsSetup$825$com_weltaren_MainActivity(int[] state, String[] chosen, String[] rows,
+    void saveSmsSetup(int[] state, String[] chosen, String[] rows,
             EditText field1, EditText field2, EditText field3, EditText field4, EditText field5, EditText field6,
             EditText field7, EditText field8, EditText field9, EditText field10, EditText url, View view) {
         String p = chosen[0];
@@ -1337,7 +1337,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    void _lambda$showBuySms$830$com_weltaren_MainActivity(int[] selection, int index, EditText input, List items,
+    void pickSmsPack(int[] selection, int index, EditText input, List items,
             int[] counts, Runnable onDone, View view) {
         selection[0] = index;
         for (int i = 0; i < items.size(); i++) mark((View) items.get(i), i == index);
@@ -1364,7 +1364,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    void _lambda$showRenewalForm$534$com_weltaren_MainActivity(String[] labels, String[] values, int index,
+    void pickRenewalPeriod(String[] labels, String[] values, int index,
             List items, View view) {
         renewalMonths = values[index];
         for (int i = 0; i < items.size(); i++) mark((View) items.get(i), i == index);

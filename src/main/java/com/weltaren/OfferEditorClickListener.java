@@ -44,6 +44,6 @@ public final class OfferEditorClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The six EditText fields and the two booleans are same-typed; keep this argument order
         // matched to the target's parameters, since a swap still compiles.
-        this.activity._lambda$showOfferEditor$497$com_weltaren_MainActivity(this.field1, this.field2, this.field3, this.field4, this.values, this.field5, this.offer, this.flags, this.ranges, this.field6, this.firstFlag, this.secondFlag, this.text, view);
+        activity.saveOffer(field1, field2, field3, field4, values, field5, offer, flags, ranges, field6, firstFlag, secondFlag, text, view);
     }
 }

@@ -30,6 +30,6 @@ public final class OfferEditorOptionsClickListener implements View.OnClickListen
 
     @Override
     public final void onClick(View view) {
-        this.activity._lambda$showOfferEditor$489$com_weltaren_MainActivity(this.labels, this.values, this.index, this.items, this.selected, this.label, view);
+        activity.pickOfferType(labels, values, index, items, selected, label, view);
     }
 }

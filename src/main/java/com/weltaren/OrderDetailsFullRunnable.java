@@ -23,6 +23,6 @@ public final class OrderDetailsFullRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity._lambda$showOrderDetails$739$com_weltaren_MainActivity(this.id, this.firstText, this.secondText, this.thirdText, this.fourthText);
+        activity.sendOtherOffer(id, firstText, secondText, thirdText, fourthText);
     }
 }

@@ -21,6 +21,6 @@ public final class OrderDetailsRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity._lambda$showOrderDetails$754$com_weltaren_MainActivity(this.id, this.firstText, this.secondText, this.thirdText);
+        activity.textCustomer(id, firstText, secondText, thirdText);
     }
 }

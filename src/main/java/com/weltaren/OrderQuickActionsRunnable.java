@@ -19,6 +19,6 @@ public final class OrderQuickActionsRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity._lambda$orderQuickActions$90$com_weltaren_MainActivity(this.id, this.firstText, this.secondText);
+        activity.runOrderAction(id, firstText, secondText);
     }
 }

@@ -38,6 +38,6 @@ public final class QuickDialCategoryRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity._lambda$showQuickDialCategory$688$com_weltaren_MainActivity(this.offers, this.input, this.label1, this.firstItems, this.label2, this.label3, this.label4, this.secondItems, this.button);
+        activity.updateQuickDialPanel(offers, input, label1, firstItems, label2, label3, label4, secondItems, button);
     }
 }

@@ -25,6 +25,6 @@ public final class RenewalFormClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.activity._lambda$showRenewalForm$534$com_weltaren_MainActivity(this.labels, this.values, this.index, this.items, view);
+        activity.pickRenewalPeriod(labels, values, index, items, view);
     }
 }

@@ -25,6 +25,6 @@ public final class RoutingClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.activity._lambda$showRouting$409$com_weltaren_MainActivity(this.labels, this.values, this.text, this.items, view);
+        activity.pickFallback(labels, values, text, items, view);
     }
 }

@@ -47,6 +47,6 @@ public final class SmsSetupClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The eleven fields share a type; keep their order matched to the target's parameters, as
         // a swap compiles silently.
-        this.activity._lambda$showSmsSetup$825$com_weltaren_MainActivity(this.state, this.values1, this.values2, this.field1, this.field2, this.field3, this.field4, this.field5, this.field6, this.field7, this.field8, this.field9, this.field10, this.field11, view);
+        activity.saveSmsSetup(state, values1, values2, field1, field2, field3, field4, field5, field6, field7, field8, field9, field10, field11, view);
     }
 }

@@ -85,6 +85,6 @@ public final class SmsSetupRunnable implements Runnable {
         // alone. The target must take them in exactly this order. Because EditText is a TextView,
         // passing a field where a label is expected still compiles, so a shift by one position can
         // go unnoticed until run time.
-        this.activity._lambda$showSmsSetup$819$com_weltaren_MainActivity(this.values1, this.layout1, this.layout2, this.layout3, this.title, this.button, this.values2, this.labelViews, this.values3, this.values4, this.label1, this.field1, this.label2, this.field2, this.label3, this.field3, this.label4, this.field4, this.label5, this.field5, this.label6, this.field6, this.label7, this.field7, this.label8, this.field8, this.label9, this.field9, this.label10, this.field10, this.label11);
+        activity.showSmsProvider(values1, layout1, layout2, layout3, title, button, values2, labelViews, values3, values4, label1, field1, label2, field2, label3, field3, label4, field4, label5, field5, label6, field6, label7, field7, label8, field8, label9, field9, label10, field10, label11);
     }
 }

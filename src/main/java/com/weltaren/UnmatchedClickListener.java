@@ -21,6 +21,6 @@ public final class UnmatchedClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.activity._lambda$showUnmatched$185$com_weltaren_MainActivity(this.id, this.offer, this.text, view);
+        activity.sendUnmatchedOffer(id, offer, text, view);
     }
 }
