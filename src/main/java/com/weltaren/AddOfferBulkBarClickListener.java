@@ -12,21 +12,21 @@ public final class AddOfferBulkBarClickListener implements View.OnClickListener 
     public final MainActivity activity;
     public final List offers;
     public final int index;
-    public final String firstText;
-    public final String secondText;
+    public final String done;
+    public final String what;
     public final Runnable onDone;
 
-    public AddOfferBulkBarClickListener(MainActivity activity, List offers, int index, String firstText, String secondText, Runnable onDone) {
+    public AddOfferBulkBarClickListener(MainActivity activity, List offers, int index, String done, String what, Runnable onDone) {
         this.activity = activity;
         this.offers = offers;
         this.index = index;
-        this.firstText = firstText;
-        this.secondText = secondText;
+        this.done = done;
+        this.what = what;
         this.onDone = onDone;
     }
 
     @Override
     public final void onClick(View view) {
-        activity.switchAllOffers(offers, index, firstText, secondText, onDone, view);
+        activity.switchAllOffers(offers, index, done, what, onDone, view);
     }
 }

@@ -16,30 +16,30 @@ public final class CustomerProfileRunnable implements Runnable {
     public final MainActivity.CsPage page;
     public final Map map;
     public final TextView[] views;
-    public final LinearLayout layout1;
-    public final LinearLayout layout2;
-    public final LinearLayout layout3;
-    public final LinearLayout layout4;
-    public final LinearLayout layout5;
+    public final LinearLayout head;
+    public final LinearLayout figures;
+    public final LinearLayout offers;
+    public final LinearLayout none;
+    public final LinearLayout working;
 
-    public CustomerProfileRunnable(MainActivity activity, Customer customer, CustomerStats.Profile[] profiles, MainActivity.CsPage page, Map map, TextView[] views, LinearLayout layout1, LinearLayout layout2, LinearLayout layout3, LinearLayout layout4, LinearLayout layout5) {
+    public CustomerProfileRunnable(MainActivity activity, Customer customer, CustomerStats.Profile[] profiles, MainActivity.CsPage page, Map map, TextView[] views, LinearLayout head, LinearLayout figures, LinearLayout offers, LinearLayout none, LinearLayout working) {
         this.activity = activity;
         this.customer = customer;
         this.profiles = profiles;
         this.page = page;
         this.map = map;
         this.views = views;
-        this.layout1 = layout1;
-        this.layout2 = layout2;
-        this.layout3 = layout3;
-        this.layout4 = layout4;
-        this.layout5 = layout5;
+        this.head = head;
+        this.figures = figures;
+        this.offers = offers;
+        this.none = none;
+        this.working = working;
     }
 
     @Override
     public final void run() {
         // The five layouts share a type; a swap here still compiles, so keep their order in step
         // with the target's parameters.
-        activity.fillCustomerProfile(customer, profiles, page, map, views, layout1, layout2, layout3, layout4, layout5);
+        activity.fillCustomerProfile(customer, profiles, page, map, views, head, figures, offers, none, working);
     }
 }

@@ -8,21 +8,21 @@ import java.util.function.Consumer;
  */
 public final class FailedActionsRunnable implements Runnable {
     public final MainActivity activity;
-    public final Consumer consumer;
+    public final Consumer report;
     public final long id;
-    public final String firstText;
-    public final String secondText;
+    public final String action;
+    public final String phone;
 
-    public FailedActionsRunnable(MainActivity activity, Consumer consumer, long id, String firstText, String secondText) {
+    public FailedActionsRunnable(MainActivity activity, Consumer report, long id, String action, String phone) {
         this.activity = activity;
-        this.consumer = consumer;
+        this.report = report;
         this.id = id;
-        this.firstText = firstText;
-        this.secondText = secondText;
+        this.action = action;
+        this.phone = phone;
     }
 
     @Override
     public final void run() {
-        activity.runFailedAction(consumer, id, firstText, secondText);
+        activity.runFailedAction(report, id, action, phone);
     }
 }

@@ -10,19 +10,19 @@ public final class FillOrderResultsClickListener implements View.OnClickListener
     public final MainActivity activity;
     public final String[] labels;
     public final String[] values;
-    public final String firstText;
-    public final String secondText;
+    public final String filter;
+    public final String title;
 
-    public FillOrderResultsClickListener(MainActivity activity, String[] labels, String[] values, String firstText, String secondText) {
+    public FillOrderResultsClickListener(MainActivity activity, String[] labels, String[] values, String filter, String title) {
         this.activity = activity;
         this.labels = labels;
         this.values = values;
-        this.firstText = firstText;
-        this.secondText = secondText;
+        this.filter = filter;
+        this.title = title;
     }
 
     @Override
     public final void onClick(View view) {
-        activity.pickOrderFilter(labels, values, firstText, secondText, view);
+        activity.pickOrderFilter(labels, values, filter, title, view);
     }
 }

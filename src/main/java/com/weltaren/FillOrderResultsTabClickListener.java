@@ -12,19 +12,19 @@ public final class FillOrderResultsTabClickListener implements View.OnClickListe
     public final MainActivity activity;
     public final int index;
     public final List items;
-    public final String firstText;
-    public final String secondText;
+    public final String statuses;
+    public final String label;
 
-    public FillOrderResultsTabClickListener(MainActivity activity, int index, List items, String firstText, String secondText) {
+    public FillOrderResultsTabClickListener(MainActivity activity, int index, List items, String statuses, String label) {
         this.activity = activity;
         this.index = index;
         this.items = items;
-        this.firstText = firstText;
-        this.secondText = secondText;
+        this.statuses = statuses;
+        this.label = label;
     }
 
     @Override
     public final void onClick(View view) {
-        activity.selectOrderTab(index, items, firstText, secondText, view);
+        activity.selectOrderTab(index, items, statuses, label, view);
     }
 }

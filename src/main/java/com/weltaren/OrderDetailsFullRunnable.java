@@ -7,22 +7,22 @@ package com.weltaren;
 public final class OrderDetailsFullRunnable implements Runnable {
     public final MainActivity activity;
     public final long id;
-    public final String firstText;
-    public final String secondText;
-    public final String thirdText;
-    public final String fourthText;
+    public final String code;
+    public final String phone;
+    public final String paid;
+    public final String oldName;
 
-    public OrderDetailsFullRunnable(MainActivity activity, long id, String firstText, String secondText, String thirdText, String fourthText) {
+    public OrderDetailsFullRunnable(MainActivity activity, long id, String code, String phone, String paid, String oldName) {
         this.activity = activity;
         this.id = id;
-        this.firstText = firstText;
-        this.secondText = secondText;
-        this.thirdText = thirdText;
-        this.fourthText = fourthText;
+        this.code = code;
+        this.phone = phone;
+        this.paid = paid;
+        this.oldName = oldName;
     }
 
     @Override
     public final void run() {
-        activity.sendOtherOffer(id, firstText, secondText, thirdText, fourthText);
+        activity.sendOtherOffer(id, code, phone, paid, oldName);
     }
 }

@@ -7,20 +7,20 @@ package com.weltaren;
 public final class OrderDetailsRunnable implements Runnable {
     public final MainActivity activity;
     public final long id;
-    public final String firstText;
-    public final String secondText;
-    public final String thirdText;
+    public final String phone;
+    public final String text;
+    public final String key;
 
-    public OrderDetailsRunnable(MainActivity activity, long id, String firstText, String secondText, String thirdText) {
+    public OrderDetailsRunnable(MainActivity activity, long id, String phone, String text, String key) {
         this.activity = activity;
         this.id = id;
-        this.firstText = firstText;
-        this.secondText = secondText;
-        this.thirdText = thirdText;
+        this.phone = phone;
+        this.text = text;
+        this.key = key;
     }
 
     @Override
     public final void run() {
-        activity.textCustomer(id, firstText, secondText, thirdText);
+        activity.textCustomer(id, phone, text, key);
     }
 }

@@ -7,18 +7,18 @@ package com.weltaren;
 public final class OrderQuickActionsRunnable implements Runnable {
     public final MainActivity activity;
     public final long id;
-    public final String firstText;
-    public final String secondText;
+    public final String action;
+    public final String phone;
 
-    public OrderQuickActionsRunnable(MainActivity activity, long id, String firstText, String secondText) {
+    public OrderQuickActionsRunnable(MainActivity activity, long id, String action, String phone) {
         this.activity = activity;
         this.id = id;
-        this.firstText = firstText;
-        this.secondText = secondText;
+        this.action = action;
+        this.phone = phone;
     }
 
     @Override
     public final void run() {
-        activity.runOrderAction(id, firstText, secondText);
+        activity.runOrderAction(id, action, phone);
     }
 }

@@ -7,37 +7,37 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * Runnable forwarding the offers, the input, four labels, two lists and a button to the activity.
- * The lists and the offers array are kept by reference. The four TextView labels share a type, so
- * their order must match the target's parameters.
+ * Runnable forwarding the chosen offer, the input, four labels, two lists and a button to the
+ * activity. The lists and the chosen array are kept by reference. The four TextView labels share a
+ * type, so their order must match the target's parameters.
  */
 public final class QuickDialCategoryRunnable implements Runnable {
     public final MainActivity activity;
-    public final Offer[] offers;
+    public final Offer[] chosen;
     public final EditText input;
-    public final TextView label1;
-    public final List firstItems;
-    public final TextView label2;
-    public final TextView label3;
-    public final TextView label4;
-    public final List secondItems;
-    public final Button button;
+    public final TextView summary;
+    public final List offerChips;
+    public final TextView price;
+    public final TextView warning;
+    public final TextView hours;
+    public final List catChips;
+    public final Button send;
 
-    public QuickDialCategoryRunnable(MainActivity activity, Offer[] offers, EditText input, TextView label1, List firstItems, TextView label2, TextView label3, TextView label4, List secondItems, Button button) {
+    public QuickDialCategoryRunnable(MainActivity activity, Offer[] chosen, EditText input, TextView summary, List offerChips, TextView price, TextView warning, TextView hours, List catChips, Button send) {
         this.activity = activity;
-        this.offers = offers;
+        this.chosen = chosen;
         this.input = input;
-        this.label1 = label1;
-        this.firstItems = firstItems;
-        this.label2 = label2;
-        this.label3 = label3;
-        this.label4 = label4;
-        this.secondItems = secondItems;
-        this.button = button;
+        this.summary = summary;
+        this.offerChips = offerChips;
+        this.price = price;
+        this.warning = warning;
+        this.hours = hours;
+        this.catChips = catChips;
+        this.send = send;
     }
 
     @Override
     public final void run() {
-        activity.updateQuickDialPanel(offers, input, label1, firstItems, label2, label3, label4, secondItems, button);
+        activity.updateQuickDialPanel(chosen, input, summary, offerChips, price, warning, hours, catChips, send);
     }
 }

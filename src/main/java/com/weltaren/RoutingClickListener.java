@@ -12,19 +12,19 @@ public final class RoutingClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final String[] labels;
     public final String[] values;
-    public final String text;
+    public final String code;
     public final List items;
 
-    public RoutingClickListener(MainActivity activity, String[] labels, String[] values, String text, List items) {
+    public RoutingClickListener(MainActivity activity, String[] labels, String[] values, String code, List items) {
         this.activity = activity;
         this.labels = labels;
         this.values = values;
-        this.text = text;
+        this.code = code;
         this.items = items;
     }
 
     @Override
     public final void onClick(View view) {
-        activity.pickFallback(labels, values, text, items, view);
+        activity.pickFallback(labels, values, code, items, view);
     }
 }

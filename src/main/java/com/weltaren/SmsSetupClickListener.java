@@ -11,8 +11,8 @@ import android.widget.EditText;
 public final class SmsSetupClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final int[] state;
-    public final String[] values1;
-    public final String[] values2;
+    public final String[] chosen;
+    public final String[] rows;
     public final EditText field1;
     public final EditText field2;
     public final EditText field3;
@@ -23,13 +23,13 @@ public final class SmsSetupClickListener implements View.OnClickListener {
     public final EditText field8;
     public final EditText field9;
     public final EditText field10;
-    public final EditText field11;
+    public final EditText url;
 
-    public SmsSetupClickListener(MainActivity activity, int[] state, String[] values1, String[] values2, EditText field1, EditText field2, EditText field3, EditText field4, EditText field5, EditText field6, EditText field7, EditText field8, EditText field9, EditText field10, EditText field11) {
+    public SmsSetupClickListener(MainActivity activity, int[] state, String[] chosen, String[] rows, EditText field1, EditText field2, EditText field3, EditText field4, EditText field5, EditText field6, EditText field7, EditText field8, EditText field9, EditText field10, EditText url) {
         this.activity = activity;
         this.state = state;
-        this.values1 = values1;
-        this.values2 = values2;
+        this.chosen = chosen;
+        this.rows = rows;
         this.field1 = field1;
         this.field2 = field2;
         this.field3 = field3;
@@ -40,13 +40,13 @@ public final class SmsSetupClickListener implements View.OnClickListener {
         this.field8 = field8;
         this.field9 = field9;
         this.field10 = field10;
-        this.field11 = field11;
+        this.url = url;
     }
 
     @Override
     public final void onClick(View view) {
         // The eleven fields share a type; keep their order matched to the target's parameters, as
         // a swap compiles silently.
-        activity.saveSmsSetup(state, values1, values2, field1, field2, field3, field4, field5, field6, field7, field8, field9, field10, field11, view);
+        activity.saveSmsSetup(state, chosen, rows, field1, field2, field3, field4, field5, field6, field7, field8, field9, field10, url, view);
     }
 }

@@ -12,16 +12,16 @@ import android.widget.TextView;
  */
 public final class SmsSetupRunnable implements Runnable {
     public final MainActivity activity;
-    public final String[] values1;
-    public final LinearLayout layout1;
-    public final LinearLayout layout2;
-    public final LinearLayout layout3;
+    public final String[] chosen;
+    public final LinearLayout form;
+    public final LinearLayout link;
+    public final LinearLayout route;
     public final TextView title;
-    public final Button button;
-    public final String[] values2;
-    public final TextView[] labelViews;
-    public final String[] values3;
-    public final String[] values4;
+    public final Button save;
+    public final String[] providers;
+    public final TextView[] chips;
+    public final String[] names;
+    public final String[] rows;
     public final TextView label1;
     public final EditText field1;
     public final TextView label2;
@@ -42,20 +42,20 @@ public final class SmsSetupRunnable implements Runnable {
     public final EditText field9;
     public final TextView label10;
     public final EditText field10;
-    public final TextView label11;
+    public final TextView urlLabel;
 
-    public SmsSetupRunnable(MainActivity activity, String[] values1, LinearLayout layout1, LinearLayout layout2, LinearLayout layout3, TextView title, Button button, String[] values2, TextView[] labelViews, String[] values3, String[] values4, TextView label1, EditText field1, TextView label2, EditText field2, TextView label3, EditText field3, TextView label4, EditText field4, TextView label5, EditText field5, TextView label6, EditText field6, TextView label7, EditText field7, TextView label8, EditText field8, TextView label9, EditText field9, TextView label10, EditText field10, TextView label11) {
+    public SmsSetupRunnable(MainActivity activity, String[] chosen, LinearLayout form, LinearLayout link, LinearLayout route, TextView title, Button save, String[] providers, TextView[] chips, String[] names, String[] rows, TextView label1, EditText field1, TextView label2, EditText field2, TextView label3, EditText field3, TextView label4, EditText field4, TextView label5, EditText field5, TextView label6, EditText field6, TextView label7, EditText field7, TextView label8, EditText field8, TextView label9, EditText field9, TextView label10, EditText field10, TextView urlLabel) {
         this.activity = activity;
-        this.values1 = values1;
-        this.layout1 = layout1;
-        this.layout2 = layout2;
-        this.layout3 = layout3;
+        this.chosen = chosen;
+        this.form = form;
+        this.link = link;
+        this.route = route;
         this.title = title;
-        this.button = button;
-        this.values2 = values2;
-        this.labelViews = labelViews;
-        this.values3 = values3;
-        this.values4 = values4;
+        this.save = save;
+        this.providers = providers;
+        this.chips = chips;
+        this.names = names;
+        this.rows = rows;
         this.label1 = label1;
         this.field1 = field1;
         this.label2 = label2;
@@ -76,15 +76,15 @@ public final class SmsSetupRunnable implements Runnable {
         this.field9 = field9;
         this.label10 = label10;
         this.field10 = field10;
-        this.label11 = label11;
+        this.urlLabel = urlLabel;
     }
 
     @Override
     public final void run() {
-        // Labels and fields alternate, label1 and field1 through label10 and field10, then label11
+        // Labels and fields alternate, label1 and field1 through label10 and field10, then urlLabel
         // alone. The target must take them in exactly this order. Because EditText is a TextView,
         // passing a field where a label is expected still compiles, so a shift by one position can
         // go unnoticed until run time.
-        activity.showSmsProvider(values1, layout1, layout2, layout3, title, button, values2, labelViews, values3, values4, label1, field1, label2, field2, label3, field3, label4, field4, label5, field5, label6, field6, label7, field7, label8, field8, label9, field9, label10, field10, label11);
+        activity.showSmsProvider(chosen, form, link, route, title, save, providers, chips, names, rows, label1, field1, label2, field2, label3, field3, label4, field4, label5, field5, label6, field6, label7, field7, label8, field8, label9, field9, label10, field10, urlLabel);
     }
 }

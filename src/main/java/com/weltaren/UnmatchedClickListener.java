@@ -10,17 +10,17 @@ public final class UnmatchedClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final long id;
     public final Offer offer;
-    public final String text;
+    public final String paid;
 
-    public UnmatchedClickListener(MainActivity activity, long id, Offer offer, String text) {
+    public UnmatchedClickListener(MainActivity activity, long id, Offer offer, String paid) {
         this.activity = activity;
         this.id = id;
         this.offer = offer;
-        this.text = text;
+        this.paid = paid;
     }
 
     @Override
     public final void onClick(View view) {
-        activity.sendUnmatchedOffer(id, offer, text, view);
+        activity.sendUnmatchedOffer(id, offer, paid, view);
     }
 }
