@@ -110,7 +110,7 @@ public final class AirtimeGuard {
                     + o + ". Top up the first SIM.");
             // Resume the queue so the held order is dialled on the spare SIM.
             markResumed(ctx);
-            com.weltaren.UssdQueueManager.scheduleNext(ctx);
+            UssdQueueManager.scheduleNext(ctx);
             return;
         }
         db.updateWorkerTransactionStatus(orderId, "READY_FOR_USSD",

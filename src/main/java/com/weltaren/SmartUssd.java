@@ -30,7 +30,7 @@ public final class SmartUssd {
     /** What to type next into the live USSD session, or a marker such as __WAIT__, __MAPPED__ or __ABANDON__. */
     public static String reply(android.content.Context context, String text, boolean fresh) {
         int stage = WorkerPrefs.smartStage(context);
-        com.weltaren.Offer offer = com.weltaren.OfferRules.findByCode(WorkerPrefs.smartCode(context));
+        Offer offer = OfferRules.findByCode(WorkerPrefs.smartCode(context));
         // The run is tied to the stored offer code. Without the offer there is nothing to check a
         // screen against.
         if (offer == null) return GUARD_FAIL + "The offer was deleted";
@@ -51,17 +51,17 @@ public final class SmartUssd {
         boolean committed = stage >= 2 && stage < PAGE;
 
         // VERIFY mode learns the menu, so it stops where the money starts.
-        if (WorkerPrefs.isVerify(context) && com.weltaren.OfferMatcher.isPaymentMode(lower)) return MAPPED;
+        if (WorkerPrefs.isVerify(context) && OfferMatcher.isPaymentMode(lower)) return MAPPED;
 
         // Safaricom rejected a choice before payment: the learned path is stale.
-        if (!committed && com.weltaren.OfferMatcher.isInvalidChoice(lower)) {
+        if (!committed && OfferMatcher.isInvalidChoice(lower)) {
             // Everything learned for this offer is wiped before the fallback check. Even the
             // giving-up path leaves no stale route, line or mapping behind.
-            com.weltaren.DatabaseHelper h = new com.weltaren.DatabaseHelper(context);
-            com.weltaren.OfferRoutes.forget(context, offer.code);
+            DatabaseHelper h = new DatabaseHelper(context);
+            OfferRoutes.forget(context, offer.code);
             // A shortcut that led to a wrong choice is never offered again.
-            if (com.weltaren.OfferMatcher.isTemplate(offer.ussdStart)) {
-                com.weltaren.OfferRoutes.refuseShortcut(context, offer.code);
+            if (OfferMatcher.isTemplate(offer.ussdStart)) {
+                OfferRoutes.refuseShortcut(context, offer.code);
             }
             // The learned line is what produced the wrong choice - never reuse it.
             context.getSharedPreferences(PREFS_FILE, android.content.Context.MODE_PRIVATE)
@@ -69,15 +69,15 @@ public final class SmartUssd {
             try { h.clearOfferMapping(offer.code); } catch (Exception ignored) {}
             // Relearn only once; a second invalid choice while relearning gives up.
             if (WorkerPrefs.smartFallback(context)) return ABANDON + "Safaricom said invalid choice twice"
-                    + " while relearning the menu: " + com.weltaren.DeliveryText.clip(text);
+                    + " while relearning the menu: " + DeliveryText.clip(text);
             // The redial goes to the root of the offer's own code, not the route that was just
             // forgotten. A template keeps its tail for the walk.
             String offerUssd = offer.ussdStart == null ? "" : offer.ussdStart;
-            boolean menuRun = com.weltaren.OfferMatcher.isTemplate(offerUssd);
-            String dial = com.weltaren.OfferMatcher.root(offerUssd);
+            boolean menuRun = OfferMatcher.isTemplate(offerUssd);
+            String dial = OfferMatcher.root(offerUssd);
             WorkerPrefs.clearShortcut(context);
-            WorkerPrefs.restartSmart(context, menuRun ? com.weltaren.OfferMatcher.tail(offerUssd) : "",
-                    com.weltaren.OfferMatcher.navHints(offerUssd));
+            WorkerPrefs.restartSmart(context, menuRun ? OfferMatcher.tail(offerUssd) : "",
+                    OfferMatcher.navHints(offerUssd));
             WorkerPrefs.setSteps(context, "");
             WorkerPrefs.addTrace(context, "Safaricom said invalid choice " + "- relearning the menu");
             h.addUssdStep(WorkerPrefs.txId(context), "info",
@@ -88,16 +88,16 @@ public final class SmartUssd {
         }
 
         // A screen that only echoes a code back is not an answer to this step.
-        if (!fresh && (stage < 2 || stage >= PAGE) && com.weltaren.DeliveryText.isEchoOnly(lower)) {
+        if (!fresh && (stage < 2 || stage >= PAGE) && DeliveryText.isEchoOnly(lower)) {
             // If it echoes what we just typed, Safaricom dropped the session.
-            String bare = com.weltaren.DeliveryText.echoValue(lower);
+            String bare = DeliveryText.echoValue(lower);
             // Only digits are compared, so after sending "*180*5#" this is "1805". An empty value
             // on either side never counts as a match, and the screen becomes STRAY.
-            String sent = com.weltaren.UssdAutomationService.lastSent()
+            String sent = UssdAutomationService.lastSent()
                     .replaceAll("\\D", "");
             if (!sent.isEmpty() && !bare.isEmpty() && bare.equals(sent)) return ABANDON
                     + "Safaricom dropped the session (the phone showed \""
-                    + com.weltaren.DeliveryText.clip(text).trim() + "\")";
+                    + DeliveryText.clip(text).trim() + "\")";
             return STRAY;
         }
 
@@ -123,52 +123,52 @@ public final class SmartUssd {
             // VERIFY never goes past the payment step.
             if (WorkerPrefs.isVerify(context)) return MAPPED;
             // Low airtime is not a mis-mapping
-            if (com.weltaren.DeliveryText.isLowAirtime(lower)
-                    && !com.weltaren.DeliveryText.saysSuccess(lower)) return "__FAIL_FLOAT__";
-            if (com.weltaren.DeliveryText.saysAccepted(lower)) return SUCCESS
-                    + "Safaricom accepted the purchase: " + com.weltaren.DeliveryText.clip(text);
+            if (DeliveryText.isLowAirtime(lower)
+                    && !DeliveryText.saysSuccess(lower)) return "__FAIL_FLOAT__";
+            if (DeliveryText.saysAccepted(lower)) return SUCCESS
+                    + "Safaricom accepted the purchase: " + DeliveryText.clip(text);
             // Airtime was paid and the session ended on a network message.
-            if (com.weltaren.OfferMatcher.isNetworkError(lower)) {
+            if (OfferMatcher.isNetworkError(lower)) {
                 // After payment, these two messages count as success without judging the text.
                 // Other network errors are judged, and only a verdict of 1 asks for a retry.
                 if (lower.contains("connection problem") || lower.contains("invalid mmi"))
                     return SUCCESS + "Paid with airtime, no error from Safaricom";
-                com.weltaren.DeliveryText.Result r = com.weltaren.DeliveryText.judge(
+                DeliveryText.Result r = DeliveryText.judge(
                         text, offer.name, offer.validity, WorkerPrefs.receiver(context));
                 if (r.verdict == 1) return "__FAIL_RETRY__" + r.reason;
                 return SUCCESS + "Paid with airtime, Safaricom closed the session without an error: "
-                        + com.weltaren.DeliveryText.clip(text);
+                        + DeliveryText.clip(text);
             }
             // Verdict 0 is success, 1 a retryable failure and 2 a wrong bundle. Any other value
             // falls through to the closing-screen check and then to the menu handling below.
-            com.weltaren.DeliveryText.Result r = com.weltaren.DeliveryText.judge(
+            DeliveryText.Result r = DeliveryText.judge(
                     text, offer.name, offer.validity, WorkerPrefs.receiver(context));
             if (r.verdict == 0) return SUCCESS + r.reason;
             if (r.verdict == 2) return CHECK_WRONG + r.reason;
             if (r.verdict == 1) {
                 // A failure caused by low airtime is not retried.
-                if (com.weltaren.DeliveryText.isLowAirtime(lower)) return "__FAIL_FLOAT__";
+                if (DeliveryText.isLowAirtime(lower)) return "__FAIL_FLOAT__";
                 return "__FAIL_RETRY__" + r.reason;
             }
             // Paid, and the session closed without a menu: count it as done so it is
             // not bought again.
-            if (!fresh && com.weltaren.OfferMatcher.options(lower).size() < 2) {
+            if (!fresh && OfferMatcher.options(lower).size() < 2) {
                 return SUCCESS + "Paid with airtime, no error from Safaricom: "
-                        + com.weltaren.DeliveryText.clip(text);
+                        + DeliveryText.clip(text);
             }
-        } else if (!fresh && com.weltaren.OfferMatcher.options(lower).size() < 2
-                && !com.weltaren.OfferMatcher.isNetworkError(lower)) {
+        } else if (!fresh && OfferMatcher.options(lower).size() < 2
+                && !OfferMatcher.isNetworkError(lower)) {
             // A closing message before payment.
-            if (com.weltaren.DeliveryText.isLowAirtime(lower)) return "__FAIL_FLOAT__";
+            if (DeliveryText.isLowAirtime(lower)) return "__FAIL_FLOAT__";
             // Refused cleanly, nothing bought.
-            if (com.weltaren.DeliveryText.saysFailed(lower))
-                return ABANDON + "Safaricom said: " + com.weltaren.DeliveryText.clip(text);
+            if (DeliveryText.saysFailed(lower))
+                return ABANDON + "Safaricom said: " + DeliveryText.clip(text);
         }
 
         // Flex: walk *444#, find FLEX, and choose the line that is this offer.
-        if (stage == 0 && fresh && com.weltaren.OfferMatcher.flexUnits(offer.name) > 0
+        if (stage == 0 && fresh && OfferMatcher.flexUnits(offer.name) > 0
                 && WorkerPrefs.steps(context).length == 0
-                && !com.weltaren.OfferMatcher.isNetworkError(lower)) {
+                && !OfferMatcher.isNetworkError(lower)) {
             // null means the screen was not a menu, and the walk below gets it.
             String flex = flexWalk(context, offer, text, lower);
             if (flex != null) return flex;
@@ -176,10 +176,10 @@ public final class SmartUssd {
 
         // Mins: walk the *544# menu by name.
         if (stage == 0 && fresh && WorkerPrefs.steps(context).length == 0
-                && !com.weltaren.OfferMatcher.isNetworkError(lower)) {
-            String listedCode = com.weltaren.OfferRoutes.current(context);
+                && !OfferMatcher.isNetworkError(lower)) {
+            String listedCode = OfferRoutes.current(context);
             if (listedCode.isEmpty()) listedCode = offer.ussdStart == null ? "" : offer.ussdStart;
-            if (com.weltaren.OfferMatcher.minsWalkOffer(listedCode, offer.name, offer.type)) {
+            if (OfferMatcher.minsWalkOffer(listedCode, offer.name, offer.type)) {
                 String mins = minsWalk(context, offer, text, lower);
                 if (mins != null) return mins;
             }
@@ -191,12 +191,12 @@ public final class SmartUssd {
 
         // Walked the whole taught path without reaching the offer: walk the Mins menu
         // by name from here.
-        if (stage == 0 && fresh && !com.weltaren.OfferMatcher.isNetworkError(lower)
+        if (stage == 0 && fresh && !OfferMatcher.isNetworkError(lower)
                 && WorkerPrefs.steps(context).length > 0
                 && WorkerPrefs.stepIndex(context) >= WorkerPrefs.steps(context).length) {
-            String start = com.weltaren.OfferRoutes.current(context);
+            String start = OfferRoutes.current(context);
             if (start.isEmpty()) start = offer.ussdStart == null ? "" : offer.ussdStart;
-            if (com.weltaren.OfferMatcher.minsWalkOffer(start, offer.name, offer.type)) {
+            if (OfferMatcher.minsWalkOffer(start, offer.name, offer.type)) {
                 // Marking the number as sent makes minsWalk skip Buy For Other and search for the
                 // offer at once. From now on, a later number prompt after the offer is chosen is a
                 // guard failure.
@@ -207,7 +207,7 @@ public final class SmartUssd {
         }
 
         // Safaricom did not accept the code: before the offer is chosen, try another route.
-        if (com.weltaren.OfferMatcher.isNetworkError(lower)) {
+        if (OfferMatcher.isNetworkError(lower)) {
             // Another route is tried only before the offer is chosen (stage 0 or paging). A
             // GUARD_FAIL from notFound means no route is left, and it is replaced by ABANDON with
             // Safaricom's text. Mid-flow always abandons.
@@ -216,21 +216,21 @@ public final class SmartUssd {
                 if (!note.startsWith(GUARD_FAIL)) return note;
             }
             return ABANDON + "Safaricom did not accept the code ("
-                    + com.weltaren.DeliveryText.clip(text).trim() + ")";
+                    + DeliveryText.clip(text).trim() + ")";
         }
 
         // A *180 route is a shortcut; it is not walked like a menu.
-        String root = com.weltaren.OfferRoutes.current(context);
+        String root = OfferRoutes.current(context);
         if (root.isEmpty()) root = offer.ussdStart == null ? "" : offer.ussdStart;
         // Routes starting "*180" are shortcuts. They skip the brand, Buy for Other and
         // number-prompt handling below.
         boolean learnedShortcut = root.startsWith("*180");
-        if (com.weltaren.OfferMatcher.asksForNumber(lower)) {
+        if (OfferMatcher.asksForNumber(lower)) {
             // Once the offer is chosen, a number prompt is only accepted on a menu walk that has
             // not sent the number yet.
             if (midFlowPhase && (learnedShortcut || WorkerPrefs.smartPhoneSent(context)))
                 return GUARD_FAIL + "Safaricom asked for the number again after the offer was chosen";
-            String phone = com.weltaren.OfferMatcher.toLocal(WorkerPrefs.receiver(context));
+            String phone = OfferMatcher.toLocal(WorkerPrefs.receiver(context));
             // toLocal must give exactly 10 characters. Anything else fails the sale before a
             // number is typed.
             if (phone.length() != 10) return GUARD_FAIL + "Customer number is not valid";
@@ -243,14 +243,14 @@ public final class SmartUssd {
             // On the first screen after choosing, a menu walk that still needs the number takes
             // the other-number option. This is the only call that passes true.
             if (stage == 1 && !learnedShortcut && !WorkerPrefs.smartPhoneSent(context)) {
-                int other = com.weltaren.OfferMatcher.otherNumberOption(lower, true);
+                int other = OfferMatcher.otherNumberOption(lower, true);
                 if (other > 0) return String.valueOf(other);
             }
 
             // Did we actually reach what we meant to pay for?
-            if (stage <= 2 && fresh && !com.weltaren.OfferMatcher.isOfferList(lower))
+            if (stage <= 2 && fresh && !OfferMatcher.isOfferList(lower))
             {
-                String mismatch = com.weltaren.DeliveryText.mismatch(text, offer.name,
+                String mismatch = DeliveryText.mismatch(text, offer.name,
                         offer.validity, WorkerPrefs.receiver(context));
                 if (mismatch != null) return GUARD_FAIL + mismatch;
             }
@@ -258,17 +258,17 @@ public final class SmartUssd {
             // A plain menu route that reaches payment or confirmation without ever sending the
             // number would buy for the sending line. evenIfChosen lets notFound try the next route
             // even though stage is already 1. From stage 2 on it only fails.
-            if (!learnedShortcut && !com.weltaren.OfferMatcher.isTemplate(offer.ussdStart)
+            if (!learnedShortcut && !OfferMatcher.isTemplate(offer.ussdStart)
                     && !WorkerPrefs.smartPhoneSent(context)
-                    && (com.weltaren.OfferMatcher.isPaymentMode(lower)
+                    && (OfferMatcher.isPaymentMode(lower)
                     || confirmOption(lower) != null))
                 return notFound(context, offer,
                         "This menu never asked for the customer's number, so the "
                         + "bundle would go to your own line", true);
 
-            if (com.weltaren.OfferMatcher.isPaymentMode(lower)) {
+            if (OfferMatcher.isPaymentMode(lower)) {
                 // Pay with airtime; else the second tail step, else 1.
-                int auto = com.weltaren.OfferMatcher.airtimeOption(lower);
+                int auto = OfferMatcher.airtimeOption(lower);
                 // Stage 3 marks the payment choice as sent, so later screens are judged as
                 // committed.
                 WorkerPrefs.setSmartStage(context, 3);
@@ -292,14 +292,14 @@ public final class SmartUssd {
         }
 
         // A payment screen before any offer was chosen: the offer could not be checked.
-        if (com.weltaren.OfferMatcher.isPaymentMode(lower)) {
+        if (OfferMatcher.isPaymentMode(lower)) {
             return notFound(context, offer,
                     "Safaricom skipped the offer list, so the app could not check "
                             + "the offer", false);
         }
         if (!learnedShortcut && !WorkerPrefs.smartPhoneSent(context)
-                && fresh && com.weltaren.OfferMatcher.numberPrompt(lower)) {
-            String phone = com.weltaren.OfferMatcher.toLocal(WorkerPrefs.receiver(context));
+                && fresh && OfferMatcher.numberPrompt(lower)) {
+            String phone = OfferMatcher.toLocal(WorkerPrefs.receiver(context));
             if (phone.length() == 10) {
                 WorkerPrefs.setSmartPhoneSent(context);
                 WorkerPrefs.addTrace(context, "entered the customer number "
@@ -308,14 +308,14 @@ public final class SmartUssd {
             }
         }
 
-        if (!isMenu(lower, com.weltaren.OfferMatcher.options(lower))) return "__WAIT__";
+        if (!isMenu(lower, OfferMatcher.options(lower))) return "__WAIT__";
 
         // Offers of a brand live in that brand's own list; open it first.
-        String[] names = com.weltaren.OfferMatcher.brandWords(offer.name);
+        String[] names = OfferMatcher.brandWords(offer.name);
         // The brand list is opened once per run, only from stage 0. Each press counts toward the
         // limit of 8 on smartNav checked below.
         if (names.length > 0 && !learnedShortcut && !WorkerPrefs.smartBrand(context) && stage == 0) {
-            int brandOpt = com.weltaren.OfferMatcher.brandOption(lower, names);
+            int brandOpt = OfferMatcher.brandOption(lower, names);
             if (brandOpt > 0) {
                 WorkerPrefs.setSmartBrand(context);
                 WorkerPrefs.setSmartNav(context, WorkerPrefs.smartNav(context) + 1);
@@ -325,31 +325,31 @@ public final class SmartUssd {
             }
             // Buy for Other, until the customer's number has been sent.
             int other = WorkerPrefs.smartPhoneSent(context)
-                    ? -1 : com.weltaren.OfferMatcher.otherNumberOption(lower, false);
+                    ? -1 : OfferMatcher.otherNumberOption(lower, false);
             if (other > 0) {
                 WorkerPrefs.setSmartNav(context, WorkerPrefs.smartNav(context) + 1);
                 return String.valueOf(other);
             }
             // A screen showing the brand's name is itself the brand's list.
-            if (com.weltaren.OfferMatcher.screenNamesBrand(lower, names)) {
+            if (OfferMatcher.screenNamesBrand(lower, names)) {
                 WorkerPrefs.setSmartBrand(context);
             } else {
             // An offer list without the brand's name still counts if the offer is on it;
             // otherwise page on with MORE, a bounded number of times.
-            com.weltaren.OfferMatcher.Match early = null;
-            if (com.weltaren.OfferMatcher.isOfferList(lower))
-                early = com.weltaren.OfferMatcher.find(context,
+            OfferMatcher.Match early = null;
+            if (OfferMatcher.isOfferList(lower))
+                early = OfferMatcher.find(context,
                         offer.code, lower, offer.name, offer.validity, offer.amount,
                         knownPrice(context, offer.code));
             if (early == null || !early.ok) {
-                String more = com.weltaren.OfferMatcher.moreOption(lower);
+                String more = OfferMatcher.moreOption(lower);
                 if (more != null && WorkerPrefs.smartNav(context) < 8) {
                     WorkerPrefs.setSmartNav(context, WorkerPrefs.smartNav(context) + 1);
                     return more;
                 }
                 // names has at least one entry in this block.
                 return notFound(context, offer, names[0].toUpperCase(java.util.Locale.US)
-                        + " is not on this menu: " + com.weltaren.DeliveryText.clip(text), false);
+                        + " is not on this menu: " + DeliveryText.clip(text), false);
             }
             // No key is sent here either. The offer is chosen further down on this same screen.
             WorkerPrefs.setSmartBrand(context);
@@ -359,23 +359,23 @@ public final class SmartUssd {
         }
         // The offer may be a named line on a page that is not an offer list.
         if (names.length > 0 && !learnedShortcut && stage == 0
-                && !com.weltaren.OfferMatcher.isOfferList(lower)) {
-            com.weltaren.OfferMatcher.Match direct = com.weltaren.OfferMatcher.find(context,
+                && !OfferMatcher.isOfferList(lower)) {
+            OfferMatcher.Match direct = OfferMatcher.find(context,
                     offer.code, lower, offer.name, offer.validity, offer.amount,
                     knownPrice(context, offer.code));
             if (direct.ok) {
                 WorkerPrefs.setSmartStage(context, 1);
                 learn(context, offer.code, direct.option, direct.line, direct.menuPrice);
-                com.weltaren.OfferRoutes.learn(context, offer.code);
+                OfferRoutes.learn(context, offer.code);
                 return String.valueOf(direct.option);
             }
         }
         if (names.length > 0 && !learnedShortcut && stage == 0 && WorkerPrefs.smartBrand(context)
                 && !WorkerPrefs.smartPhoneSent(context)
-                && !com.weltaren.OfferMatcher.isOfferList(lower)) {
+                && !OfferMatcher.isOfferList(lower)) {
             // Inside the brand's list, choose the period that fits the offer's hours.
-            int hours = com.weltaren.OfferMatcher.offerHours(offer.name, offer.validity);
-            int period = com.weltaren.OfferMatcher.periodOption(lower, hours);
+            int hours = OfferMatcher.offerHours(offer.name, offer.validity);
+            int period = OfferMatcher.periodOption(lower, hours);
             if (period > 0) {
                 WorkerPrefs.setSmartNav(context, WorkerPrefs.smartNav(context) + 1);
                 return String.valueOf(period);
@@ -383,8 +383,8 @@ public final class SmartUssd {
         }
         // An offer with no brand may already be on the first menu.
         if (names.length == 0 && !learnedShortcut && stage == 0
-                && !com.weltaren.OfferMatcher.isOfferList(lower)) {
-            com.weltaren.OfferMatcher.Match direct = com.weltaren.OfferMatcher.find(context,
+                && !OfferMatcher.isOfferList(lower)) {
+            OfferMatcher.Match direct = OfferMatcher.find(context,
                     offer.code, lower, offer.name, offer.validity, offer.amount,
                     knownPrice(context, offer.code));
             if (direct.ok) {
@@ -392,12 +392,12 @@ public final class SmartUssd {
                 WorkerPrefs.addTrace(context, "found the bundle on the first menu at option "
                         + direct.option);
                 learn(context, offer.code, direct.option, direct.line, direct.menuPrice);
-                com.weltaren.OfferRoutes.learn(context, offer.code);
+                OfferRoutes.learn(context, offer.code);
                 return String.valueOf(direct.option);
             }
         }
         // Not an offer list yet: navigate towards it, a bounded number of presses.
-        if (!com.weltaren.OfferMatcher.isOfferList(lower) && stage == 0) {
+        if (!OfferMatcher.isOfferList(lower) && stage == 0) {
             int nav = WorkerPrefs.smartNav(context);
             if (nav >= 8) return notFound(context, offer, "Could not reach the offer menu", false);
             // Hints are read by press count. An empty hint list splits to one "", so hint stays
@@ -406,23 +406,23 @@ public final class SmartUssd {
             if (nav < hints.length) hint = hints[nav];
             // Only shortcuts to non-callback offers use navPick. Everything else uses
             // navPickCallback, which also gets the number-sent flag and the press count.
-            int pick = (com.weltaren.OfferMatcher.isCallback(offer.type) || !learnedShortcut)
-                    ? com.weltaren.OfferMatcher.navPickCallback(lower,
-                    com.weltaren.OfferMatcher.callbackKind(offer.name),
-                    com.weltaren.OfferMatcher.offerHours(offer.name, offer.validity),
+            int pick = (OfferMatcher.isCallback(offer.type) || !learnedShortcut)
+                    ? OfferMatcher.navPickCallback(lower,
+                    OfferMatcher.callbackKind(offer.name),
+                    OfferMatcher.offerHours(offer.name, offer.validity),
                     WorkerPrefs.smartPhoneSent(context), nav, hint)
-                    : com.weltaren.OfferMatcher.navPick(lower, offer.type, hint);
+                    : OfferMatcher.navPick(lower, offer.type, hint);
             // A negative pick means there is no way on from this screen.
             if (pick < 0) return notFound(context, offer, "Could not find the way to the "
                     + "offer menu. Safaricom showed: "
-                    + com.weltaren.DeliveryText.clip(text), false);
+                    + DeliveryText.clip(text), false);
             WorkerPrefs.setSmartNav(context, nav + 1);
             return String.valueOf(pick);
         }
 
         // Choose Buy for Other before the customer's number is in.
         if (!learnedShortcut && !WorkerPrefs.smartPhoneSent(context)) {
-            int other = com.weltaren.OfferMatcher.otherNumberOption(lower, false);
+            int other = OfferMatcher.otherNumberOption(lower, false);
             if (other > 0) {
                 WorkerPrefs.addTrace(context, "chose Buy for Other (option " + other + ")");
                 return String.valueOf(other);
@@ -430,27 +430,27 @@ public final class SmartUssd {
         }
 
         // Find the offer here, not trust the number
-        com.weltaren.OfferMatcher.Match chosen = com.weltaren.OfferMatcher.find(context, offer.code,
+        OfferMatcher.Match chosen = OfferMatcher.find(context, offer.code,
                 lower, offer.name, offer.validity, offer.amount,
                 knownPrice(context, offer.code));
         if (chosen.ok) {
             WorkerPrefs.setSmartStage(context, 1);
             learn(context, offer.code, chosen.option, chosen.line, chosen.menuPrice);
-            com.weltaren.OfferRoutes.learn(context, offer.code);
+            OfferRoutes.learn(context, offer.code);
             return String.valueOf(chosen.option);
         }
 
         // Not on this page: open Monthly or press MORE. Capped by MAX_PAGE.
         if (chosen.notHere && stage < MAX_PAGE) {
             // A monthly offer may sit in the Monthly submenu.
-            String monthly = com.weltaren.OfferMatcher.monthlyOption(lower);
+            String monthly = OfferMatcher.monthlyOption(lower);
             // Monthly is opened only from the first page. It moves the stage straight to PAGE, so
             // its pages count toward the same MAX_PAGE limit.
-            if (stage == 0 && monthly != null && com.weltaren.OfferMatcher.wantsMonthly(offer.name, offer.validity)) {
+            if (stage == 0 && monthly != null && OfferMatcher.wantsMonthly(offer.name, offer.validity)) {
                 WorkerPrefs.setSmartStage(context, PAGE);
                 return monthly;
             }
-            String more = com.weltaren.OfferMatcher.moreOption(lower);
+            String more = OfferMatcher.moreOption(lower);
             if (more != null) {
                 // Count the pages we have moved through.
                 WorkerPrefs.setSmartStage(context, stage == 0 ? PAGE : stage + 1);
@@ -460,7 +460,7 @@ public final class SmartUssd {
 
         // Before failing, another offer at the same price may be sold instead. samePrice returns
         // null in verify or dry mode.
-        if (com.weltaren.OfferMatcher.isOfferList(lower)) {
+        if (OfferMatcher.isOfferList(lower)) {
             String moved = samePrice(context, offer, text, lower, 0);
             if (moved != null) return moved;
         }
@@ -468,39 +468,39 @@ public final class SmartUssd {
         // Safaricom's text is added only when the offer was searched for on a real offer list.
         // Otherwise the current nav hint is added, which may be empty.
         return notFound(context, offer, chosen.reason
-                + (chosen.notHere && com.weltaren.OfferMatcher.isOfferList(lower)
-                ? ". Safaricom showed: " + com.weltaren.DeliveryText.clip(text) : hint), false);
+                + (chosen.notHere && OfferMatcher.isOfferList(lower)
+                ? ". Safaricom showed: " + DeliveryText.clip(text) : hint), false);
     }
 
     /** Another offer at the same price and on the same menu root, sold in this one's place. */
-    private static String samePrice(android.content.Context context, com.weltaren.Offer offer,
+    private static String samePrice(android.content.Context context, Offer offer,
                                     String text, String lower, int stepOption) {
         if (offer != null && !WorkerPrefs.isVerify(context) && !WorkerPrefs.isDry(context)
-                && com.weltaren.OfferMatcher.isOfferList(lower)) {
-            String root = com.weltaren.OfferMatcher.root(offer.ussdStart == null ? "" : offer.ussdStart);
-            for (com.weltaren.Offer alt : com.weltaren.OfferRules.candidatesAtAmount(offer.amount)) {
+                && OfferMatcher.isOfferList(lower)) {
+            String root = OfferMatcher.root(offer.ussdStart == null ? "" : offer.ussdStart);
+            for (Offer alt : OfferRules.candidatesAtAmount(offer.amount)) {
                 // A candidate must have a different code, the same callback kind and the same menu
                 // root as this offer.
                 if (alt != null && alt.code != null && !alt.code.equals(offer.code)
-                        && com.weltaren.OfferMatcher.isCallback(alt.type)
-                        == com.weltaren.OfferMatcher.isCallback(offer.type)
-                        && root.equals(com.weltaren.OfferMatcher.root(alt.ussdStart == null ? "" : alt.ussdStart))) {
+                        && OfferMatcher.isCallback(alt.type)
+                        == OfferMatcher.isCallback(offer.type)
+                        && root.equals(OfferMatcher.root(alt.ussdStart == null ? "" : alt.ussdStart))) {
                     int price = 0;
                     String line;
                     int option;
                     // The taught option fits the other offer: take it as it is.
-                    if (stepOption > 0 && com.weltaren.OfferMatcher.checkLine(text, stepOption, alt.name,
+                    if (stepOption > 0 && OfferMatcher.checkLine(text, stepOption, alt.name,
                             alt.validity, alt.amount, knownPrice(context, alt.code)) == null) {
                         line = "";
-                        for (com.weltaren.OfferMatcher.Option o : com.weltaren.OfferMatcher.options(lower)) {
+                        for (OfferMatcher.Option o : OfferMatcher.options(lower)) {
                             if (o.number == stepOption) {
                                 line = o.text;
-                                price = com.weltaren.OfferMatcher.priceOf(o.text);
+                                price = OfferMatcher.priceOf(o.text);
                             }
                         }
                         option = stepOption;
                     } else {
-                        com.weltaren.OfferMatcher.Match match = com.weltaren.OfferMatcher.find(context,
+                        OfferMatcher.Match match = OfferMatcher.find(context,
                                 alt.code, lower, alt.name, alt.validity, alt.amount, knownPrice(context, alt.code));
                         if (match.ok) {
                             option = match.option;
@@ -520,8 +520,8 @@ public final class SmartUssd {
                     WorkerPrefs.setSmartCode(context, alt.code, alt.name);
                     WorkerPrefs.setSmartStage(context, 1);
                     learn(context, alt.code, option, line, price);
-                    com.weltaren.OfferRoutes.learn(context, alt.code);
-                    com.weltaren.DatabaseHelper h = new com.weltaren.DatabaseHelper(context);
+                    OfferRoutes.learn(context, alt.code);
+                    DatabaseHelper h = new DatabaseHelper(context);
                     h.setOrderOffer(txId, alt);
                     String note = "Safaricom sells " + alt.name + " at this price right now, not " + offer.name
                             + " - sent " + alt.name + " (same price, option " + option + ")";
@@ -536,41 +536,41 @@ public final class SmartUssd {
     }
 
     /** Try the next route to the offer; when there is none, fail with the reason and the routes tried. */
-    private static String notFound(android.content.Context context, com.weltaren.Offer offer,
+    private static String notFound(android.content.Context context, Offer offer,
                                    String reason, boolean evenIfChosen) {
         int stage = WorkerPrefs.smartStage(context);
         boolean midFlow = stage >= 1 && stage < PAGE;
         boolean committed = stage >= 2 && stage < PAGE;
         // A shortcut that failed: never use it again, walk the menu instead.
         if (!committed && WorkerPrefs.shortcutUsed(context)) {
-            String current = com.weltaren.OfferRoutes.current(context);
-            com.weltaren.OfferRoutes.refuseShortcut(context, offer.code);
+            String current = OfferRoutes.current(context);
+            OfferRoutes.refuseShortcut(context, offer.code);
             WorkerPrefs.clearShortcut(context);
-            WorkerPrefs.restartSmart(context, com.weltaren.OfferMatcher.isTemplate(current)
-                    ? com.weltaren.OfferMatcher.tail(current) : "",
-                    com.weltaren.OfferMatcher.navHints(current));
-            WorkerPrefs.setSteps(context, com.weltaren.OfferMatcher.steps(WorkerPrefs.shortcutFull(context)));
+            WorkerPrefs.restartSmart(context, OfferMatcher.isTemplate(current)
+                    ? OfferMatcher.tail(current) : "",
+                    OfferMatcher.navHints(current));
+            WorkerPrefs.setSteps(context, OfferMatcher.steps(WorkerPrefs.shortcutFull(context)));
             WorkerPrefs.addTrace(context, "shortcut did not work (" + reason + ") - walking the menu");
-            return REDIAL + com.weltaren.OfferMatcher.root(current.isEmpty() ? offer.ussdStart : current);
+            return REDIAL + OfferMatcher.root(current.isEmpty() ? offer.ussdStart : current);
         }
         // Another route is tried only before commitment. At stage 1 it also needs evenIfChosen.
         // Once stage is 2 or more, nothing is redialled and the sale fails with the reason and the
         // routes tried.
         if (!committed && (!midFlow || evenIfChosen)) {
-            String next = com.weltaren.OfferRoutes.next(context, offer);
+            String next = OfferRoutes.next(context, offer);
             if (next != null) {
-                WorkerPrefs.restartSmart(context, com.weltaren.OfferMatcher.isTemplate(next)
-                        ? com.weltaren.OfferMatcher.tail(next) : "",
-                        com.weltaren.OfferMatcher.navHints(next));
-                WorkerPrefs.setSteps(context, com.weltaren.OfferMatcher.steps(next));
-                return REDIAL + com.weltaren.OfferMatcher.root(next);
+                WorkerPrefs.restartSmart(context, OfferMatcher.isTemplate(next)
+                        ? OfferMatcher.tail(next) : "",
+                        OfferMatcher.navHints(next));
+                WorkerPrefs.setSteps(context, OfferMatcher.steps(next));
+                return REDIAL + OfferMatcher.root(next);
             }
         }
-        return GUARD_FAIL + reason + com.weltaren.OfferRoutes.triedText(context);
+        return GUARD_FAIL + reason + OfferRoutes.triedText(context);
     }
 
     /** The next taught step, checked against what the screen shows; null when there is none. */
-    private static String nextStep(android.content.Context context, com.weltaren.Offer offer,
+    private static String nextStep(android.content.Context context, Offer offer,
                                    String text, String lower, boolean fresh, int stage) {
         // The taught path is not used while paging. The page walk in reply() handles those
         // screens.
@@ -579,28 +579,28 @@ public final class SmartUssd {
         int stepIndex = WorkerPrefs.stepIndex(context);
         // Only fresh screens advance the taught path. Repeats and network errors leave the pointer
         // where it is.
-        if (!fresh || stepIndex >= steps.length || com.weltaren.OfferMatcher.isNetworkError(lower)) return null;
+        if (!fresh || stepIndex >= steps.length || OfferMatcher.isNetworkError(lower)) return null;
         String step = steps[stepIndex].trim();
         // "H" is the # key.
         if ("H".equals(step)) {
             // A lone number prompt is left to reply(), so # is not typed where the number belongs
             // and the pointer stays.
-            if (com.weltaren.OfferMatcher.asksForNumber(lower)
-                    && com.weltaren.OfferMatcher.options(lower).size() < 2) return null;
+            if (OfferMatcher.asksForNumber(lower)
+                    && OfferMatcher.options(lower).size() < 2) return null;
             WorkerPrefs.addTrace(context, "pressed # as the code says");
             WorkerPrefs.setStepIndex(context, stepIndex + 1);
             return "#";
         }
         boolean phoneStep = "Pn".equals(step) || "{PHONE}".equals(step);
-        java.util.List<com.weltaren.OfferMatcher.Option> options = com.weltaren.OfferMatcher.options(lower);
-        boolean numberPrompt = com.weltaren.OfferMatcher.asksForNumber(lower) && options.size() < 2;
+        java.util.List<OfferMatcher.Option> options = OfferMatcher.options(lower);
+        boolean numberPrompt = OfferMatcher.asksForNumber(lower) && options.size() < 2;
         // A one-go dial should land straight on payment. If stage 1 shows anything else, one-shot
         // is turned off and another route is tried even though an offer is chosen.
-        if (WorkerPrefs.oneShot(context) && stage == 1 && !com.weltaren.OfferMatcher.isPaymentMode(lower)) {
+        if (WorkerPrefs.oneShot(context) && stage == 1 && !OfferMatcher.isPaymentMode(lower)) {
             WorkerPrefs.setOneShot(context, false);
             WorkerPrefs.addTrace(context, "one-go Bingwa dial did not open the payment screen - walking the menu");
             return notFound(context, offer, "The one-go Bingwa dial did not open the payment screen: "
-                    + com.weltaren.DeliveryText.clip(text), true);
+                    + DeliveryText.clip(text), true);
         }
         // A number prompt on a non-number step, after the number was sent, means Safaricom asked
         // twice.
@@ -612,9 +612,9 @@ public final class SmartUssd {
         if (!phoneStep && (!numberPrompt || WorkerPrefs.smartPhoneSent(context))) {
             // Monthly is opened by its name, wherever it is now.
             if (stage == 0 && step.matches("\\d{1,2}")
-                    && com.weltaren.OfferMatcher.wantsMonthly(offer.name, offer.validity)
+                    && OfferMatcher.wantsMonthly(offer.name, offer.validity)
                     && !WorkerPrefs.monthlyOpened(context)) {
-                String monthly = com.weltaren.OfferMatcher.monthlyOption(lower);
+                String monthly = OfferMatcher.monthlyOption(lower);
                 if (monthly != null) {
                     // Worked example: with 5 taught steps at index 1, three remain after this one,
                     // so the pointer moves past this step. With fewer than two left, the pointer
@@ -624,7 +624,7 @@ public final class SmartUssd {
                     if (!monthly.equals(step) && stepsLeft) {
                         WorkerPrefs.addTrace(context, "Safaricom moved Monthly from option " + step
                                 + " to option " + monthly);
-                        new com.weltaren.DatabaseHelper(context).addLog(offer.name + ": Monthly is option "
+                        new DatabaseHelper(context).addLog(offer.name + ": Monthly is option "
                                 + monthly + " now (the code says " + step + ") - opened it by its name");
                     }
                     WorkerPrefs.setMonthlyOpened(context);
@@ -633,32 +633,32 @@ public final class SmartUssd {
                 }
             }
             // On the offer list, check that the taught option is this offer.
-            if (com.weltaren.OfferMatcher.isOfferList(lower) && stage == 0) {
+            if (OfferMatcher.isOfferList(lower) && stage == 0) {
                 if (step.matches("\\d{1,2}")) {
                     // checkLine returns null when the taught option fits this offer. Otherwise its
                     // text is the mismatch reason.
-                    String wrong = com.weltaren.OfferMatcher.checkLine(text, Integer.parseInt(step),
+                    String wrong = OfferMatcher.checkLine(text, Integer.parseInt(step),
                             offer.name, offer.validity, offer.amount, knownPrice(context, offer.code));
                     if (wrong != null) {
-                        com.weltaren.OfferMatcher.Match match = com.weltaren.OfferMatcher.find(context,
+                        OfferMatcher.Match match = OfferMatcher.find(context,
                                 offer.code, lower, offer.name, offer.validity, offer.amount,
                                 knownPrice(context, offer.code));
                         if (match.ok) {
                             WorkerPrefs.addTrace(context, "Safaricom moved this offer from option " + step
                                     + " to option " + match.option);
-                            new com.weltaren.DatabaseHelper(context).addLog(offer.name
+                            new DatabaseHelper(context).addLog(offer.name
                                     + ": Safaricom moved it from option " + step + " to " + match.option
                                     + " - the app found it and sent the right bundle");
                             WorkerPrefs.setSmartStage(context, 1);
                             learn(context, offer.code, match.option, match.line, match.menuPrice);
-                            com.weltaren.OfferRoutes.learn(context, offer.code);
+                            OfferRoutes.learn(context, offer.code);
                             WorkerPrefs.setStepIndex(context, stepIndex + 1);
                             return String.valueOf(match.option);
                         }
                         // If the offer is on no line here and MORE exists, the taught option is
                         // skipped. Paging starts at PAGE, which leaves the taught path for good.
                         if (match.notHere) {
-                            String more = com.weltaren.OfferMatcher.moreOption(lower);
+                            String more = OfferMatcher.moreOption(lower);
                             if (more != null) {
                                 WorkerPrefs.addTrace(context, "option " + step
                                         + " is another bundle - looking on the next page");
@@ -680,20 +680,20 @@ public final class SmartUssd {
                     }
                     // The line is learned only if the taught number is on screen. Stage, route and
                     // pointer are updated either way.
-                    for (com.weltaren.OfferMatcher.Option o : options) {
+                    for (OfferMatcher.Option o : options) {
                         if (String.valueOf(o.number).equals(step)) {
-                            learn(context, offer.code, o.number, o.text, com.weltaren.OfferMatcher.priceOf(o.text));
+                            learn(context, offer.code, o.number, o.text, OfferMatcher.priceOf(o.text));
                             break;
                         }
                     }
                     WorkerPrefs.setSmartStage(context, 1);
-                    com.weltaren.OfferRoutes.learn(context, offer.code);
+                    OfferRoutes.learn(context, offer.code);
                     WorkerPrefs.setStepIndex(context, stepIndex + 1);
                     return step;
                 }
                 // A non-numeric step on the offer list: the offer is searched for by content
                 // instead.
-                com.weltaren.OfferMatcher.Match match = com.weltaren.OfferMatcher.find(context, offer.code,
+                OfferMatcher.Match match = OfferMatcher.find(context, offer.code,
                         lower, offer.name, offer.validity, offer.amount, knownPrice(context, offer.code));
                 if (!match.ok) {
                     String moved = samePrice(context, offer, text, lower, 0);
@@ -705,21 +705,21 @@ public final class SmartUssd {
                 }
                 WorkerPrefs.setSmartStage(context, 1);
                 learn(context, offer.code, match.option, match.line, match.menuPrice);
-                com.weltaren.OfferRoutes.learn(context, offer.code);
+                OfferRoutes.learn(context, offer.code);
                 WorkerPrefs.setStepIndex(context, stepIndex + 1);
                 return String.valueOf(match.option);
             }
             // The offer is chosen: confirmation and payment screens.
             if (stage >= 1 && stage < PAGE) {
                 if (WorkerPrefs.isVerify(context) && confirmOption(lower) != null
-                        && !com.weltaren.OfferMatcher.isPaymentMode(lower)) return MAPPED;
-                String mismatch = com.weltaren.DeliveryText.mismatch(text, offer.name, offer.validity,
+                        && !OfferMatcher.isPaymentMode(lower)) return MAPPED;
+                String mismatch = DeliveryText.mismatch(text, offer.name, offer.validity,
                         WorkerPrefs.receiver(context));
                 // A mismatch stops the sale only before commitment. From stage 2 on it is ignored
                 // here.
                 if (mismatch != null && stage < 2) return GUARD_FAIL + mismatch;
-                if (com.weltaren.OfferMatcher.isPaymentMode(lower)) {
-                    int airtime = com.weltaren.OfferMatcher.airtimeOption(lower);
+                if (OfferMatcher.isPaymentMode(lower)) {
+                    int airtime = OfferMatcher.airtimeOption(lower);
                     // On a payment screen, the airtime option replaces the taught number when one
                     // is found.
                     if (airtime > 0) step = String.valueOf(airtime);
@@ -735,21 +735,21 @@ public final class SmartUssd {
                 return step;
             }
             // Flex: the offer is found on the Flex list by its name.
-            if (com.weltaren.OfferMatcher.flexUnits(offer.name) > 0 && step.matches("\\d{1,2}") && stage == 0) {
-                if (com.weltaren.OfferMatcher.isFlexList(lower)) {
+            if (OfferMatcher.flexUnits(offer.name) > 0 && step.matches("\\d{1,2}") && stage == 0) {
+                if (OfferMatcher.isFlexList(lower)) {
                     Integer flexChoice = null;
-                    for (com.weltaren.OfferMatcher.Option o : options) {
+                    for (OfferMatcher.Option o : options) {
                         // The taught number is kept only when its line fits the offer's name and
                         // validity. Otherwise the offer is searched for by name.
                         if (String.valueOf(o.number).equals(step)
-                                && com.weltaren.OfferMatcher.flexFits(o.text, offer.name, offer.validity)) {
+                                && OfferMatcher.flexFits(o.text, offer.name, offer.validity)) {
                             flexChoice = o.number;
                         }
                     }
                     if (flexChoice == null) {
-                        int flexOption = com.weltaren.OfferMatcher.flexOption(lower, offer.name, offer.validity);
+                        int flexOption = OfferMatcher.flexOption(lower, offer.name, offer.validity);
                         if (flexOption < 0) {
-                            String more = com.weltaren.OfferMatcher.moreOption(lower);
+                            String more = OfferMatcher.moreOption(lower);
                             // This path allows up to four MORE presses (smartNav 0 to 3) on the
                             // Flex list.
                             if (more != null && WorkerPrefs.smartNav(context) < 4) {
@@ -759,23 +759,23 @@ public final class SmartUssd {
                                 return more;
                             }
                             return MISMATCH + offer.name + " (" + offer.validity
-                                    + ") is not on Safaricom's Flex list: " + com.weltaren.DeliveryText.clip(text);
+                                    + ") is not on Safaricom's Flex list: " + DeliveryText.clip(text);
                         }
                         WorkerPrefs.addTrace(context, "Safaricom moved " + offer.name + " from option " + step
                                 + " to option " + flexOption);
                         flexChoice = flexOption;
                     }
-                    for (com.weltaren.OfferMatcher.Option o : options) {
+                    for (OfferMatcher.Option o : options) {
                         if (o.number == flexChoice.intValue()) {
-                            learn(context, offer.code, o.number, o.text, com.weltaren.OfferMatcher.priceOf(o.text));
+                            learn(context, offer.code, o.number, o.text, OfferMatcher.priceOf(o.text));
                         }
                     }
                     WorkerPrefs.setSmartStage(context, 1);
-                    com.weltaren.OfferRoutes.learn(context, offer.code);
+                    OfferRoutes.learn(context, offer.code);
                     WorkerPrefs.setStepIndex(context, stepIndex + 1);
                     return String.valueOf(flexChoice);
                 }
-                int flexMenu = com.weltaren.OfferMatcher.flexMenuOption(lower);
+                int flexMenu = OfferMatcher.flexMenuOption(lower);
                 // On the first taught step, the FLEX line replaces the taught number wherever it
                 // now sits.
                 if (flexMenu >= 0 && stepIndex == 0) {
@@ -789,15 +789,15 @@ public final class SmartUssd {
                 // wrong.
                 if (stepIndex == 0 && options.size() >= 2) {
                     return notFound(context, offer, "This *444# menu has no FLEX line: "
-                            + com.weltaren.DeliveryText.clip(text), false);
+                            + DeliveryText.clip(text), false);
                 }
             }
             // A taught step that is the airtime or confirm option moves the stage on.
             if (step.matches("\\d{1,2}")) {
                 // The taught number is the payment choice only if it equals the airtime option on
                 // a payment screen. Pay is checked before confirm.
-                boolean pay = com.weltaren.OfferMatcher.isPaymentMode(lower)
-                        && String.valueOf(com.weltaren.OfferMatcher.airtimeOption(lower)).equals(step);
+                boolean pay = OfferMatcher.isPaymentMode(lower)
+                        && String.valueOf(OfferMatcher.airtimeOption(lower)).equals(step);
                 boolean confirm = !pay && step.equals(confirmOption(lower));
                 if (confirm && WorkerPrefs.isVerify(context)) return MAPPED;
                 if (pay || confirm) {
@@ -808,16 +808,16 @@ public final class SmartUssd {
             }
             // Mins is opened by its name, wherever it is now.
             if (step.matches("\\d{1,2}") && WorkerPrefs.smartPhoneSent(context)
-                    && "MINUTES".equals(com.weltaren.OfferRoutes.kind(offer))) {
-                int mins = com.weltaren.OfferMatcher.minsMenuOption(lower);
+                    && "MINUTES".equals(OfferRoutes.kind(offer))) {
+                int mins = OfferMatcher.minsMenuOption(lower);
                 if (mins >= 0 && !String.valueOf(mins).equals(step)) {
                     boolean same = false;
-                    for (com.weltaren.OfferMatcher.Option o : options) {
+                    for (OfferMatcher.Option o : options) {
                         if (String.valueOf(o.number).equals(step) && o.number == mins) same = true;
                     }
                     if (!same) {
                         WorkerPrefs.addTrace(context, "Mins is option " + mins + " here (code said " + step + ")");
-                        new com.weltaren.DatabaseHelper(context).addLog(offer.name
+                        new DatabaseHelper(context).addLog(offer.name
                                 + ": Safaricom moved Mins from option " + step + " to " + mins
                                 + " - opened it by its name");
                         WorkerPrefs.setStepIndex(context, stepIndex + 1);
@@ -827,9 +827,9 @@ public final class SmartUssd {
             }
             // On the first menu, Bingwa is chosen by its name.
             if (stepIndex == 0 && options.size() >= 2 && step.matches("\\d{1,2}")) {
-                com.weltaren.OfferMatcher.Option bingwa = null;
-                com.weltaren.OfferMatcher.Option taught = null;
-                for (com.weltaren.OfferMatcher.Option o : options) {
+                OfferMatcher.Option bingwa = null;
+                OfferMatcher.Option taught = null;
+                for (OfferMatcher.Option o : options) {
                     if (o.text.toLowerCase(java.util.Locale.US).contains("bingwa")) bingwa = o;
                     if (String.valueOf(o.number).equals(step)) taught = o;
                 }
@@ -844,7 +844,7 @@ public final class SmartUssd {
             // A menu without the taught option.
             if (isMenu(lower, options) && step.matches("\\d{1,2}")) {
                 boolean listed = false;
-                for (com.weltaren.OfferMatcher.Option o : options) {
+                for (OfferMatcher.Option o : options) {
                     if (String.valueOf(o.number).equals(step)) {
                         listed = true;
                         break;
@@ -852,9 +852,9 @@ public final class SmartUssd {
                 }
                 // A taught number absent from the menu fails the route, unless showsReply finds it
                 // on screen.
-                if (!listed && !com.weltaren.OfferMatcher.showsReply(lower, step)) {
+                if (!listed && !OfferMatcher.showsReply(lower, step)) {
                     return notFound(context, offer, "Safaricom's menu has no option " + step + ": "
-                            + com.weltaren.DeliveryText.clip(text), false);
+                            + DeliveryText.clip(text), false);
                 }
             }
             WorkerPrefs.setStepIndex(context, stepIndex + 1);
@@ -864,9 +864,9 @@ public final class SmartUssd {
         // The customer's number.
         if (!numberPrompt && options.size() >= 2) {
             return notFound(context, offer, "Safaricom showed a menu where the code expected the customer's number: "
-                    + com.weltaren.DeliveryText.clip(text), false);
+                    + DeliveryText.clip(text), false);
         }
-        String phone = com.weltaren.OfferMatcher.toLocal(WorkerPrefs.receiver(context));
+        String phone = OfferMatcher.toLocal(WorkerPrefs.receiver(context));
         if (phone.length() != 10) return GUARD_FAIL + "Customer number is not valid";
         if (stage >= 1 && stage < PAGE && WorkerPrefs.smartPhoneSent(context))
             return GUARD_FAIL + "Safaricom asked for the number again after the offer was chosen";
@@ -881,23 +881,23 @@ public final class SmartUssd {
      * Finds FLEX on *444#, then the offer's own line on the Flex list by name. Returns null for a
      * screen that is not a menu, so reply() carries on.
      */
-    private static String flexWalk(android.content.Context context, com.weltaren.Offer offer,
+    private static String flexWalk(android.content.Context context, Offer offer,
                                    String text, String lower) {
-        java.util.List<com.weltaren.OfferMatcher.Option> options = com.weltaren.OfferMatcher.options(lower);
+        java.util.List<OfferMatcher.Option> options = OfferMatcher.options(lower);
         int nav = WorkerPrefs.smartNav(context);
 
-        if (com.weltaren.OfferMatcher.isFlexList(lower)) {
+        if (OfferMatcher.isFlexList(lower)) {
             // Choose the line that is this offer, by its name.
-            int right = com.weltaren.OfferMatcher.flexOption(lower, offer.name, offer.validity);
+            int right = OfferMatcher.flexOption(lower, offer.name, offer.validity);
             if (right > 0) {
-                for (com.weltaren.OfferMatcher.Option o : options) if (o.number == right)
-                    learn(context, offer.code, o.number, o.text, com.weltaren.OfferMatcher.priceOf(o.text));
+                for (OfferMatcher.Option o : options) if (o.number == right)
+                    learn(context, offer.code, o.number, o.text, OfferMatcher.priceOf(o.text));
                 WorkerPrefs.setSmartStage(context, 1);
-                com.weltaren.OfferRoutes.learn(context, offer.code);
+                OfferRoutes.learn(context, offer.code);
                 WorkerPrefs.addTrace(context, "chose " + offer.name + " at option " + right);
                 return String.valueOf(right);
             }
-            String more = com.weltaren.OfferMatcher.moreOption(lower);
+            String more = OfferMatcher.moreOption(lower);
             // Up to six MORE presses. This count is shared with the search for FLEX, since both
             // use smartNav.
             if (more != null && nav < 6) {
@@ -906,39 +906,39 @@ public final class SmartUssd {
             }
             return MISMATCH + offer.name + " (" + offer.validity
                     + ") is not on Safaricom's Flex list: "
-                    + com.weltaren.DeliveryText.clip(text);
+                    + DeliveryText.clip(text);
         }
 
         if (!isMenu(lower, options)) return null;
 
         // A payment or confirmation screen on a fresh dial is an old session still
         // open: dial again once, then give up.
-        if (com.weltaren.OfferMatcher.isPaymentMode(lower) || confirmOption(lower) != null) {
+        if (OfferMatcher.isPaymentMode(lower) || confirmOption(lower) != null) {
             if (WorkerPrefs.smartFallback(context)) return GUARD_FAIL
                     + "An old Safaricom screen stayed open: "
-                    + com.weltaren.DeliveryText.clip(text);
+                    + DeliveryText.clip(text);
             WorkerPrefs.restartSmart(context, "", "");
             WorkerPrefs.addTrace(context, "an old Safaricom screen was still open "
                     + "- closed it and dialled again");
             // The redial uses the root of the offer's own code, not any learned route.
-            return REDIAL + com.weltaren.OfferMatcher.root(offer.ussdStart);
+            return REDIAL + OfferMatcher.root(offer.ussdStart);
         }
 
         // Find FLEX itself, by its name.
-        int flex = com.weltaren.OfferMatcher.flexMenuOption(lower);
+        int flex = OfferMatcher.flexMenuOption(lower);
         if (flex > 0) {
             WorkerPrefs.setSmartNav(context, nav + 1);
             WorkerPrefs.addTrace(context, "found FLEX at option " + flex);
             return String.valueOf(flex);
         }
-        String more = com.weltaren.OfferMatcher.moreOption(lower);
+        String more = OfferMatcher.moreOption(lower);
         if (more != null && nav < 6) {
             WorkerPrefs.setSmartNav(context, nav + 1);
             WorkerPrefs.addTrace(context, "no FLEX on this page - pressed MORE (" + more + ")");
             return more;
         }
         return notFound(context, offer,
-                "Could not find FLEX on *444#: " + com.weltaren.DeliveryText.clip(text), false);
+                "Could not find FLEX on *444#: " + DeliveryText.clip(text), false);
     }
 
     
@@ -947,26 +947,26 @@ public final class SmartUssd {
      * MORE. After that it opens Mins, pages on or opens a sub-category, and finds the offer.
      * Returns null for a non-menu screen where the offer was not found.
      */
-    private static String minsWalk(android.content.Context context, com.weltaren.Offer offer,
+    private static String minsWalk(android.content.Context context, Offer offer,
                                    String text, String lower) {
-        java.util.List<com.weltaren.OfferMatcher.Option> options = com.weltaren.OfferMatcher.options(lower);
+        java.util.List<OfferMatcher.Option> options = OfferMatcher.options(lower);
         int nav = WorkerPrefs.smartNav(context);
         boolean sent = WorkerPrefs.smartPhoneSent(context);
 
         // Once the customer's number is in, look for the offer on this list by its content.
         if (sent) {
-            com.weltaren.OfferMatcher.Match other = com.weltaren.OfferMatcher.find(context, offer.code, lower,
+            OfferMatcher.Match other = OfferMatcher.find(context, offer.code, lower,
                     offer.name, offer.validity, offer.amount, knownPrice(context, offer.code));
             if (other.ok) {
                 WorkerPrefs.setSmartStage(context, 1);
                 learn(context, offer.code, other.option, other.line, other.menuPrice);
-                com.weltaren.OfferRoutes.learn(context, offer.code);
+                OfferRoutes.learn(context, offer.code);
                 WorkerPrefs.addTrace(context, "chose " + offer.name + " at option " + other.option);
                 return String.valueOf(other.option);
             }
             // Inside a sub-category, choose by price.
             if (WorkerPrefs.smartSubCat(context)) {
-                String opt = com.weltaren.OfferMatcher.findByPriceInSubCat(lower, offer.amount,
+                String opt = OfferMatcher.findByPriceInSubCat(lower, offer.amount,
                         knownPrice(context, offer.code));
                 if (opt != null) {
                     WorkerPrefs.setSmartStage(context, 1);
@@ -980,50 +980,50 @@ public final class SmartUssd {
 
         // A payment or confirmation screen on a fresh dial is an old session still
         // open: dial again once, then give up.
-        if (com.weltaren.OfferMatcher.isPaymentMode(lower) || confirmOption(lower) != null) {
+        if (OfferMatcher.isPaymentMode(lower) || confirmOption(lower) != null) {
             if (WorkerPrefs.smartFallback(context)) return GUARD_FAIL
                     + "An old Safaricom screen stayed open: "
-                    + com.weltaren.DeliveryText.clip(text);
+                    + DeliveryText.clip(text);
             WorkerPrefs.restartSmart(context, "", "");
             WorkerPrefs.addTrace(context, "an old Safaricom screen was still open - closed it and dialled again");
-            return REDIAL + com.weltaren.OfferMatcher.root(offer.ussdStart);
+            return REDIAL + OfferMatcher.root(offer.ussdStart);
         }
         // Up to ten presses in this walk. The limit is checked after the offer search, so a match
         // still wins on the last screen.
         if (nav >= 10) return notFound(context, offer,
-                "Could not reach the Mins menu on *544#: " + com.weltaren.DeliveryText.clip(text), false);
+                "Could not reach the Mins menu on *544#: " + DeliveryText.clip(text), false);
 
         // Before the customer's number is in: Buy For Other, else Monthly, else MORE.
         if (!sent) {
-            int other = com.weltaren.OfferMatcher.otherNumberOption(lower, false);
+            int other = OfferMatcher.otherNumberOption(lower, false);
             if (other > 0) {
                 WorkerPrefs.setSmartNav(context, nav + 1);
                 WorkerPrefs.addTrace(context, "chose Buy For Other (option " + other + ")");
                 return String.valueOf(other);
             }
-            String monthly = com.weltaren.OfferMatcher.monthlyOption(lower);
+            String monthly = OfferMatcher.monthlyOption(lower);
             if (monthly != null) {
                 WorkerPrefs.setSmartNav(context, nav + 1);
                 WorkerPrefs.addTrace(context, "opened Monthly (option " + monthly
                         + ") to buy for the customer's number");
                 return monthly;
             }
-            String more = com.weltaren.OfferMatcher.moreOption(lower);
+            String more = OfferMatcher.moreOption(lower);
             if (more != null) {
                 WorkerPrefs.setSmartNav(context, nav + 1);
                 return more;
             }
             return notFound(context, offer, "Could not find Monthly \u203a Buy For Other "
-                    + "on *544#: " + com.weltaren.DeliveryText.clip(text), false);
+                    + "on *544#: " + DeliveryText.clip(text), false);
         }
 
         // Inside Mins: page on, or open the matching sub-category once.
         if (WorkerPrefs.smartBrand(context)) {
-            String more = com.weltaren.OfferMatcher.moreOption(lower);
+            String more = OfferMatcher.moreOption(lower);
             if (more != null) { WorkerPrefs.setSmartNav(context, nav + 1); return more; }
 
             if (!WorkerPrefs.smartSubCat(context)) {
-                String subCat = com.weltaren.OfferMatcher.minsSubCategoryOption(lower, offer.type);
+                String subCat = OfferMatcher.minsSubCategoryOption(lower, offer.type);
                 if (subCat != null) {
                     WorkerPrefs.setSmartSubCat(context);
                     WorkerPrefs.setSmartNav(context, nav + 1);
@@ -1035,10 +1035,10 @@ public final class SmartUssd {
 
             return MISMATCH + offer.name + " (" + offer.validity
                     + ") is not on Safaricom's Mins menu: "
-                    + com.weltaren.DeliveryText.clip(text);
+                    + DeliveryText.clip(text);
         }
         // Open Mins by its name.
-        int mins = com.weltaren.OfferMatcher.minsMenuOption(lower);
+        int mins = OfferMatcher.minsMenuOption(lower);
         if (mins >= 0) {
             WorkerPrefs.setSmartBrand(context);
             WorkerPrefs.setSmartNav(context, nav + 1);
@@ -1048,30 +1048,30 @@ public final class SmartUssd {
 
         // HOME goes back to the top without clearing the number-sent flag, so the next screen
         // looks for Mins again.
-        String home = com.weltaren.OfferMatcher.homeOption(lower);
+        String home = OfferMatcher.homeOption(lower);
         if (home != null) {
             WorkerPrefs.setSmartNav(context, nav + 1);
             WorkerPrefs.addTrace(context, "went back to HOME (" + home + ") - the customer's number is kept");
             return home;
         }
-        String more = com.weltaren.OfferMatcher.moreOption(lower);
+        String more = OfferMatcher.moreOption(lower);
         if (more != null) {
             WorkerPrefs.setSmartNav(context, nav + 1);
             return more;
         }
         return notFound(context, offer,
-                "Could not find Mins on *544#: " + com.weltaren.DeliveryText.clip(text), false);
+                "Could not find Mins on *544#: " + DeliveryText.clip(text), false);
     }
 
     /** Two or more options make a menu; a single option counts only on a screen that is
      *  not a number prompt and has MORE, HOME or a 0 reply. */
-    static boolean isMenu(String lower, java.util.List<com.weltaren.OfferMatcher.Option> options) {
+    static boolean isMenu(String lower, java.util.List<OfferMatcher.Option> options) {
         if (options.size() >= 2) return true;
         if (options.size() != 1) return false;
-        return !com.weltaren.OfferMatcher.asksForNumber(lower) && (
-                com.weltaren.OfferMatcher.moreOption(lower) != null
-                || com.weltaren.OfferMatcher.homeOption(lower) != null
-                || com.weltaren.OfferMatcher.showsReply(lower, "0"));
+        return !OfferMatcher.asksForNumber(lower) && (
+                OfferMatcher.moreOption(lower) != null
+                || OfferMatcher.homeOption(lower) != null
+                || OfferMatcher.showsReply(lower, "0"));
     }
 
     /**
@@ -1092,11 +1092,11 @@ public final class SmartUssd {
 
     /** "Buy Once" - but only when Auto Renew / Renewal is also one of the choices. */
     static String buyOnceOption(String lower) {
-        java.util.List<com.weltaren.OfferMatcher.Option> options = com.weltaren.OfferMatcher.options(lower);
+        java.util.List<OfferMatcher.Option> options = OfferMatcher.options(lower);
         if (options.size() < 2) return null;
         boolean renew = false;
         String once = null;
-        for (com.weltaren.OfferMatcher.Option o : options) {
+        for (OfferMatcher.Option o : options) {
             // Worked example: "Buy-Once!" becomes "buy once". A line containing "renew" is never
             // taken as the once choice. If several lines match, the last one wins.
             String low = o.text.toLowerCase(java.util.Locale.US).replaceAll("[^a-z ]", " ")
@@ -1111,7 +1111,7 @@ public final class SmartUssd {
 
     // The option whose text confirms (confirm, yes, accept, ok); null if there is none.
     private static String confirmOption(String lower) {
-        for (com.weltaren.OfferMatcher.Option o : com.weltaren.OfferMatcher.options(lower)) {
+        for (OfferMatcher.Option o : OfferMatcher.options(lower)) {
             String t = o.text.toLowerCase(java.util.Locale.US);
             // The first option starting with one of these words wins. "ok" must be the whole text.
             if (t.startsWith("confirm") || t.startsWith("yes")
@@ -1126,11 +1126,11 @@ public final class SmartUssd {
         // A positive id is a real order and goes to block(). The rest runs only for an id of 0 or
         // below.
         if (id > 0) { block(context, id, reason); return; }
-        try { com.weltaren.OfferHealth.failed(context, WorkerPrefs.smartCode(context), reason); }
+        try { OfferHealth.failed(context, WorkerPrefs.smartCode(context), reason); }
         catch (Exception ignored) {}
-        com.weltaren.DatabaseHelper h = new com.weltaren.DatabaseHelper(context);
+        DatabaseHelper h = new DatabaseHelper(context);
         String code = WorkerPrefs.smartCode(context);
-        com.weltaren.Offer offer = com.weltaren.OfferRules.findByCode(code);
+        Offer offer = OfferRules.findByCode(code);
         String name = offer == null ? code : offer.name;
         try { UssdTimeoutScheduler.cancel(context, id); } catch (Exception ignored2) {}
         h.updateWorkerTransactionStatus(id, "FAILED",
@@ -1144,10 +1144,10 @@ public final class SmartUssd {
         // The alert written above goes to the same file as PREFS_FILE, so alert() shows it for a
         // day.
         h.addLog("Sale of " + name + " stopped before paying: " + reason);
-        com.weltaren.ServerSync.alert(context, "guard", "Sale of " + name + " stopped: " + reason);
+        ServerSync.alert(context, "guard", "Sale of " + name + " stopped: " + reason);
         // Close the flow and move on to the next queued sale.
         WorkerPrefs.stop(context);
-        com.weltaren.UssdQueueManager.scheduleNext(context);
+        UssdQueueManager.scheduleNext(context);
         android.content.Intent intent = new android.content.Intent("com.weltaren.REFRESH_DASHBOARD");
         // Only this app receives the refresh.
         intent.setPackage(context.getPackageName());
@@ -1157,23 +1157,23 @@ public final class SmartUssd {
     /** Stop a sale before any airtime is spent. A test order is failed, a bad number fails
      *  at once, any other order waits for the offer; the offer stays on. */
     public static void block(android.content.Context context, long id, String reason) {
-        com.weltaren.DatabaseHelper h = new com.weltaren.DatabaseHelper(context);
+        DatabaseHelper h = new DatabaseHelper(context);
         String code = WorkerPrefs.smartCode(context);
         // An error while recording offer health does not stop the order handling below.
-        try { com.weltaren.OfferHealth.failed(context, code, reason); }
+        try { OfferHealth.failed(context, code, reason); }
         catch (Exception ignored) {}
-        com.weltaren.Offer offer = com.weltaren.OfferRules.findByCode(code);
+        Offer offer = OfferRules.findByCode(code);
         String name = offer == null ? code : offer.name;
         // A test order is failed outright, a reason that badNumber accepts fails at once, and any
         // other order waits for the offer.
-        if (com.weltaren.UssdRetryManager.isTestOrder(context, id)) {
-            com.weltaren.UssdRetryManager.handleFailure(context, id,
+        if (UssdRetryManager.isTestOrder(context, id)) {
+            UssdRetryManager.handleFailure(context, id,
                     "Offer Guard stopped before paying: " + reason + ". No airtime was used");
-        } else if (com.weltaren.UssdRetryManager.badNumber(reason)) {
+        } else if (UssdRetryManager.badNumber(reason)) {
             // A bad number will not get better on a retry.
-            com.weltaren.UssdRetryManager.failNow(context, id,
+            UssdRetryManager.failNow(context, id,
                     "Offer Guard stopped before paying: " + reason);
-        } else com.weltaren.UssdRetryManager.waitForOffer(context, id,
+        } else UssdRetryManager.waitForOffer(context, id,
                 "Offer Guard stopped before paying: " + reason);
         // Remember WHICH offer tripped it, for the dashboard banner.
         context.getSharedPreferences("offer_guard", android.content.Context.MODE_PRIVATE)
@@ -1181,7 +1181,7 @@ public final class SmartUssd {
                 .putString("alertReason", reason)
                 .putLong("alertAt", System.currentTimeMillis()).apply();
         h.addLog("Offer Guard stopped a sale of " + name + " (offer stays on): " + reason);
-        com.weltaren.ServerSync.alert(context, "guard", "Offer Guard stopped a sale of " + name + ": " + reason);
+        ServerSync.alert(context, "guard", "Offer Guard stopped a sale of " + name + ": " + reason);
         android.content.Intent intent = new android.content.Intent(
                 "com.weltaren.REFRESH_DASHBOARD");
         intent.setPackage(context.getPackageName());

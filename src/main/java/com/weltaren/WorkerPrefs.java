@@ -75,7 +75,7 @@ public class WorkerPrefs {
         p.edit().putString("wordPath", next).apply();
         // The log row is picked by the txId stored here, so setJob must have run for this job
         // first; stop sets it back to -1.
-        new com.weltaren.DatabaseHelper(context).setUssdPath(txId(context), next);
+        new DatabaseHelper(context).setUssdPath(txId(context), next);
         return next;
     }
 
@@ -128,7 +128,7 @@ public class WorkerPrefs {
      */
     public static void stop(Context context) {
         // Release the sale lock before clearing the run-state.
-        com.weltaren.AutomationKeepAliveService.releaseSaleLock();
+        AutomationKeepAliveService.releaseSaleLock();
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                 .putBoolean("running", false)
                 .putLong("txId", -1)
