@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
  * hold an order.
  */
 public final class AirtimeGuard {
-    private static final String P = "airtime_guard";
+    private static final String PREFS = "airtime_guard";
     private static final long FRESH_MS = 6 * 60 * 60 * 1000L;  // estimate older than this is ignored
 
     private AirtimeGuard() {}
@@ -144,7 +144,7 @@ public final class AirtimeGuard {
     }
 
     private static SharedPreferences prefs(Context ctx) {
-        return ctx.getSharedPreferences(P, Context.MODE_PRIVATE);
+        return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /** First number in a balance string ("1,234.00" / "KES 17,760 ...") -> value, -1 if none. */

@@ -36,16 +36,16 @@ public final class AnyNet {
     /** Open a connection to {@code url}, forced over the cellular network while
      *  the routing window is open. If no cellular is available (or it fails),
      *  falls back to a normal default-network connection. */
-    static java.net.HttpURLConnection open(java.net.URL url) throws java.io.IOException {
+    static HttpURLConnection open(URL url) throws IOException {
         Network n = cell;
         // A known cell network is not enough: until cellWorked() opens the window, cellUntil is 0
         // and the default route is used.
         if (n != null && System.currentTimeMillis() < cellUntil) {
-            try { return (java.net.HttpURLConnection) n.openConnection(url); }
+            try { return (HttpURLConnection) n.openConnection(url); }
             catch (Exception ignored) { // fall through to default route
             }
         }
-        return (java.net.HttpURLConnection) url.openConnection();
+        return (HttpURLConnection) url.openConnection();
     }
 
     /** True when requests are currently routed over the cell network. */
@@ -59,10 +59,10 @@ public final class AnyNet {
     }
 
     /** True when the platform's default (active) network is not cellular. */
-    static boolean defaultIsWifi(android.content.Context ctx) {
+    static boolean defaultIsWifi(Context ctx) {
         try {
             ConnectivityManager cm = (ConnectivityManager)
-                ctx.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+                ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
             // Any non-cellular transport counts. No active network gives false.
             return caps != null && !caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
@@ -73,7 +73,7 @@ public final class AnyNet {
 
     /** The cellular Network, requested on first call; may block briefly while
      *  waiting for it. Null when there is no cellular. */
-    static Network cellular(android.content.Context ctx) {
+    static Network cellular(Context ctx) {
         Network n = cell;
         // Fast path without the lock once the callback has delivered a network.
         if (n != null) return n;

@@ -145,20 +145,20 @@ public final class AppExtras {
         try {
             if (talkOn(c)) {
                 DatabaseHelper db = new DatabaseHelper(c);
-                Cursor x = db.getReadableDatabase().rawQuery(
+                Cursor cursor = db.getReadableDatabase().rawQuery(
                         "SELECT offer_name, amount FROM worker_transactions WHERE id=?",
                         new String[] { String.valueOf(txId) });
                 try {
-                    if (x.moveToFirst()) {
-                        String offer = x.getString(0) == null ? "bundle" : x.getString(0);
-                        int amt = x.getInt(1);
+                    if (cursor.moveToFirst()) {
+                        String offer = cursor.getString(0) == null ? "bundle" : cursor.getString(0);
+                        int amt = cursor.getInt(1);
                         // For example, "1GB" is spoken as "1 gigabytes".
                         say(c, "Sold " + OfferMatcher.coreName(offer)
                                 .replace("GB", " gigabytes").replace("MB", " megabytes")
                                 + ", " + amt + " shillings");
                     }
                 } finally {
-                    x.close();
+                    cursor.close();
                 }
             }
         } catch (Exception e) {
@@ -360,7 +360,7 @@ public final class AppExtras {
     static String senderIdPlain(Context c, String apiResponse) {
         // Locale.US keeps lower-casing the same on phones set to any language. A null reply
         // becomes "" and matches nothing.
-        String l = apiResponse == null ? "" : apiResponse.toLowerCase(java.util.Locale.US);
+        String l = apiResponse == null ? "" : apiResponse.toLowerCase(Locale.US);
         String sid = SmsGateway.sender(c);
         if (sid == null || sid.isEmpty()) sid = "your Sender ID";
         // The checks run in order and the first match wins. A reply mentioning both a refused
@@ -413,10 +413,10 @@ public final class AppExtras {
                     // sent, so they are skipped for good.
                     if (sent >= 3) continue;                    // at most three sent
                     String stack = mainStack(x);
-                    String where = new java.text.SimpleDateFormat("d MMM HH:mm",
-                            java.util.Locale.US).format(new java.util.Date(x.getTimestamp()));
+                    String when = new java.text.SimpleDateFormat("d MMM HH:mm",
+                            Locale.US).format(new java.util.Date(x.getTimestamp()));
                     // Into the log on the phone, in plain words
-                    try { new DatabaseHelper(c).addLog("The app froze at " + where
+                    try { new DatabaseHelper(c).addLog("The app froze at " + when
                             + " (Android: isn't responding). Stuck at: " + firstOwnFrame(stack)); }
                     catch (Throwable ignore) { }
                     // And to the website
@@ -446,12 +446,12 @@ public final class AppExtras {
             java.io.BufferedReader br = new java.io.BufferedReader(
                     new java.io.InputStreamReader(in, "UTF-8"));
             String line;
-            boolean in_main = false;
+            boolean inMain = false;
             int n = 0;
             // Lines are skipped until the line starting with "main" in quotes. Reading stops at
             // the first blank line after it or after 60 lines, whichever comes first.
             while ((line = br.readLine()) != null && n < 60) {
-                if (!in_main) { if (line.startsWith("\"main\"")) in_main = true; else continue; }
+                if (!inMain) { if (line.startsWith("\"main\"")) inMain = true; else continue; }
                 else if (line.trim().isEmpty() && n > 0) break;   // the next thread starts
                 out.append(line).append('\n'); n++;
             }

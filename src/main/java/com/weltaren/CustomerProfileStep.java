@@ -10,14 +10,14 @@ import java.util.TimeZone;
 public final class CustomerProfileStep implements MainActivity.CsStep {
     public final MainActivity activity;
     public final CustomerStats.Profile[] profiles;
-    public final CustomerStats.Q query;
+    public final CustomerStats.Period query;
     public final Customer customer;
     public final long time;
     public final TimeZone timeZone;
     public final MainActivity.CsPage page;
     public final Map map;
 
-    public CustomerProfileStep(MainActivity activity, CustomerStats.Profile[] profiles, CustomerStats.Q query, Customer customer, long time, TimeZone timeZone, MainActivity.CsPage page, Map map) {
+    public CustomerProfileStep(MainActivity activity, CustomerStats.Profile[] profiles, CustomerStats.Period query, Customer customer, long time, TimeZone timeZone, MainActivity.CsPage page, Map map) {
         this.activity = activity;
         this.profiles = profiles;
         this.query = query;

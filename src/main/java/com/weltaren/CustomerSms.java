@@ -853,12 +853,10 @@ public class CustomerSms {
         if (care == null || care.isEmpty()) {
             care = AppPrefs.agentPhone(context);
         }
-        String offerText = offer;
         if (offer == null || offer.trim().isEmpty()) {
             message = message.replace(" for {offer}", "").replace("your {offer}", "your bundle").replace("Your {offer}", "Your bundle")
                     .replace("{offer}", "the bundle");
         }
-        String amountText = amount;
         if (amount == null || amount.trim().isEmpty()) {
             message = message.replace(", KES {amount}", "").replace(" your KES {amount}", " your payment").replace("Your KES {amount}", "Your payment")
                     .replace("KES {amount}", "your payment");
@@ -899,7 +897,7 @@ public class CustomerSms {
         // dropped token left behind. Example: "Hi X ,  KES" becomes "Hi X, KES". {shop} defaults
         // to "us" and {care} to "our number".
         return message.replace("{fullname}", fullOr(context, phone)).replace("{name}", firstName(context, phone))
-                .replace("{offer}", offer == null ? "" : offerText).replace("{amount}", amount == null ? "" : amountText)
+                .replace("{offer}", offer == null ? "" : offer).replace("{amount}", amount == null ? "" : amount)
                 .replace("{receipt}", code)
                 .replace("{phone}", phone == null ? "" : MpesaParser.normalizePhone(phone))
                 .replace("{shop}", name == null || name.isEmpty() ? "us" : name)
@@ -1224,7 +1222,7 @@ public class CustomerSms {
         };
         IntentFilter filter = new IntentFilter(action);
         if (Build.VERSION.SDK_INT >= 33) {
-            app.registerReceiver(watcher, filter, 4);
+            app.registerReceiver(watcher, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             app.registerReceiver(watcher, filter);
         }

@@ -17,11 +17,11 @@ import java.util.TimeZone;
  */
 public class CustomerStats {
 
-    /** A query over the customers: the last {@code days} days counted from midnight, 0 for all time. */
-    public static class Q {
+    /** A period of the figures: the last {@code days} days counted from midnight, 0 for all time. */
+    public static class Period {
         public final int days;
 
-        public Q(int days) {
+        public Period(int days) {
             this.days = days;
         }
 

@@ -10,13 +10,13 @@ import java.util.TimeZone;
 public final class CustomersStep implements MainActivity.CsStep {
     public final MainActivity activity;
     public final MainActivity.CsPage page;
-    public final CustomerStats.Q query;
+    public final CustomerStats.Period query;
     public final long time;
     public final TimeZone timeZone;
     public final List[] results;
     public final String text;
 
-    public CustomersStep(MainActivity activity, MainActivity.CsPage page, CustomerStats.Q query, long time, TimeZone timeZone, List[] results, String text) {
+    public CustomersStep(MainActivity activity, MainActivity.CsPage page, CustomerStats.Period query, long time, TimeZone timeZone, List[] results, String text) {
         this.activity = activity;
         this.page = page;
         this.query = query;

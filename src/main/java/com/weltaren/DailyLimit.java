@@ -90,7 +90,7 @@ public final class DailyLimit {
      *  the fallback's shortfall against what they already paid, plus the flat
      *  send-now extra.  0 when there is no fallback.  Shared with takeTopUp so
      *  the quoted and the accepted amount are the same. */
-    static int topUpFor(android.content.Context ctx, Offer fallback, int paidAmount) {
+    static int topUpFor(Context ctx, Offer fallback, int paidAmount) {
         // Example: fallback 100, paid 50, extra 10 gives 60. A fallback no dearer than what was
         // paid costs just the extra, which may be 0.
         return fallback == null ? 0
@@ -198,10 +198,6 @@ public final class DailyLimit {
         return !t.equals("SMS") && !t.endsWith("_SMS");
     }
 
-    public static boolean isMinutesOrSms(Offer offer) {
-        return isMinutesOrSms0(offer);
-    }
-
     /**
      * A PataMore offer to send instead of {@code wanted}, matched by name.
      * The same package wins outright; otherwise the one priced nearest to
@@ -239,7 +235,7 @@ public final class DailyLimit {
         return best;
     }
 
-    private static boolean isMinutesOrSms0(Offer offer) {
+    public static boolean isMinutesOrSms(Offer offer) {
         if (offer == null) return false;
         String t = offer.type == null ? "" : offer.type.toUpperCase(Locale.US);
         // DATA is tested first, so a type naming both data and minutes counts as data.
@@ -360,14 +356,9 @@ public final class DailyLimit {
                     refresh(ctx);
                     return;
                 }
-                String values = new StringBuilder()
-                        .append("This number already got a Bingwa offer today (").append(detail).append(")")
-                        .append(". Sending your fallback offer ").append(backup.name)
-                        .append(" (")
-                        .append(backup.validity)
-                        .append(") instead.")
-                        .toString();
-                db.switchOrderToBackup(orderId, backup, values);
+                db.switchOrderToBackup(orderId, backup, "This number already got a Bingwa offer today ("
+                        + detail + "). Sending your fallback offer " + backup.name + " (" + backup.validity
+                        + ") instead.");
                 db.addLog("Call back: order " + orderId + " for " + key + " -> " + backup.name
                         + (pataMore ? " (PataMore chosen automatically)" : ""));
                 // Own customers get the fallback wording, others the loyal wording.
@@ -431,7 +422,7 @@ public final class DailyLimit {
      * chosen.  Null when fallbacks are off, the chosen one is switched off,
      * or the worker chose NONE.
      */
-    static Offer fallbackFor(android.content.Context ctx, Offer order, int amount) {
+    static Offer fallbackFor(Context ctx, Offer order, int amount) {
         if (ServerSync.noFallback(ctx)) return null;
         Offer backup = backupFor(ctx, order);
         // A switched-off chosen fallback blocks PataMore, the same as the waiting branch in hold.
@@ -442,10 +433,10 @@ public final class DailyLimit {
                 ? pataMoreFor(order, amount) : backup;
     }
 
-    private static void waitForMidnight(android.content.Context ctx,
+    private static void waitForMidnight(Context ctx,
                                         DatabaseHelper db, long orderId, String[] o,
                                         Offer order, String phone, String detail, String amount,
-                                        String label, boolean refundPolicy) {
+                                        String label, boolean noReplacement) {
         int paid = 0;
         try { paid = Integer.parseInt(amount.trim()); } catch (Exception ignored) { }
         long release = DailyLimitText.releaseTime(System.currentTimeMillis());
@@ -470,10 +461,10 @@ public final class DailyLimit {
                 : o == null ? "" : o[5];
         String offer = order != null ? order.name
                 : o == null ? "" : o[4];
-        Offer fallback = refundPolicy || order == null ? null
+        Offer fallback = noReplacement || order == null ? null
                 : fallbackFor(ctx, order, paid);
         // What the customer would pay extra to get the fallback now.
-        int topUp = refundPolicy ? 0
+        int topUp = noReplacement ? 0
                 : topUpFor(ctx, fallback, paid);
         boolean hasFallback = fallback != null && topUp > 0;
         boolean samePackage = fallback != null && samePackage(
@@ -483,7 +474,7 @@ public final class DailyLimit {
         db.updateWorkerTransactionStatus(orderId, TOMORROW,
                 "Already recommended \u2013 this number already got a Bingwa offer today ("
                         + detail
-                        + (refundPolicy ? ") and no PataMore or other replacement is on sale"
+                        + (noReplacement ? ") and no PataMore or other replacement is on sale"
                         : ") and never bought from you, so no fallback was sent")
                         + ". It sends automatically at " + whenText(release)
                         + (hasFallback ? (". If the customer pays KES "
@@ -492,7 +483,7 @@ public final class DailyLimit {
         if (o != null) CustomerSms.useReceipt(o[1]);
         boolean note;
         try {
-            note = refundPolicy
+            note = noReplacement
                     ? CustomerSms.sendDailyLimitOwnWait(ctx, phone, label, amount)
                     : CustomerSms.sendDailyLimitWait(ctx, phone, label, amount,
                     hasFallback
@@ -503,7 +494,7 @@ public final class DailyLimit {
             CustomerSms.useReceipt(null);
         }
         db.setOrderLimit(orderId, "TOMORROW", code, offer, note);
-        db.addUssdStep(orderId, "info", (refundPolicy
+        db.addUssdStep(orderId, "info", (noReplacement
                 ? "No replacement on sale: sends at "
                 : "Never bought from you: no fallback \u2013 sends at ")
                 + whenText(release)
@@ -511,7 +502,7 @@ public final class DailyLimit {
                 + fallback.name + " now" : "") + (note ? " \u00b7 SMS sent" : ""));
         db.addLog("Already recommended: order " + orderId + " for "
                 + MpesaParser.normalizePhone(phone)
-                + (refundPolicy ? " \u2013 no replacement on sale, waits for midnight"
+                + (noReplacement ? " \u2013 no replacement on sale, waits for midnight"
                 : " \u2013 never bought here, no fallback, waits for midnight"));
     }
 

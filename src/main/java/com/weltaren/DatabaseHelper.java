@@ -411,13 +411,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * or null.
      */
     public String[] heldLimitOrderFor(String payer, String via, long since) {
-        String[] a = forms(payer);
-        String[] b = forms(via);
+        String[] payerForms = forms(payer);
+        String[] viaForms = forms(via);
         List<String[]> r = rows("SELECT w.id, w.amount, COALESCE(l.offer_code, w.offer_code), w.phone"
                         + " FROM worker_transactions w LEFT JOIN order_limits l ON l.tx_id=w.id"
                         + " WHERE w.status='LIMIT_TOMORROW' AND COALESCE(l.outcome,'TOMORROW')='TOMORROW'"
                         + " AND w.created_at>=? AND w.phone IN (?,?,?,?,?,?,?,?) ORDER BY w.id DESC LIMIT 1",
-                String.valueOf(since), a[0], a[1], a[2], a[3], b[0], b[1], b[2], b[3]);
+                String.valueOf(since), payerForms[0], payerForms[1], payerForms[2], payerForms[3],
+                viaForms[0], viaForms[1], viaForms[2], viaForms[3]);
         return r.isEmpty() ? null : r.get(0);
     }
 

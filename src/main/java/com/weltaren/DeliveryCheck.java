@@ -76,7 +76,7 @@ public final class DeliveryCheck {
                         + "  •  Airtime was used, so it was NOT sent again.");
         db.addLog("Delivery needs checking for order " + txId + ": " + reason);
         ServerSync.alert(c, wrongDelivery ? "wrong_delivery" : "check_delivery", reason);
-        notifyClient(c, wrongDelivery
+        notifyOwner(c, wrongDelivery
                         ? "Check this sale – Safaricom named a different bundle or number"
                         : "Check this sale – Safaricom did not confirm it",
                 "Order to " + OfferMatcher.toLocal(WorkerPrefs.receiver(c))
@@ -159,7 +159,7 @@ public final class DeliveryCheck {
         db.addLog("Automation paused: not enough airtime - it resumes by itself after a top-up");
         AirtimeResume.paused(c);
         ServerSync.alert(c, "low_airtime", "Selling paused: not enough airtime on the selling SIM");
-        notifyClient(c, "Top up airtime – selling is paused",
+        notifyOwner(c, "Top up airtime – selling is paused",
                 "A customer's order is waiting. Top up the selling SIM – selling resumes by itself within a few minutes (or tap Resume on Home).");
         WorkerPrefs.stop(c);
         refresh(c);
@@ -191,10 +191,10 @@ public final class DeliveryCheck {
         try {
             DatabaseHelper db = new DatabaseHelper(c);
             long since = db.firstStepAt(txId, "start");   // when the App began working this order
-            // 0 equals NOT_FOUND: without a start step there is no window to search.
-            if (since <= 0) return 0;
+            // Without a start step there is no window to search.
+            if (since <= 0) return NOT_FOUND;
             if (c.checkSelfPermission(android.Manifest.permission.READ_SMS)
-                    != PackageManager.PERMISSION_GRANTED) return 0;
+                    != PackageManager.PERMISSION_GRANTED) return NOT_FOUND;
             try (Cursor cur = c.getContentResolver().query(
                     Telephony.Sms.Inbox.CONTENT_URI,
                     new String[]{Telephony.Sms.ADDRESS,
@@ -304,7 +304,7 @@ public final class DeliveryCheck {
     }
 
     /** Worth the owner's attention even when the app is closed. */
-    private static void notifyClient(Context c, String title, String text) {
+    private static void notifyOwner(Context c, String title, String text) {
         // A fixed request code and notification id 6202 mean each new alert replaces the
         // previous one rather than stacking.
         ShopCare.post(c, CHANNEL, "Sales to check", "When a sale needs your attention",

@@ -306,11 +306,11 @@ public final class GiveBack {
                     String mpesa = free.getString(1);
                     String status = free.getString(2);
                     String offerCode = free.getString(3);
-                    String[] pr = db.orderLimit(id);
-                    // pr[1] is the offer code of the order's limit. A match on either code keeps
-                    // the order.
+                    String[] limitRow = db.orderLimit(id);
+                    // limitRow[1] is the offer code of the order's limit. A match on either code
+                    // keeps the order.
                     if (offerCodes != null && !offerCodes.contains(offerCode)
-                            && (pr == null || !offerCodes.contains(pr[1]))) continue;
+                            && (limitRow == null || !offerCodes.contains(limitRow[1]))) continue;
                     if ((id + "").equals(ownTx)) continue;     // never move the one executing now
                     if (TestOrders.isTest(mpesa)) continue;    // test codes are not moved either
                     // an order the server kept is skipped for 10 minutes
@@ -318,7 +318,7 @@ public final class GiveBack {
                             + mpesa.toUpperCase(Locale.US).replaceAll("[^A-Z0-9]", ""), 0)
                             < 10 * 60 * 1000) continue;
                     // an order with a limit only moves when that limit is ALTERNATIVE
-                    if (pr != null && !"ALTERNATIVE".equals(pr[0])) continue;
+                    if (limitRow != null && !"ALTERNATIVE".equals(limitRow[0])) continue;
                     // Orders that perkOrder returns something for are never moved.
                     if (db.perkOrder(id) != null) continue;
                     ContentValues v = new ContentValues();

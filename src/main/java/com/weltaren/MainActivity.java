@@ -790,8 +790,8 @@ public class MainActivity extends Activity {
         o.amount = amount;
         o.ussdStart = u;
         o.type = type[0];
-        String v = validity.getText().toString().trim();
-        o.validity = v.isEmpty() ? null : v;
+        String validityText = validity.getText().toString().trim();
+        o.validity = validityText.isEmpty() ? null : validityText;
         o.active = flags[0];
         db.saveCustomOffer(o);
         OfferRules.loadCustom(db.customOffers());
@@ -946,7 +946,7 @@ public class MainActivity extends Activity {
         LinearLayout list = box(b);
         CsPage page = new CsPage();
         csPage = page;
-        CustomerStats.Q q = new CustomerStats.Q(days);
+        CustomerStats.Period q = new CustomerStats.Period(days);
         List[] found = new List[1];
         runCs(new CustomersStep(this, page, q, System.currentTimeMillis(), TimeZone.getDefault(), found, search),
                 () -> {
@@ -981,13 +981,13 @@ public class MainActivity extends Activity {
         });
     }
 
-    void loadCustomers(CsPage page, CustomerStats.Q query, long time,
+    void loadCustomers(CsPage page, CustomerStats.Period query, long time,
             TimeZone timeZone, List[] results, String text) throws Exception {
         if (page != csPage) return;
         results[0] = CustomerStats.customers(this, query.since(time, timeZone), text);
     }
 
-    private void showCustomerProfile(Customer customer, CustomerStats.Q q) {
+    private void showCustomerProfile(Customer customer, CustomerStats.Period q) {
         LinearLayout b = page(customer.name.isEmpty() ? customer.phone : customer.name,
                 () -> showCustomers(q.days, ""));
         LinearLayout head = box(b);
@@ -1042,12 +1042,12 @@ public class MainActivity extends Activity {
     }
 
     void loadCustomerProfile(CustomerStats.Profile[] profiles,
-            CustomerStats.Q query, Customer customer, long time, TimeZone timeZone, CsPage page, Map map)
+            CustomerStats.Period query, Customer customer, long time, TimeZone timeZone, CsPage page, Map map)
             throws Exception {
         if (page != csPage) return;
         for (int i = 0; i < profiles.length; i++) {
             profiles[i] = CustomerStats.profile(this, customer.phone, PERIOD_LABELS[i],
-                    new CustomerStats.Q(PERIOD_DAYS[i]).since(time, timeZone));
+                    new CustomerStats.Period(PERIOD_DAYS[i]).since(time, timeZone));
         }
         map.putAll(CustomerStats.offers(this, customer.phone, query.since(time, timeZone)));
     }
@@ -1215,18 +1215,18 @@ public class MainActivity extends Activity {
     void saveSmsSetup(int[] state, String[] chosen, String[] rows,
             EditText field1, EditText field2, EditText field3, EditText field4, EditText field5, EditText field6,
             EditText field7, EditText field8, EditText field9, EditText field10, EditText url, View view) {
-        String p = chosen[0];
-        if (p == null || p.isEmpty()) return;
+        String provider = chosen[0];
+        if (provider == null || provider.isEmpty()) return;
         EditText[] fields = {field1, field2, field3, field4, field5, field6, field7, field8, field9, field10};
-        SmsGateway.set(this, "provider", p);
+        SmsGateway.set(this, "provider", provider);
         for (int i = 0; i < rows.length; i++) {
-            if (!rows[i].startsWith(p + ":")) continue;
-            SmsGateway.set(this, rows[i].substring(p.length() + 1), fields[i].getText().toString().trim());
+            if (!rows[i].startsWith(provider + ":")) continue;
+            SmsGateway.set(this, rows[i].substring(provider.length() + 1), fields[i].getText().toString().trim());
         }
         SmsGateway.set(this, "url", url.getText().toString().trim());
         SmsGateway.set(this, "web_allowed", state[0] == 1 ? "1" : "0");
         SmsGateway.set(this, "sim", state[1] < 0 ? "" : String.valueOf(state[1]));
-        db.addLog("SMS setup saved (" + p + ")");
+        db.addLog("SMS setup saved (" + provider + ")");
         toast(SmsGateway.ready(this) ? "Saved – customer SMS go out as " + SmsGateway.sender(this)
                 : "Saved, but the link, API key or Sender ID is still missing");
     }
@@ -1579,7 +1579,7 @@ public class MainActivity extends Activity {
 
     /** Midnight at the start of the period of so many days; 0 for all time. */
     private static long since(String days) {
-        return new CustomerStats.Q(toInt(days)).since(System.currentTimeMillis(), TimeZone.getDefault());
+        return new CustomerStats.Period(toInt(days)).since(System.currentTimeMillis(), TimeZone.getDefault());
     }
 
     private static int toInt(String s) {

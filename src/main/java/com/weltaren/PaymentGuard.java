@@ -62,7 +62,7 @@ public final class PaymentGuard {
                 // 2015 and the date is ignored.
                 if (y < 100) y += 2000;
                 if (d >= 1 && d <= 31 && mo >= 1 && mo <= 12 && y >= 2015) {
-                    java.util.Calendar cal = java.util.Calendar.getInstance();
+                    Calendar cal = Calendar.getInstance();
                     cal.clear();
                     // Measures from the last second of the quoted day, so 1/3 is flagged only once
                     // now is past 3/3 23:59:59.

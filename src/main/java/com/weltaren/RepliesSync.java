@@ -103,7 +103,7 @@ public final class RepliesSync {
         }
         o.put("templates", templates);
         org.json.JSONObject offers = new org.json.JSONObject();
-        android.content.SharedPreferences op = ctx.getSharedPreferences("offer_replies", android.content.Context.MODE_PRIVATE);
+        SharedPreferences op = ctx.getSharedPreferences("offer_replies", android.content.Context.MODE_PRIVATE);
         // Only string values are reported; other value types in these prefs are dropped.
         for (java.util.Map.Entry<String, ?> e : op.getAll().entrySet()) {
             if (e.getValue() instanceof String) offers.put(e.getKey(), (String) e.getValue());
@@ -114,7 +114,7 @@ public final class RepliesSync {
         return o;
     }
 
-    private static android.content.SharedPreferences p(android.content.Context ctx) {
+    private static SharedPreferences p(android.content.Context ctx) {
         return ctx.getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE);
     }
 }

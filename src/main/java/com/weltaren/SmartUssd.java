@@ -268,13 +268,13 @@ public final class SmartUssd {
 
             if (OfferMatcher.isPaymentMode(lower)) {
                 // Pay with airtime; else the second tail step, else 1.
-                int auto = OfferMatcher.airtimeOption(lower);
+                int airtime = OfferMatcher.airtimeOption(lower);
                 // Stage 3 marks the payment choice as sent, so later screens are judged as
                 // committed.
                 WorkerPrefs.setSmartStage(context, 3);
                 // Worked example: with tail "3,2" and no airtime option, "2" is sent. An empty
                 // tail splits to a single "", so "1" is sent.
-                return String.valueOf(auto > 0 ? auto : (tail.length > 1 && !tail[1].isEmpty() ? tail[1] : "1"));
+                return String.valueOf(airtime > 0 ? airtime : (tail.length > 1 && !tail[1].isEmpty() ? tail[1] : "1"));
             }
             // Still on confirmation screens - take the next confirm step in order.
             if (stage <= 3) {
@@ -955,14 +955,14 @@ public final class SmartUssd {
 
         // Once the customer's number is in, look for the offer on this list by its content.
         if (sent) {
-            OfferMatcher.Match other = OfferMatcher.find(context, offer.code, lower,
+            OfferMatcher.Match match = OfferMatcher.find(context, offer.code, lower,
                     offer.name, offer.validity, offer.amount, knownPrice(context, offer.code));
-            if (other.ok) {
+            if (match.ok) {
                 WorkerPrefs.setSmartStage(context, 1);
-                learn(context, offer.code, other.option, other.line, other.menuPrice);
+                learn(context, offer.code, match.option, match.line, match.menuPrice);
                 OfferRoutes.learn(context, offer.code);
-                WorkerPrefs.addTrace(context, "chose " + offer.name + " at option " + other.option);
-                return String.valueOf(other.option);
+                WorkerPrefs.addTrace(context, "chose " + offer.name + " at option " + match.option);
+                return String.valueOf(match.option);
             }
             // Inside a sub-category, choose by price.
             if (WorkerPrefs.smartSubCat(context)) {
@@ -1132,17 +1132,16 @@ public final class SmartUssd {
         String code = WorkerPrefs.smartCode(context);
         Offer offer = OfferRules.findByCode(code);
         String name = offer == null ? code : offer.name;
-        try { UssdTimeoutScheduler.cancel(context, id); } catch (Exception ignored2) {}
+        try { UssdTimeoutScheduler.cancel(context, id); } catch (Exception ignored) {}
         h.updateWorkerTransactionStatus(id, "FAILED",
                 "Stopped before paying - " + reason + ". No airtime was used. Fix the offer,"
                 + " then tap Retry.");
         // Remember WHICH offer tripped it.
-        context.getSharedPreferences("offer_guard", android.content.Context.MODE_PRIVATE)
+        prefs(context)
                 .edit().putString("alertCode", code).putString("alertName", name)
                 .putString("alertReason", reason)
                 .putLong("alertAt", System.currentTimeMillis()).apply();
-        // The alert written above goes to the same file as PREFS_FILE, so alert() shows it for a
-        // day.
+        // alert() shows the alert written above for a day.
         h.addLog("Sale of " + name + " stopped before paying: " + reason);
         ServerSync.alert(context, "guard", "Sale of " + name + " stopped: " + reason);
         // Close the flow and move on to the next queued sale.
@@ -1176,7 +1175,7 @@ public final class SmartUssd {
         } else UssdRetryManager.waitForOffer(context, id,
                 "Offer Guard stopped before paying: " + reason);
         // Remember WHICH offer tripped it, for the dashboard banner.
-        context.getSharedPreferences("offer_guard", android.content.Context.MODE_PRIVATE)
+        prefs(context)
                 .edit().putString("alertCode", code).putString("alertName", name)
                 .putString("alertReason", reason)
                 .putLong("alertAt", System.currentTimeMillis()).apply();

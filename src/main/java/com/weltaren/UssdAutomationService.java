@@ -82,8 +82,8 @@ public class UssdAutomationService extends AccessibilityService {
         // an offer that is not a Bingwa line, and the screen is then read as any other.
         if (DailyLimitText.isLimitMessage(text)) {
             DailyLimit.hold(this, id, WorkerPrefs.receiver(this), DeliveryText.clip(text));
-            Offer on = OfferRules.findByCode(WorkerPrefs.smartCode(this));
-            if (on == null || DailyLimit.isBingwaOffer(on)) {
+            Offer offer = OfferRules.findByCode(WorkerPrefs.smartCode(this));
+            if (offer == null || DailyLimit.isBingwaOffer(offer)) {
                 d.close();
                 end(id);
                 return;
